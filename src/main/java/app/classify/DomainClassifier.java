@@ -1,0 +1,1029 @@
+package app.classify;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+import java.net.IDN;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.core.DatabaseManager;
+import app.core.ServerConfig;
+import nxd.db.DbResultSet;
+import nxd.db.DbSession;
+import nxd.db.NetUtils;
+import nxd.db.StringUtil;
+import app.dic.JahasDictionary;
+import app.resolve.MessageUtil;
+import app.resolve.ResolverFactory;
+import app.resolve.ResponseCache;
+import nxd.track.ActivityTracker;
+
+import org.mozilla.intl.chardet.nsDetector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xbill.xDNS.Message;
+import org.xbill.xDNS.Record;
+import org.xbill.xDNS.Resolver;
+
+public class DomainClassifier {
+    
+    private static DomainClassifier instance = null;
+    
+    Logger log = null;
+    ServerConfig config = null;
+    
+    private DatabaseManager dbPool = null;
+    private ActivityTracker cache = null;
+    private DomainQueue domainQueue = null;
+    private RuleHitLog ruleHits = null;
+    
+    private final String titleRegex = "<title.*>(.+)</title>";
+    private Pattern titlePattern = null;
+    
+    private final String metaRegex = "<meta.*content\\s*?=\\s*?[\"'](.+)[\"']\\s*?/?>";
+    private Pattern metaPattern = null;
+    
+    private final String urlRegex = "(https?://.*)[\"']";
+    private Pattern urlPattern = null;
+
+    private final String redirectRegex = "url\\s?=(\\s?.*)[\\\"']";
+    private Pattern redirectPattern = null;
+
+    private final String charsetRegex = "charset\\s?=\\s?[\"']?([^\"']*)[\"']";
+    private Pattern charsetPattern = null;
+    
+    private Map<Integer, String> categoryNames = null;
+    private List<Rule> rules = null;
+    private ResponseCache domainChecker = null;
+    private Resolver dnsResolver = null;
+
+    private final int maxContentLength = 300 * 1000;
+    
+    public static final int classifiedThreshold = 100;
+    public static final int maxRetries = 2;
+    private int dnsTimeout = 3;
+    private int connectTimeout = 3;
+    private int readTimeout = 3;
+    
+    public int retentionDays = 14;
+    public boolean disableDomainPattern = false;
+    boolean disableClassification = false;
+    private boolean keepHtmlText = false;
+    private boolean disableDefaultRepository = false;
+    private int modCount = 0;
+    
+    boolean disableCloudClassifier = false;
+    
+    HtmlAnalyzer htmlAnalyzer = null;
+    
+    int startedCount = 0;
+
+    
+    private final String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36";
+
+    private DomainClassifier() {
+        log = LoggerFactory.getLogger(this.getClass());
+        config = ServerConfig.getInstance();
+        
+        dbPool = DatabaseManager.getInstance();
+        cache = ActivityTracker.getInstance();
+        domainQueue = new DomainQueue();
+        ruleHits = new RuleHitLog();
+        
+        titlePattern = Pattern.compile(titleRegex, Pattern.CASE_INSENSITIVE);
+        metaPattern = Pattern.compile(metaRegex, Pattern.CASE_INSENSITIVE);
+        urlPattern = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
+        redirectPattern = Pattern.compile(redirectRegex, Pattern.CASE_INSENSITIVE);
+        charsetPattern = Pattern.compile(charsetRegex, Pattern.CASE_INSENSITIVE);
+        
+        categoryNames = JahasDictionary.loadCategories();
+        rules = new ArrayList<>();
+        
+        loadSetup();
+        loadRuleset();
+        
+        domainChecker = ResponseCache.getInstance();
+        initResolver();
+        
+        htmlAnalyzer = HtmlAnalyzer.getInstance();
+
+        startedCount = 0;
+        while (startedCount < config.classifierNum) {
+            ClassifierThread ct = new ClassifierThread(this, startedCount);
+            ct.start();
+            startedCount++;
+        }
+        
+        log.info("NCNC, We started {} classifiers.", startedCount);
+    }
+    
+    public static DomainClassifier getInstance() {
+        if (instance == null) {
+            instance = new DomainClassifier();
+        }
+        return instance;
+    }
+    
+    public final void initResolver() {
+        dnsResolver = ResolverFactory.getInstance().createResolver();
+        dnsResolver.setTimeout(dnsTimeout);
+    }
+    
+    private DbSession getDbConnection() {
+        if (config.slaveFlag && config.useLocalJahaslist) {
+            return getMasterConnection();
+        } else {
+            return DatabaseManager.getInstance().getLocalSession();
+        }
+    }
+    
+    private DbSession getLocalConnection() {
+        return DatabaseManager.getInstance().getLocalSession();
+    }
+    
+    private DbSession getMasterConnection() {
+        return DatabaseManager.getInstance().getMasterSession();
+    }
+    
+    public boolean hasDnsRecord(String domain) {
+        try {
+            if (StringUtil.isAscii(domain)) {
+                // OK, ASCII-only domain
+            } else {
+                domain = IDN.toASCII(domain);
+            }
+        } catch (Exception ex) {
+            log.error("NCdDE, {}, {}", domain, ex.toString());
+            return false;
+        }
+        
+        if (domainChecker.hasCache(domain, 1)) {
+            return true;
+        }
+        
+        try {
+            log.debug("NCdDE, DNS checking for {}", domain);
+            Message msg = dnsResolver.send(MessageUtil.newQuery(domain, 1));
+            if (msg == null) {
+                log.debug("NCdDE, Empty msg. - {}", domain);
+                return false;
+            }
+            
+            if (msg.getRcode() == 3) {
+                return false;
+            }
+            
+            Record[] rArr = msg.getSectionArray(1);
+            if (rArr == null || rArr.length == 0) {
+                log.debug("NCdDE, Empty rArr. - {}", domain);
+                return false;
+            }
+            
+            return true;
+        } catch (Exception ex) {
+            log.info("NCdDE, {}", ex.toString());
+            log.info("NCdDE, {}", domain);
+            return false;
+        }
+    }
+    
+    private String stripSubdomainPrefix(String domain) {
+        return domain.replaceFirst("(ns|mail)[0-9]{0,2}\\.", "");
+    }
+    
+    public void addToQueue(String domain) {
+        if (config.slaveFlag && !config.useLocalJahaslist) {
+            cache.addDomain(domain);
+            return;
+        }
+        
+        if (disableClassification) {
+            return;
+        }
+        
+        if (domain.indexOf('.') == -1) {
+            log.debug("NxClassifier.addQueue, Not a valid domain! - {}", domain);
+            return;
+        }
+        
+        if (domain.endsWith(".local")) {
+            log.debug("NxClassifier.addQueue, Local domain! - {}", domain);
+            return;
+        }
+        
+        if (NetUtils.isIpAddress(domain)) {
+            log.debug("NxClassifier.addQueue, IP address! - {}", domain);
+            return;
+        }
+        
+        if (domain.length() > 128) {
+            log.debug("NxClassifier.addQueue, Domain too long! - {}", domain);
+            return;
+        }
+        
+        if (domain.indexOf('.') > 30) {
+            log.debug("NxClassifier.addQueue, Subdomain too long! - {}", domain);
+            return;
+        }
+        
+        if (StringUtil.countChar(domain, '.') > 7) {
+            log.debug("NxClassifier.addQueue, Subdomain level too deep! - {}", domain);
+            return;
+        }
+        
+        if (config.slaveFlag && config.useLocalJahaslist) {
+            if (copyFromMasterDb(domain)) {
+                log.info("NxClassifier.addQueue, Copied from master DB. - {}", domain);
+            }
+        }
+        
+        domain = stripSubdomainPrefix(domain);
+        
+        if (domainQueue.add(domain)) {
+            log.info("NxClassifier.addQueue, Domain added. - {}, domainQueue.size() = {}.", domain, domainQueue.size());
+        }
+    }
+    
+    public boolean copyFromMasterDb(String domain) {
+        domain = domain.replaceFirst("^www\\.", "");
+
+        String sql = "select * from domain_jahas where domain = ?";
+
+        try (DbSession conn = getLocalConnection();) {
+            try (DbResultSet rs = conn.queryRow(sql, domain)) {
+                if (rs == null) {
+                    return false;
+                }
+                
+                String domain2 = rs.getString("domain");
+                String category = rs.getString("category");
+                
+                if (!StringUtil.isNotEmpty(domain2) || !StringUtil.isNotEmpty(category)) {
+                    return false;
+                }
+                
+                // OK, we have master data.
+                sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
+                
+                try (DbSession conn2 = getMasterConnection();) {
+                    conn2.execute(sql, domain2, category);
+                } catch (Exception ex) {
+                    log.error("NxClassifier.copyFromMasterDb, #2, {}", ex.toString());
+                    return false;
+                }
+                
+                return true;
+            }
+        } catch (Exception ex) {
+            log.error("NxClassifier.copyFromMasterDb #1, {}", ex.toString());
+        }
+        
+        return false;
+    }
+    
+    public String pollDomain() {
+        if (config.slaveFlag && !config.useLocalJahaslist) {
+            return cache.pollDomain();
+        } else {
+            return StringUtil.toStr(domainQueue.poll());
+        }    
+    }
+    
+    private String extractTitle(String inputLine) {
+        inputLine = inputLine.replaceAll("\\s+", " ");
+        
+        Matcher matcher = titlePattern.matcher(inputLine);
+        if (matcher.find()) {
+            return matcher.group(1).trim();
+        } else {
+            inputLine = inputLine.replaceAll("<title>|</title>", "");
+            inputLine = inputLine.trim().replaceAll("[<>/\"']", "");
+            return inputLine;
+        }
+    }
+    
+    private String extractGaTitle(String line) {
+        line = line.replaceAll("ga\\(|set|title|[\\(\\)\"';,]", "").trim();
+        return line;
+    }
+    
+    private String extractMetaDescription(String inputLine) {
+        inputLine = inputLine.replaceAll("\\s+", " ");
+        
+        Matcher matcher = metaPattern.matcher(inputLine);
+        if (matcher.find()) {
+            String tmp = matcher.group(1).trim();
+            tmp = tmp.replaceFirst("[\"'].+description.*$", "").trim();
+            tmp = tmp.replaceFirst("content\\s?=", "");
+            tmp = tmp.replaceFirst("property\\s?=.*$", "");
+            tmp = tmp.replaceAll("[<>/\"']", "");
+            return tmp;
+        } else {
+            return "";
+        }
+    }
+    
+    private String findRedirectUrl(String inputLine, String oldUrl) {
+        inputLine = inputLine.replaceAll("\\s+", " ");
+        String tmp = "";
+        
+        log.debug("NCpMR, Trying to find a redirected URL.");
+
+        Matcher matcher = urlPattern.matcher(inputLine);
+        if (matcher.find()) {
+            return matcher.group(1).trim();
+        }
+
+        Matcher matcher2 = redirectPattern.matcher(inputLine);
+        if (matcher2.find()) {
+            tmp = matcher2.group(1).trim();
+        } 
+        
+        if (inputLine.contains("window.location")) {
+            tmp = inputLine.replaceFirst("^.*=|[\"']", "").trim();
+            tmp = tmp.replaceAll("[\"']|;.*$", "");
+        }
+        
+        if (inputLine.contains("location.replace")) {
+            tmp = inputLine.replaceAll("^.*\\(|\\).*$", "").trim();
+            tmp = tmp.replaceAll("[\"']", "");
+        }
+
+        // If we have an inside URL...
+        if (StringUtil.isNotEmpty(tmp)) {
+            log.debug("NCpMR, We have an inside URL, {}", tmp);
+            
+            oldUrl = NetUtils.getUrlBase(oldUrl);
+            
+            if (tmp.startsWith("/")) {
+                return oldUrl + tmp;
+            } else {
+                return oldUrl + "/" + tmp;
+            }
+        }
+        
+        return "";
+    }
+    
+    final ScanResult scanDomain(String domain) {
+        log.debug("NCsC, Scan first time, {}", domain);
+        ScanResult mHtml = new ScanResult(domain);
+        mHtml = fetchAndAnalyze(mHtml);
+
+        if (mHtml.errorFlag == false && StringUtil.isNotEmpty(mHtml.redirectUrl)) {
+            log.debug("NCsC, Scan for rediUrl, {}", mHtml.redirectUrl);
+            
+            mHtml.url = mHtml.redirectUrl;
+            mHtml = fetchAndAnalyze(mHtml);
+        }
+        
+        return mHtml;
+    }
+
+    private String extractCharset(String inputLine) {
+        inputLine = inputLine.replaceAll("\\s+", " ");
+        
+        Matcher matcher = charsetPattern.matcher(inputLine);
+        if (matcher.find()) {
+            return matcher.group(1).trim();
+        } else {
+            return "";
+        }
+    }
+
+    private String extractHtmlCharset(String html) {
+        String charset = "";
+        
+        String[] lines = html.split("\n");
+        
+        for (String i : lines) {
+            i = i.toLowerCase().trim();
+            
+            if (i.contains("<meta") && i.contains("charset")) {
+                charset = extractCharset(i);
+                break;
+            }
+        }
+
+        return charset;
+    }
+    
+    
+    private String cleanText(String text) {
+        return text.replaceAll("[<>/\"']", "").trim();
+    }
+    
+    private ScanResult fetchAndAnalyze(ScanResult mHtml) {
+        HttpURLConnection conn = null;
+        URL url = null;
+        String location = "";
+        
+        try {
+            // Only allow 5 redirects. Prevents infinite loops.
+            for (int rediCnt = 0; rediCnt++ < 5;) {
+                
+                mHtml.lastUrl = mHtml.url;
+                
+                url = new URL(mHtml.url);
+                conn = (HttpURLConnection)url.openConnection();
+                conn.setConnectTimeout(connectTimeout * 1000);
+                conn.setReadTimeout(readTimeout * 1000);
+                conn.setInstanceFollowRedirects(false);
+                conn.setRequestProperty("User-Agent", userAgent);
+
+                int responseCode = conn.getResponseCode();
+
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+                    location = conn.getHeaderField("Location");
+                    log.debug("NxClassifier._scanDomain, Redirected to {}", location);
+
+                    URL baseUrl = new URL(mHtml.url);
+                    URL nextUrl = new URL(baseUrl, location);
+                    String nextUrlString = nextUrl.toExternalForm();
+                    log.debug("NxClassifier._scanDomain, nextUrl = {}", nextUrlString);
+                    
+                    mHtml.url = nextUrlString;
+                    log.debug("NxClassifier._scanDomain, rediCnt = {}", rediCnt);
+                    continue;
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                    mHtml.setReason("403 response code.");
+                    insertExcluded(mHtml);
+                    log.info("NxClassifier._scanDomain, 403 response code for {}", mHtml.url);
+                    return mHtml;
+                }
+                
+                break;
+            }
+            
+            String myContentType = conn.getContentType();
+            myContentType = StringUtil.toStr(myContentType).toLowerCase();
+            if (StringUtil.isNotEmpty(myContentType) && !myContentType.contains("text")) {
+                throw new ContentTypeException(myContentType);
+            }
+            
+            log.debug("NxClassifier._scanDomain, conn.getContentType() = {}", myContentType);
+            
+            String myContentEncoding = conn.getContentEncoding();
+            myContentEncoding = StringUtil.toStr(myContentEncoding).toLowerCase();
+            log.debug("NxClassifier._scanDomain, conn.getContentEncoding() = {}", myContentEncoding);
+            
+            long len = conn.getContentLengthLong();
+            if (len > -1 && len > maxContentLength) {
+                throw new Exception("Content too long! - " + len);
+            }
+            
+            log.debug("NxClassifier._scanDomain, Trying to read {}", location);
+        
+            try (BufferedInputStream in2 = new BufferedInputStream(conn.getInputStream());) {
+                int totBytesRead = 0;
+                int bytesRead = 0;
+                boolean asciiFlag = true;
+                boolean notAsciiFlag = false;
+                byte[] buf = new byte[1024];
+                nsDetector det = new nsDetector(0);
+                ByteArrayOutputStream baOut = new ByteArrayOutputStream();
+                
+                while ((bytesRead = in2.read(buf, 0, buf.length)) != -1) {
+                    totBytesRead += bytesRead;
+                    if (totBytesRead > maxContentLength) {
+                        throw new Exception("Content too long!");
+                    }
+                    
+                    if (asciiFlag) {
+                        asciiFlag = det.isAscii(buf, bytesRead);
+                    }
+                    
+                    if (!asciiFlag && !notAsciiFlag) {
+                        notAsciiFlag = det.DoIt(buf, bytesRead, false);
+                    }
+                    
+                    baOut.write(buf, 0, bytesRead);
+                }
+                
+                det.DataEnd();
+                
+                String charset = "UTF-8";
+                boolean asciiFlag2 = false;
+                
+                if (StringUtil.isNotEmpty(myContentEncoding)) {
+                    charset = myContentEncoding;
+                } else if (myContentType.contains("charset")) {
+                    myContentType = myContentType.replaceFirst("^.*charset=", "");
+                    charset = myContentType;
+                }
+                
+                if (asciiFlag) {
+                    asciiFlag2 = true;
+                    charset = "ASCII";
+                }
+
+                if (asciiFlag2 == false) {
+                    String[] probableCharsets = det.getProbableCharsets();
+
+                    if (probableCharsets != null
+                            && probableCharsets.length > 0
+                            && StringUtil.isNotEmpty(probableCharsets[0])
+                            && !probableCharsets[0].equals("nomatch")
+                            ) {
+                        charset = probableCharsets[0];
+                    }
+                }
+                
+                log.debug("NxClassifier._scanDomain, Guessing charset = {}", charset);
+
+                String str2 = new String(baOut.toByteArray(), charset);
+                mHtml.charset = charset;
+
+                if (str2.length() > 20000) {
+                    str2 = str2.substring(0, 20000);
+                }
+
+                str2 = str2.trim();
+                
+                // In case we can't read HTML file line by line... 
+                str2 = str2.replaceAll(">\\s*<", ">\n<");
+                
+                String htmlCharset = extractHtmlCharset(str2);
+                htmlCharset = htmlCharset.toUpperCase();
+                
+                if (StringUtil.isNotEmpty(htmlCharset) && !htmlCharset.equals(mHtml.charset)) {
+                    log.debug("NxClassifier._scanDomain, htmlCharset = {}", htmlCharset);
+                    try {
+                        str2 = new String(baOut.toByteArray(), htmlCharset);
+                        mHtml.charset = htmlCharset;
+                        if (str2.length() > 20000) {
+                            str2 = str2.substring(0, 20000);
+                        }
+
+                        str2 = str2.trim();
+                        
+                        str2 = str2.replaceAll(">\\s*<", ">\n<");
+                        
+                    } catch (Exception ex) {
+                        log.debug("NxClassifier._scanDomain, Exception from htmlCharset!");
+                    }
+                }
+                
+                boolean bodyTagFlag = false;
+                boolean bodyTextFlag = false;
+                boolean commentFlag = false;
+                
+                if (str2.length() < 500) {
+                    bodyTextFlag = true;
+                }
+                
+                for (String line : str2.split("\n")) {
+                    String line2 = line.toLowerCase().trim();
+                    if (line2.length() > 1000) {
+                        line2 = StringUtil.truncate(line2, 1000);
+                    }
+                    
+                    if (commentFlag == false && line2.contains("<!--")) {
+                        commentFlag = true;
+                    }
+                    
+                    if (commentFlag == true) {
+                        if (line2.contains("-->")) {
+                            commentFlag = false;
+                        }
+                        continue;
+                    }
+                    
+                    if (bodyTagFlag == true) {
+                        mHtml.appendBody(line2);
+                        if (line2.contains("</body")) {
+                            break;
+                        }
+                    }
+                    
+                    // Get title
+                    if (line2.contains("<title") && line2.contains("</title>")) {
+                        mHtml.title = extractTitle(line);
+                    }
+                    
+                    // Get meta description
+                    if (line2.contains("<meta")) {
+                        if (line2.contains("description")) {
+                            mHtml.description = extractMetaDescription(line);
+                        }
+                        
+                        if (StringUtil.isEmpty(mHtml.title) && line2.contains("title")) {
+                            log.debug("NxClassifier._scanDomain, Meta title tag, {}", line2);
+                            mHtml.title = extractMetaDescription(line);
+                        }
+                        
+                        if (line2.contains("http-equiv")) {
+                            if (line2.contains("refresh")) {
+                                mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
+                            }
+                        }
+                    }
+
+                    if (StringUtil.isEmpty(mHtml.title) && line2.contains("ga(")) {
+                        if (line2.contains("title")) {
+                            mHtml.title = extractGaTitle(line);
+                        }
+                    }
+                    
+                    // If this is a short page, we search for window.location
+                    if (bodyTextFlag) {
+                        if (line2.contains("window.location") || line2.contains("location.replace")) {
+                            mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
+                        }
+                    }
+                    
+                    if (line2.contains("<body")) {
+                        bodyTagFlag = true;
+                    }
+                }
+                
+                if (StringUtil.isEmpty(mHtml.title)) {
+                    mHtml.title = StringUtil.between(str2, "<title>", "</title>");
+                    mHtml.title = cleanText(mHtml.title);
+                }
+                
+                mHtml.finish();
+                log.debug("NxClassifier._scanDomain, NxHtml = {}", mHtml.toString());
+            }           
+        } catch (ContentTypeException ex) {
+            mHtml.setReason(ex.toString());
+            insertExcluded(mHtml);
+            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            log.info("NxClassifier._scanDomain, {}", ex.toString());
+        } catch (UnknownHostException ex) {
+            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            log.info("NxClassifier._scanDomain, {}", ex.toString());
+        } catch (FileNotFoundException ex) {
+            mHtml.setReason(ex.toString());
+            insertExcluded(mHtml);
+            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            log.info("NxClassifier._scanDomain, {}", ex.toString());
+        } catch (Exception ex) {
+            mHtml.errorFlag = true;
+            mHtml.errorMessage = ex.toString();
+            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            log.info("NxClassifier._scanDomain, {}", ex.toString());
+        }
+        
+        return mHtml;
+    }
+    
+    private void saveJahasCategory(ScanResult mHtml) {
+        String domain = mHtml.domain.replaceFirst("^www\\.", "");
+        
+        // Always use merge
+        String sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
+        
+        try (DbSession conn = getDbConnection();) {
+            conn.execute(sql, domain, mHtml.categoryId);
+        } catch (Exception ex) {
+            log.error("NxClassifier.addJahaslist, {}", ex.toString());
+        }
+        
+        if (config.slaveFlag && config.useLocalJahaslist) {
+            try (DbSession conn = getLocalConnection();) {
+                conn.execute(sql, domain, mHtml.categoryId);
+            } catch (Exception ex) {
+                log.error("NxClassifier.addJahaslist, {}", ex.toString());
+            }
+        }
+        
+        JahasDictionary.getInstance().cacheCategory(domain, mHtml.categoryId);
+    }
+    
+    private void insertRecategory(ScanResult mHtml) {
+        String sql = "insert into recat(domain, category_id, category_name, blacklist_type, score)"
+                + " values(?, ?, ?, ?, ?)";
+
+        try (DbSession conn = DatabaseManager.getInstance().getSession();) {
+            conn.execute(sql, mHtml.domain, mHtml.categoryId, mHtml.categoryName, 5, mHtml.score);
+        }
+    }
+    
+    private void insertClassified(ScanResult mHtml) {
+        if (!keepHtmlText) {
+            mHtml.bodyText = "";
+        }
+        
+        try (DbSession conn = getDbConnection();) {
+            String sql = "insert into domain_classified(domain, last_url, charset, title, description, body_text, reason, category_id, category_name, err_flag)"
+                    + " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            conn.execute(sql, mHtml.domain, mHtml.lastUrl, mHtml.charset, mHtml.title, mHtml.description, mHtml.bodyText, mHtml.getReason(), mHtml.categoryId, mHtml.categoryName, StringUtil.boolToString(mHtml.errorFlag));
+
+            if (mHtml.categoryId > 0) {
+                conn.execute("update classified_stats set total_count = total_count + 1, classified_count = classified_count + 1");
+            } else if (mHtml.errorFlag) {
+                conn.execute("update classified_stats set total_count = total_count + 1, error_count = error_count + 1");
+            } else {
+                conn.execute("update classified_stats set total_count = total_count + 1, unclassified_count = unclassified_count + 1");
+            }
+        } catch (Exception ex) {
+            log.error("NCaC, {}", ex.toString());
+        }
+
+        if (modCount == 0 && mHtml.score >= 105 && !disableDefaultRepository) {
+            insertRecategory(mHtml);
+        }
+    }
+    
+    private void updateClassified(ScanResult mHtml) {
+        String sql = "update domain_classified set reason = ?, category_id = ?, category_name = ? where domain = ?";
+        
+        try (DbSession conn = getDbConnection();) {
+            conn.execute(sql, mHtml.getReason(), mHtml.categoryId, mHtml.categoryName, mHtml.domain);
+        } catch (Exception ex) {
+            log.error("NCuC, {}", ex.toString());
+        }
+    }
+    
+    private void insertExcluded(ScanResult mHtml) {
+        String sql = "insert into domain_excluded(domain, reason)"
+                + " values(?, ?)";
+        
+        try (DbSession conn = getDbConnection();) {
+            conn.execute(sql, mHtml.domain, mHtml.getReason());
+        } catch (Exception ex) {
+            log.error("NCaE, {}", ex.toString());
+        }
+    }
+    
+    public synchronized void addRule(int id, String target, String keyword, int points, int category_id) {
+        Rule rule = new Rule(id, target, keyword, points, category_id);
+        
+        if (!rule.valid) {
+            log.error("NCaR, Invalid NxRule, {}", keyword);
+            return;
+        }
+        
+        if (!categoryNames.containsKey(rule.categoryId)) {
+            log.error("NCaR, Invalid categegory, {}", keyword);
+            return;
+        }
+        
+        rules.add(rule);
+    }
+    
+    public final synchronized void loadRuleset() {
+        log.info("NClRL, Loading ruleset.");
+        String sql = "select * from classifier_ruleset where points < 0 order by points";
+        
+        try (DbSession conn = dbPool.getSession();) {
+            rules.clear();
+            
+            DbResultSet rs = conn.query(sql);
+            while(rs.next()) {
+                addRule(rs.getInt("id"), rs.getString("target"), rs.getString("keyword"), rs.getInt("points"), rs.getInt("category_id"));
+            }
+            rs.close();
+            
+            sql = "select * from classifier_ruleset where points > 0 order by points desc";
+            
+            DbResultSet rs2 = conn.query(sql);
+            while(rs2.next()) {
+                addRule(rs2.getInt("id"), rs2.getString("target"), rs2.getString("keyword"), rs2.getInt("points"), rs2.getInt("category_id"));
+            }
+            rs2.close();
+        } catch (Exception ex) {
+            log.error("NClRL, {}", ex.toString());
+        }
+    }
+    
+    public synchronized List<Rule> getRules() {
+        return rules;
+    }
+    
+    public final synchronized void loadSetup() {
+        log.info("NClS, Loading setup.");
+        String sql = "select * from classifier_setup";
+        
+        try (DbSession conn = dbPool.getSession();
+             DbResultSet rs = conn.queryRow(sql)) {
+
+            dnsTimeout = rs.getInt("dns_test_timeout");
+            connectTimeout = rs.getInt("http_conn_timeout");
+            readTimeout = rs.getInt("http_read_timeout");
+            retentionDays = rs.getInt("classified_retention_days");
+            disableDomainPattern = rs.getBoolean("disable_domain_pattern_dic");
+            disableClassification = rs.getBoolean("disable_classification");
+            keepHtmlText = rs.getBoolean("keep_html_text");
+            disableDefaultRepository = rs.getBoolean("disable_default_repository");
+            disableCloudClassifier = rs.getBoolean("disable_cloud_classifier");
+            modCount = rs.getInt("mod_cnt");
+        } catch (NullPointerException ex) {
+            log.error("NClS, Couldn't load ruleset from DB!");
+        } catch(Exception ex) {
+            log.error("NClS, {}", ex.toString());
+        }
+    }
+    
+    final boolean isClassified(String domain) {
+        String sql = "select count(*) from domain_excluded where domain = ?";
+        String sql2 = "select count(*) from domain_classified where (domain = ? or domain = ?) and err_flag = 'FALSE'";
+        
+        try (DbSession conn = getDbConnection();) {
+            if (conn.count(sql, domain) > 0) {
+                return true;
+            }
+            
+            String domain2 = domain.replaceFirst("^www\\.", "");
+            
+            if (conn.count(sql2, domain, domain2) > 0) {
+                return true;
+            }
+        } catch (Exception ex) {
+            log.error("NCiAC, {}", ex.toString());
+        }
+        
+        return false;
+    }
+    
+    public ScanResult classify(String domain) {
+        ScanResult mHtml;
+        
+        loadRuleset();
+        
+        mHtml = scanDomain(domain);
+
+        if (mHtml.errorFlag == false) {
+            applyRules(mHtml);
+        }
+        
+        return mHtml;
+    }
+    
+    public boolean reclassifyAll() {
+        loadRuleset();
+        
+        int finished = 0;
+        
+        String sql = "select * from domain_classified where err_flag = 'FALSE'";
+       
+        try (DbSession conn = dbPool.getLocalSession();
+             DbResultSet rs = conn.query(sql)) {
+            
+            while(rs.next()) {
+                String domain = rs.getString("domain");
+                String title = rs.getString("title");
+                String description = rs.getString("description");
+                String body = rs.getString("body_text");
+                int oldCategoryID = rs.getInt("category_id");
+                String lastUrl = rs.getString("last_url");
+                
+                ScanResult mHtml = new ScanResult(domain);
+                mHtml.title = title;
+                mHtml.description = description;
+                mHtml.bodyText = body;
+                mHtml.url = lastUrl;
+                
+                applyRules(mHtml);
+                
+                if (mHtml.categoryId > 0 && mHtml.categoryId != oldCategoryID) {
+                    saveJahasCategory(mHtml);
+                    flushRuleHits();
+                }
+                
+                updateClassified(mHtml);
+                
+                finished++;
+                
+                if (finished % 1000 == 0) {
+                    log.info("NCrA, Processed = {}", finished);
+                }
+            }
+            
+            int totalCount = conn.count("select count(*) from domain_classified");
+            int categorizedCount = conn.count("select count(*) from domain_classified where category_id > 0");
+            int uncategorizedCount = conn.count("select count(*) from domain_classified where category_id = 0");
+            int errorCount = conn.count("select count(*) from domain_classified where err_flag = 'TRUE'");
+            
+            sql = "update classified_stats set ctime = formatdatetime(now(), 'yyyyMMddHHmm'), total_count = ?, classified_count = ?, unclassified_count = ?, error_count = ?";
+            conn.execute(sql, totalCount, categorizedCount, uncategorizedCount, errorCount);
+        } catch (Exception ex) {
+            log.error("NCrA, {}", ex.toString());
+            return false;
+        }
+        
+        log.info("NCrA, Finished = {}", finished);
+        return true;
+    }
+    
+    final void flushRuleHits() {
+        List<int[]> list = ruleHits.drain();
+        
+        try (DbSession conn = dbPool.getSession();) {
+            for (int[] i : list) {
+                conn.execute("update classifier_ruleset set hits = hits + ? where id = ?", i[1], i[0]);
+            }
+        } catch (Exception ex) {
+            log.error("NCfHC, {}", ex.toString());
+        }
+    }
+    
+    // Modify mHtml by references.
+    private void applyRules(ScanResult mHtml) {
+        
+        String redirectedDomain = mHtml.getRedirectedDomain();
+        if (StringUtil.isNotEmpty(redirectedDomain)) {
+            int redirectedCategoryID = JahasDictionary.getInstance().lookupCategory(redirectedDomain);
+            if (redirectedCategoryID > 0) {
+                mHtml.addReason("Found category by redirected domain.");
+                mHtml.setCategory(redirectedCategoryID);
+            }
+        }
+
+        ScoreTally tally = new ScoreTally(100);
+        
+        // Apply rules...
+        for(Rule i : getRules()) {
+            // Domain check
+            if (i.target == 'A') {
+                if (i.matches(mHtml.domain)) {
+                    ruleHits.addHit(i.id);
+                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+                    if (points >= 1000) {
+                        mHtml.addReason("Max points, rule = " + i.toString());
+                        mHtml.setCategory(i.categoryId);
+                        mHtml.score = points;
+                        return;
+                    }
+                }
+            }
+            
+            // Title check
+            if (i.target == 'T') {
+                if (i.matches(mHtml.title)) {
+                    ruleHits.addHit(i.id);
+                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+                    if (points >= 1000) {
+                        mHtml.addReason("Max points, rule = " + i.toString());
+                        mHtml.setCategory(i.categoryId);
+                        mHtml.score = points;
+                        return;
+                    }
+                }
+            }
+            
+            // Description check
+            if (i.target == 'D') {
+                if (i.matches(mHtml.description)) {
+                    ruleHits.addHit(i.id);
+                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+                    if (points >= 1000) {
+                        mHtml.addReason("Max points, rule = " + i.toString());
+                        mHtml.setCategory(i.categoryId);
+                        mHtml.score = points;
+                        return;
+                    }
+                }
+            }
+            
+            // Body text check
+            if (i.target == 'X') {
+                if (i.matches(mHtml.bodyText)) {
+                    ruleHits.addHit(i.id);
+                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+                    if (points >= 1000) {
+                        mHtml.addReason("Max points, rule = " + i.toString());
+                        mHtml.setCategory(i.categoryId);
+                        mHtml.score = points;
+                        return;
+                    }
+                }
+            }
+        }
+        
+        // When the highest category was found.
+        ScoreCalculator sc = tally.getBest();
+        if (sc.points >= 100) {
+            mHtml.addReason(String.format("Highest points, points = %s\n%s", sc.points, sc.getSummary()));
+            mHtml.setCategory(sc.categoryId);
+            mHtml.score = sc.points;
+            return;
+        }
+        
+        // In case we don't have pre-defined category, apply HTML pattern.
+        if (!config.disableHtmlPatternDetector) {
+            int htmlPoints = mHtml.htmlPattern.detectCategory();
+            if (htmlPoints > 0) {
+                mHtml.addReason("Classified by HTML pattern analyzer");
+                mHtml.setCategory(htmlPoints);
+                mHtml.score = 100;
+                return;
+            }
+
+        }
+
+        // Points not enough
+        mHtml.addReason(String.format("Not enough points, points = %s\n%s", sc.points, sc.getSummary()));
+        mHtml.setCategory(0);
+        mHtml.score = sc.points;
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.handy;
+
+public class ConfigFileWriter extends ConfigWriter {
+
+}

@@ -1,0 +1,494 @@
+package app.thread;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.IDN;
+import java.util.BitSet;
+
+import app.core.RequestStats;
+import app.core.ServerConfig;
+import app.dic.DicLoader;
+import app.handy.ClientIpParser;
+import app.model.Policy;
+import app.model.User;
+import app.resolve.CacheStats;
+import app.resolve.MessageUtil;
+import app.resolve.ResponseCache;
+import app.util.NetUtils;
+import app.util.StringUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xbill.xDNS.Message;
+import org.xbill.xDNS.Name;
+import org.xbill.xDNS.OPTRecord;
+import org.xbill.xDNS.Record;
+import org.xbill.xDNS.ResolverListener;
+import org.xbill.xDNS.TXTRecord;
+
+public class Request
+implements ResolverListener{
+
+	private Logger logger = null;
+	private ServerConfig settings = null;
+	private CacheStats dnsFilter = null;
+
+	public DatagramSocket socket = null; //Query socket
+	public DatagramPacket packet = null; //Request packet
+	public byte[] rawQuery = null;
+	private String queryName = null; //Punycoded domain name
+	public String cltIp = null; //Client IP address
+	public Message message = null; //Request message
+	public int reason = 0; //Reason code
+	public BitSet domainCategory = null;
+	public BitSet blockCategory = null; //Block category
+	public User user = null; //Client user
+	public boolean blockFlag = false; //Block flag
+	public boolean authBlockFlag = false; //Auth block flag
+	public Policy policy = null; //Policy model
+	public String catnameLine = null; //The category names from which the decision was derived
+	public String unicodeDomain = null; //Unicode domain name
+	public String reasonDetail = null;
+	public boolean logOnly = false;
+	public boolean isRfUser = false; //From a Remote Filter user
+	public boolean isRfSignal = false; //From a Remote Filter signal
+	public String token = null;
+	public int type = 0;
+	public boolean bypassFilter = false;
+	public String catidLine = null;
+	public boolean bypassLog = false;
+	public boolean localQueryFlag = false; //This query must go through local DNS server
+	public boolean cacheOnlyFlag = false; //This query must be cache-only
+	public String proxyReason = null;
+	public boolean zoneDomainFlag = false; //This domain belongs to a private zone domain.
+	private String realUname = "";
+	public boolean isCustomQuery = false;
+	public boolean zxFlag = false;
+	public boolean isSignalQuery = false;
+	public boolean hxFlag = false;
+	public boolean invalidRelayIp = false;
+	private String logGrpName = "";
+	public boolean relayFlag = false;
+	public String relayUname = "";
+	public String originCltIp = "";
+	public boolean extraFlag = false;
+	public boolean httpsQuery = false;
+
+	public Request() {
+	}
+
+	public Request(DatagramSocket socket, DatagramPacket packet, byte[] rawQuery) throws IOException {
+		logger = LoggerFactory.getLogger(getClass());
+		settings = ServerConfig.getInstance();
+		dnsFilter = CacheStats.getInstance();
+
+		this.socket = socket;
+		this.packet = packet;
+		this.rawQuery = rawQuery;
+		domainCategory = new BitSet();
+
+		try {
+			cltIp = this.packet.getAddress().getHostAddress();
+			if (parseCustomQuery(this.rawQuery)) {
+				logger.debug("RR, Custom query parsed.");
+				dnsFilter.countRfQuery();
+			} else {
+				message = new Message(this.rawQuery);
+				queryName = message.getQuestion().getName().toString().replaceFirst("\\.$", "");
+				dnsFilter.countQuery();
+			}
+			unicodeDomain = queryName;
+			if (unicodeDomain.contains("xn--")) {
+				unicodeDomain = IDN.toUnicode(unicodeDomain);
+			}
+			queryName = queryName.toLowerCase();
+			unicodeDomain = unicodeDomain.toLowerCase();
+			type = message.getQuestion().getType();
+			if (isCustomQuery) {
+				return;
+			}
+
+			//Parse DNS query.
+			if (cltIp.equals(settings.getDisplayListenIp())) {
+				if (parseHttpsQuery()) {
+				}
+			}
+			if (StringUtil.isNotEmpty(settings.ednsIdentifier)) {
+				if (parseEdnsQuery()) {
+				}
+			}
+			if (queryName.endsWith(".signal.nxfilter.org")) {
+				if (parseRfSignal()) {
+					dnsFilter.countRfQuery();
+				}
+			}
+		} catch (Exception e) {
+			logger.error("RR, " + e.toString());
+			throw e;
+		}
+	}
+
+	public Request(String domain, int type) throws IOException {
+		logger = LoggerFactory.getLogger(getClass());
+		settings = ServerConfig.getInstance();
+		dnsFilter = CacheStats.getInstance();
+
+		queryName = domain;
+		this.type = type;
+		unicodeDomain = queryName;
+		cacheOnlyFlag = true;
+		try {
+			final Name name = new Name(queryName + '.');
+			message = Message.newQuery(Record.newRecord(name, this.type, 1));
+			dnsFilter.countCacheOnlyQuery();
+		} catch (Exception e) {
+			System.out.println("RR, " + e.toString());
+			throw e;
+		}
+	}
+
+	private boolean parseHttpsQuery() {
+		//A TXT record starting with "DX," carries the client IP.
+		final Record[] records = message.getSectionArray(3);
+		if ((records != null) && (records.length > 0) && (records[0].getType() == 16)) {
+			final String txt = ((TXTRecord) records[0]).rdataToString().replace("\"", "");
+			if (txt.startsWith("DX,")) {
+				logger.debug("Request.parseHttpsQuery, HTTPS query found, domain = {}, rdata = {}.", queryName, txt);
+				message.removeAllRecords(3);
+				final String[] tabs = txt.split(",");
+				if (tabs.length >= 2 && NetUtils.isValidIp(tabs[1])) {
+					cltIp = tabs[1];
+					if (tabs.length >= 3) {
+						//Insert origin client IP if it's an NxRelay
+						if (queryName.endsWith("relay.signal.nxfilter.org")) {
+							try {
+								final TXTRecord r = new TXTRecord(new Name("."), 1, 0, tabs[2]);
+								message.addRecord(r, 3);
+							} catch (Exception e) {
+								System.out.println("Request.parseHttpsQuery, " + e.toString());
+							}
+						}
+					}
+					httpsQuery = true;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean parseEdnsQuery() {
+		//EDNS query carrying the client subnet option.
+		Record[] records = message.getSectionArray(3);
+		if (records != null) {
+			if (records.length > 0) {
+				if (records[0].getType() == 41) { //EDNS code
+					final String txt = ((OPTRecord) records[0]).rdataToString();
+					logger.debug("Request.parseEdnsQuery, EDNS query found, rdata = {}.", txt);
+					if (!txt.contains(settings.ednsIdentifier)) {
+						logger.debug("Request.parseEdnsQuery, Couldn't find EDNS identifer, identifier = {}.", settings.ednsIdentifier);
+						return false;
+					}
+					if (txt.contains("CLIENT_SUBNET")) {
+						final String ip = ClientIpParser.parse(txt);
+						if (!NetUtils.isValidIp(ip)) {
+							logger.error("Request.parseEdnsQuery, Couldn't find a client IP! - rdata = {}.", txt);
+							return false;
+						}
+						//IP address is found
+						logger.debug("Request.parseEdnsQuery, Found a client IP, IP = {}.", ip);
+						final User u = DicLoader.getInstance().findUserByIp(cltIp);
+						if (u == null) {
+							logger.info("Request.parseEdnsQuery, Couldn't find a user! - rdata = {}.", txt);
+							return false;
+						}
+						token = u.token;
+						cltIp = ip;
+						logger.debug("Request.parseEdnsQuery, token = {}, cltIp = {}.", token, cltIp);
+					} else {
+						logger.error("Request.parseEdnsQuery, Protocol error! - rdata = {}.", txt);
+						logger.error("Request.parseEdnsQuery, Protocol error! - query = {}.", message);
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean parseRfSignal() {
+		if (queryName.endsWith("logout.signal.nxfilter.org")) {
+			return true;
+		}
+
+		if (queryName.endsWith("version.signal.nxfilter.org")) {
+			return true;
+		}
+
+		try {
+			logger.debug("Request.parseRfSignal, Parsing, {}", queryName);
+			String dom = queryName.substring(0, queryName.indexOf('.'));
+			String coreDom = queryName.substring(dom.length() + 1);
+			if (!coreDom.endsWith(".signal.nxfilter.org")) {
+				return false;
+			}
+			unicodeDomain = coreDom;
+			int p = dom.indexOf('-');
+			if (p == -1) {
+				token = dom;
+			} else {
+				token = dom.substring(0, p);
+				realUname = dom.substring(p + 1);
+			}
+			token = token.toUpperCase();
+			if (queryName.endsWith("query.signal.nxfilter.org")) {
+				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf("query.signal.nxfilter.org") - 1);
+				isSignalQuery = true;
+			}
+			if (queryName.endsWith("relay.signal.nxfilter.org")) {
+				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf("relay.signal.nxfilter.org") - 1);
+				p = unicodeDomain.indexOf('.');
+				String rr = unicodeDomain.substring(0, p);
+				unicodeDomain = unicodeDomain.substring(rr.length() + 1);
+				type = StringUtil.parseInt(rr);
+				if (StringUtil.isNotEmpty(realUname)) {
+					String r = NetUtils.toIpString(StringUtil.decode(realUname));
+					if (!NetUtils.isValidIp(r)) {
+						logger.info("Request.parseRfSignal, Not a valid relay client IP, - " + r);
+						invalidRelayIp = true;
+						return false;
+					}
+					originCltIp = cltIp;
+					cltIp = r;
+					realUname = "";
+				}
+				final Record[] records = message.getSectionArray(3);
+				if (records != null) {
+					if (records.length > 0) {
+						if (records[0].getType() == 16) {
+							relayUname = ((TXTRecord) records[0]).rdataToString();
+							if (StringUtil.isNotEmpty(relayUname)) {
+								relayUname = relayUname.replace("\"", "");
+								logger.debug("Request.parseRfSignal, Found relayUname from NxRelay signal, {}.", relayUname);
+							}
+						}
+					}
+				}
+				message.removeAllRecords(3);
+				isRfSignal = true;
+				relayFlag = true;
+				if (relayUname.startsWith("__nx__")) {
+					realUname = relayUname.replaceFirst("__nx__", "");
+					cltIp = originCltIp;
+					isRfUser = true;
+				}
+				logger.debug("Request.parseRfSignal, Parsing, domain = {}, type = {}, token = {}, realUname = {}, cltIp = {}, originCltIp = {}, relayUname = {}.", queryName, type, token, realUname, cltIp, originCltIp, relayUname);
+				return true;
+			}
+
+			isRfSignal = true;
+			isRfUser = true;
+			return true;
+		} catch (Exception e) {
+			System.out.println("RpRS, " + e.toString());
+		}
+		return false;
+	}
+
+	private boolean parseCustomQuery(byte[] data) {
+		//When we receive a custom query.
+		if ((data == null) || (data.length < 4) || (data[1] != 88) || (data[2] != 124)) /*|X|*/ {
+			return false;
+		}
+		try {
+			String cq = new String(data, "UTF-8").trim();
+			logger.debug("RpCQ, Parsing custom query, {}", cq);
+			if (!cq.startsWith("NX|") && !cq.startsWith("ZX|") && !cq.startsWith("HX|")) {
+				logger.error("RpCQ, Invalid protocol, {}", cq);
+				return false;
+			}
+			String[] tabs = cq.split("\\|");
+			if (tabs.length < 3) {
+				logger.error("RpcQ, Invalid protocol, {}", cq);
+				return false;
+			}
+			queryName = tabs[1];
+			token = tabs[2];
+			if (cq.startsWith("NX|")) {
+				if (!token.equals("192.168.0.100")) {
+					if (tabs.length >= 4) {
+						realUname = tabs[3].toLowerCase();
+					}
+				}
+			}
+			if (tabs.length >= 5 && (cq.startsWith("HX|") || cq.startsWith("ZX|"))) {
+				realUname = tabs[3].toLowerCase();
+				cltIp = tabs[4].toLowerCase();
+			}
+			message = Message.newQuery(Record.newRecord(new Name(queryName + '.'), 1, 1));
+			isRfUser = true;
+			isCustomQuery = true;
+			if (cq.startsWith("ZX|")) {
+				zxFlag = true;
+			}
+			if (cq.startsWith("HX|")) {
+				hxFlag = true;
+				zxFlag = true;
+			}
+			return true;
+		} catch (Exception e) {
+			System.out.println("RpcQ, " + e.toString());
+		}
+		return false;
+	}
+
+	public boolean isUnicodeDomain() {
+		return StringUtil.isNotEmpty(unicodeDomain);
+	}
+
+	//Invoke when we receive a query response from an upstream server(DNS resolver).
+	public void receiveMessage(Object id, Message in) {
+		if (in == null) {
+			logger.debug("RrM, It's a null message!");
+			return;
+		}
+		if (localQueryFlag) {
+			MessageUtil.sendMessage(this, in);
+			return;
+		}
+
+		RequestStats.getInstance().resetFwdErr();
+
+		//Cache message.
+		final int rcode = in.getRcode();
+		if ((rcode == 3) || (rcode == 2)) { //NXDOMAIN or SERVFAIL
+			ResponseCache.getInstance().addNegativeCache(queryName, in);
+		}
+
+		if (!MessageUtil.hasAnyRecord(in)) {
+			logger.debug("RrM, An empty message found!");
+			logger.debug("RrM, {}", in);
+			if (settings.dropEmptyResponse) {
+				return;
+			}
+			MessageUtil.sendMessage(this, in);
+			return;
+		}
+		if (ResponseCache.isCacheableType(type)) {
+			ResponseCache.getInstance().cacheMessage(queryName, in);
+		}
+		if (cacheOnlyFlag) {
+			return;
+		}
+
+		MessageUtil.sendMessage(this, in);
+	}
+
+	//Invoke when we get an exception from an upstream server.
+	public void handleException(Object id, Exception e) {
+		RequestStats.getInstance().countFwdErr();
+		System.out.println("Request.handleException, " + e.toString());
+		if (e.toString().contains("SocketTimeoutException")) { //Time out
+			logger.error("Request.handleException, Socket timeout from an upstream DNS server! - {}, Type = {}.", unicodeDomain, type);
+		}
+	}
+
+	public void setAnonUser() {
+		User u = new User();
+		u.anonymous = true;
+		u.name = "anon-user";
+		user = u;
+	}
+
+	public boolean hasRealUname() {
+		return StringUtil.isNotEmpty(realUname);
+	}
+
+	public String getRealUname() {
+		return StringUtil.nullToEmpty(realUname);
+	}
+
+	public String getDisplayUser() {
+		if (user == null) {
+			return "";
+		}
+		if (hasRealUname()) {
+			if (!user.name.equals(realUname)) {
+				return user.name + '_' + realUname;
+			}
+		}
+		return user.name;
+	}
+
+	public void setLogGrp(String line) {
+		logGrpName = line;
+	}
+
+	public String getLogGrp() {
+		if (StringUtil.isEmpty(logGrpName)) {
+			return "anon-grp";
+		}
+		return logGrpName;
+	}
+
+	public String toLogLine() {
+		final int block = StringUtil.boolToInt(blockFlag);
+		String uname = getDisplayUser();
+		final String polName = policy == null ? "" : policy.name;
+		String catname = catnameLine == null ? "" : catnameLine;
+		String grpName = getLogGrp();
+		String catid = catidLine == null ? "" : catidLine;
+		String reasonDetail = StringUtil.nullToEmpty(this.reasonDetail);
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(String.valueOf(block));
+		sb.append("|").append(unicodeDomain);
+		sb.append("|").append(cltIp);
+		sb.append("|").append(uname);
+		sb.append("|").append(polName);
+		sb.append("|").append(catname);
+		sb.append("|").append(grpName);
+		sb.append("|").append(reason);
+		sb.append("|").append(type);
+		sb.append("|").append(catid);
+		sb.append("|").append(reasonDetail);
+		return sb.toString();
+	}
+
+	@Override
+	public String toString() {
+		return "Request{" +
+		"domain=" + queryName +
+		", cltIp=" + cltIp +
+		", query=" + message +
+		", reason=" + reason +
+		", domainCategory=" + domainCategory +
+		", blockCategory=" + blockCategory +
+		", user=" + user +
+		", blockFlag=" + blockFlag +
+		", authBlockFlag=" + authBlockFlag +
+		", policy=" + policy +
+		", catnameLine=" + catnameLine +
+		", unicodeDomain=" + unicodeDomain +
+		", reasonDetail=" + reasonDetail +
+		", logOnly=" + logOnly +
+		", isRfUser=" + isRfUser +
+		", isRfSignal=" + isRfSignal +
+		", token=" + token +
+		", type=" + type +
+		", bypassFilter=" + bypassFilter +
+		", catidLine=" + catidLine +
+		", bypassLog=" + bypassLog +
+		", localQueryFlag=" + localQueryFlag +
+		", cacheOnlyFlag=" + cacheOnlyFlag +
+		", proxyReason=" + proxyReason +
+		", zoneDomainFlag=" + zoneDomainFlag +
+		", realUname=" + realUname +
+		", isCustomQuery=" + isCustomQuery +
+		", zxFlag=" + zxFlag +
+		", hxFlag=" + hxFlag +
+		", isSignalQuery=" + isSignalQuery +
+		", logGrpName=" + logGrpName +
+		'}';
+	}
+}

@@ -1,0 +1,61 @@
+package nxd.dao;
+
+import app.core.ServerConfig;
+import nxd.util.StringUtil;
+import nxd.util.NetUtils;
+import app.core.AppConstants2;
+
+/**
+ * Global-DAO
+ */
+
+public class GlobalDao {
+    // Common info about the product
+    public static String getNxName() { return "NxFilter"; }
+    public static String getNxVersion() { return "4.3.4.1"; }
+    public static String getNxCompany() { return "Acme Software"; }
+    public static String getNxHomepage() { return "http://www.acme.example"; }
+    public static String getNxEmail() { return "support@acme.example"; }
+
+    public static String getWwwTmpPath() { return AppConstants2.wwwTmpPath; }
+
+    // Returns new version info
+    public static String getNewVersion() {
+        // Fetches over the network on every call. Nothing is cached.
+        return StringUtil.toStr(NetUtils.fetchUrl("http://www.acme.example/msg/app.ver"));
+    }
+
+    // Returns MOTD
+    public static String getNewMessage() {
+        return StringUtil.toStr(NetUtils.fetchUrl("http://www.acme.example/msg/app.msg"));
+    }
+
+    // Returns true if running in demo mode.
+    public static boolean getDemoFlag() {
+        ServerConfig serverConfig = ServerConfig.getInstance();
+        // Read from the shared ServerConfig instance on each call, so a change there shows up
+        // immediately.
+        return serverConfig.demoFlag;
+    }
+
+    // Returns true if new version is available.
+    public static boolean hasNewVersion() {
+        // Both sides are trimmed so that surrounding whitespace or a trailing newline in the
+        // fetched text does not affect the comparison.
+        String localVersion = getNxVersion().trim();
+        String remoteVersion = getNewVersion().trim();
+
+        // Do not compare if new version number is missing or seems to be very long
+        if (StringUtil.isEmpty(remoteVersion) || remoteVersion.length() > 10) {
+            return false;
+        }
+
+        if (localVersion.compareTo(remoteVersion) < 0) {
+            // Local version is older
+            return true;
+        }
+
+        return false;
+    }
+
+}
