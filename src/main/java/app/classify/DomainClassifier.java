@@ -15,22 +15,22 @@ import java.util.regex.Pattern;
 
 import app.core.DatabaseManager;
 import app.core.ServerConfig;
-import nxd.db.DbResultSet;
-import nxd.db.DbSession;
-import nxd.db.NetUtils;
-import nxd.db.StringUtil;
+import nxd.util.DbResultSet;
+import nxd.util.DbSession;
+import nxd.util.NetUtils;
+import nxd.util.StringUtil;
 import app.dic.JahasDictionary;
 import app.resolve.MessageUtil;
 import app.resolve.ResolverFactory;
 import app.resolve.ResponseCache;
-import nxd.track.ActivityTracker;
+import app.net.ActivityTracker;
 
 import org.mozilla.intl.chardet.nsDetector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.Message;
-import org.xbill.xDNS.Record;
-import org.xbill.xDNS.Resolver;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
 
 public class DomainClassifier {
     

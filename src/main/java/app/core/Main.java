@@ -12,13 +12,13 @@ import nettrack.net.netflow.V5FlowHandler;
 import alert.AlertManager;
 import alert.AlertPostBox;
 import app.classify.DomainClassifier;
-import app.dic.BuiltinDictionary;
+import app.dic.JahasDictionary;
 import app.dic.DicLoader;
-import app.dic.DomainDic;
+import app.dic.DomainRules;
 import app.dic.KomodiaDictionary;
 import app.dic.NameValidator;
 import app.dic.ZveloDic;
-import app.handy.CategoryListUpdater;
+import app.handy.JahaslistUpdater;
 import app.handy.HandyCleanup;
 import app.ldap.LdapUpdater;
 import app.log.LogFacade;
@@ -37,10 +37,10 @@ import app.resolve.ResponseCache;
 import app.resolve.ZoneTransfer;
 import app.thread.RequestHandler;
 import app.thread.RequestQueue;
-import app.util.DbSession;
-import app.util.FileUtil;
-import app.util.NetUtils;
-import app.util.StringUtil;
+import nxd.util.DbSession;
+import nxd.util.FileUtil;
+import nxd.util.NetUtils;
+import nxd.util.StringUtil;
 
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.AprLifecycleListener;
@@ -51,8 +51,8 @@ import org.apache.log4j.PropertyConfigurator;
 import org.h2.tools.Server;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.NxResolveRunnableMan;
-import org.xbill.xDNS.Resolver;
+import org.xbill.DNS.NxResolveRunnableMan;
+import org.xbill.DNS.Resolver;
 
 public class Main {
     Logger logger=null;
@@ -164,12 +164,12 @@ public class Main {
         // For a slave the ruleset is copied after the type 3 and type 4 dictionaries start but
         // before the type 5 one does.
         if (settings.slaveFlag) {
-            CategoryListUpdater jlu = new CategoryListUpdater();
+            JahaslistUpdater jlu = new JahaslistUpdater();
             jlu.copyRulesetToSlave();
         }
         
         if (settings.blacklistType == 5) {
-            BuiltinDictionary kd = BuiltinDictionary.getInstance();
+            JahasDictionary kd = JahasDictionary.getInstance();
             kd.start();
             logger.info("MM, JahasDic started.");
             DomainClassifier.getInstance();
@@ -240,7 +240,7 @@ public class Main {
 
         // The queue must exist before ResponseCache, the request handlers and UdpServer, which all
         // receive it.
-        requestQueue = new RequestQueue(settings.threadCount);
+        requestQueue = new RequestQueue(settings.rqSize);
         ResponseCache rc = ResponseCache.getInstance();
         rc.setRefreshQueue(requestQueue);
         rc.start();
@@ -324,7 +324,7 @@ public class Main {
         resolverThreads.clear();
         startResolverThreads();
         
-        DomainDic.getInstance().reload();
+        DomainRules.getInstance().reload();
         if (settings.blacklistType == 3) ZveloDic.getInstance().reload();
         if (settings.blacklistType == 5) {
             DomainClassifier dc = DomainClassifier.getInstance();
@@ -394,8 +394,8 @@ public class Main {
     }
 
     /**
-     * There are three modes. When slave IPs are configured, remote connections are allowed only
-     * from those addresses. A master without slave IPs accepts any remote host. Otherwise no
+     * There are three modes. When slave IPs are configured, or on a master, remote connections are
+     * allowed (H2 has no per-IP option; NodeListener still accepts only slave IPs). Otherwise no
      * -tcpAllowOthers is passed and H2 accepts local connections only. A failure is printed to
      * stdout rather than logged, and startup continues.
      */
@@ -403,7 +403,7 @@ public class Main {
         try {
             String slaveIps = settings.getSlaveIpsJoined();
             if (StringUtil.isNotEmpty(slaveIps)) {
-                Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers", "-tcpAllowedIp", slaveIps).start();
+                Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
             } else {
                 if (settings.masterFlag) {
                     Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
@@ -612,7 +612,7 @@ public class Main {
         populateBlockPages();
         
         if (settings.blacklistType == 5 || settings.blacklistType == 8) {
-            CategoryListUpdater jlu = new CategoryListUpdater();
+            JahaslistUpdater jlu = new JahaslistUpdater();
             jlu.importCategories();
         }
         

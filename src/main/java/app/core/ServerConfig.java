@@ -91,7 +91,7 @@ public class ServerConfig {
 	public boolean demoFlag = false;
 	public List<String> upstreamDnsList = null;
 	public boolean komodiaTrial = false;
-	public boolean useLocalBlacklist = false;
+	public boolean useLocalJahaslist = false;
 	public boolean disableHtmlPatternDetector = false;
 	private String wwwDir = defaultWwwDir;
 	public int zveloTimeout = defaultZveloTimeout;
@@ -377,7 +377,7 @@ public class ServerConfig {
 		
 		// The key name differs from the field name, so renaming the field must not change the key.
 		s = (String) p.get("use_local_jahaslist");
-		useLocalBlacklist = StringUtil.parseFlag(s == null ? "" : s);
+		useLocalJahaslist = StringUtil.parseFlag(s == null ? "" : s);
 		
 		s = (String) p.get("disable_html_pattern_detector");
 		disableHtmlPatternDetector = StringUtil.parseFlag(s == null ? "" : s);
@@ -453,7 +453,7 @@ public class ServerConfig {
 		testLoadValue = StringUtil.parseInt(s == null ? "" : s);
 		
 		// A non-slave node without a classifier falls back to classifier 1 when the local list is enabled.
-		if (!slaveFlag && classifierNum == 0 && useLocalBlacklist) {
+		if (!slaveFlag && classifierNum == 0 && useLocalJahaslist) {
 			classifierNum = 1;
 		}
 	}
@@ -659,7 +659,7 @@ public class ServerConfig {
 				", vxlogonDomain=" + vxlogonDomain +
 				", vxlogoffDomain=" + vxlogoffDomain +
 				", useVxlogon=" + useVxlogon +
-				", useLocalBlacklist=" + useLocalBlacklist +
+				", useLocalJahaslist=" + useLocalJahaslist +
 				", disableHtmlPatternDetector=" + disableHtmlPatternDetector +
 				", rqDropSize=" + rqDropSize +
 				", ednsIdentifier=" + ednsIdentifier +

@@ -3,7 +3,7 @@ package app.dic;
 import java.util.HashMap;
 import java.util.Map;
 
-import nxd.policy.Policy;
+import app.model.Policy;
 import nxd.util.Clock;
 
 public class PolicyDictionary {

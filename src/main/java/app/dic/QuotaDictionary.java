@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.core.ServerConfig;
 import app.core.DatabaseManager;
-import nxd.sync.ActivityTracker;
+import app.net.ActivityTracker;
 import nxd.util.Clock;
 import nxd.util.DbResultSet;
 import nxd.util.DbSession;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import nxd.util.Clock;
 
-import org.xbill.xDNS.Record;
+import org.xbill.DNS.Record;
 
 /**
  * A mutable entry that is shared between the in-memory maps and the persistence queue, so changes

@@ -9,21 +9,21 @@ import app.core.ServerConfig;
 
 import app.thread.Request;
 
-import app.util.StringUtil;
+import nxd.util.StringUtil;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.xbill.xDNS.ARecord;
-import org.xbill.xDNS.DClass;
-import org.xbill.xDNS.Flags;
-import org.xbill.xDNS.Header;
-import org.xbill.xDNS.Message;
-import org.xbill.xDNS.Name;
-import org.xbill.xDNS.Rcode;
-import org.xbill.xDNS.Record;
-import org.xbill.xDNS.Section;
-import org.xbill.xDNS.TXTRecord;
-import org.xbill.xDNS.Type;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Header;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 /**
  * Static helpers that build DNS replies, mostly by editing the incoming query message in place,

@@ -7,8 +7,8 @@ import app.core.ServerConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.ExtendedResolver;
-import org.xbill.xDNS.Resolver;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Resolver;
 
 /**
  * Singleton that builds the upstream resolver from the config files.

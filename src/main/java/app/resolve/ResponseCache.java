@@ -18,10 +18,10 @@ import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.CNAMERecord;
-import org.xbill.xDNS.Message;
-import org.xbill.xDNS.Name;
-import org.xbill.xDNS.Record;
+import org.xbill.DNS.CNAMERecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
 
 public class ResponseCache extends Thread {
 

@@ -3,9 +3,9 @@ package app.thread;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.activity.ActivityTracker;
+import app.net.ActivityTracker;
 import app.core.ServerConfig;
-import app.util.StringUtil;
+import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

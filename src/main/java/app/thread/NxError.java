@@ -1,6 +1,6 @@
 package app.thread;
 
-import app.util.Clock;
+import nxd.util.Clock;
 
 public class NxError {
 

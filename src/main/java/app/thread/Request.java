@@ -15,17 +15,17 @@ import app.model.User;
 import app.resolve.CacheStats;
 import app.resolve.MessageUtil;
 import app.resolve.ResponseCache;
-import app.util.NetUtils;
-import app.util.StringUtil;
+import nxd.util.NetUtils;
+import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.Message;
-import org.xbill.xDNS.Name;
-import org.xbill.xDNS.OPTRecord;
-import org.xbill.xDNS.Record;
-import org.xbill.xDNS.ResolverListener;
-import org.xbill.xDNS.TXTRecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.OPTRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.ResolverListener;
+import org.xbill.DNS.TXTRecord;
 
 public class Request
 implements ResolverListener{

@@ -9,11 +9,11 @@ import app.core.ServerConfig;
 import nxd.util.Clock;
 import nxd.util.NetUtils;
 import nxd.util.StringUtil;
-import nxd.report.LogFacade;
-import nxd.cluster.ActivityTracker;
+import app.log.LogFacade;
+import app.net.ActivityTracker;
 import nxd.model.DomainPolicy;
 import nxd.model.GlobalList;
-import nxd.model.User;
+import app.model.User;
 import app.dic.AccessList;
 import app.dic.AttackDetector;
 import app.dic.BandwidthMonitor;
@@ -39,11 +39,11 @@ import app.resolve.ZoneTransfer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xbill.xDNS.Message;
-import org.xbill.xDNS.Record;
-import org.xbill.xDNS.Resolver;
-import org.xbill.xDNS.Section;
-import org.xbill.xDNS.Type;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class RequestHandler extends Thread {
 	private Logger log = null;
@@ -119,7 +119,7 @@ public class RequestHandler extends Thread {
 			return false;
 		} else {
 			if (!licenseChecker.isLicensed()) {
-				String uname = rqRecord.user.userName;
+				String uname = rqRecord.user.name;
 
 				if (rqRecord.hasRealUname()) {
 					uname = rqRecord.getRealUname();
@@ -161,7 +161,7 @@ public class RequestHandler extends Thread {
 			}
 
 			if (isUserOverflow(rqRecord)) {
-				log.error("RHiAD, User overflow, uname = {}, IP = {}.", rqRecord.user.userName, rqRecord.cltIp);
+				log.error("RHiAD, User overflow, uname = {}, IP = {}.", rqRecord.user.name, rqRecord.cltIp);
 				log.info("RHiAD, {}.", licenseChecker.getStatusLine());
 				rqRecord.reason = 17;
 				rqRecord.reasonDetail = ReasonText.getText(rqRecord.reason);
@@ -195,19 +195,19 @@ public class RequestHandler extends Thread {
 			return true;
 		}
 
-		if (domainPolicy.bypassLog && domainPolicy.hasPolicy(rqRecord.policy.policyId)) {
+		if (domainPolicy.bypassLog && domainPolicy.hasPolicy(rqRecord.policy.id)) {
 			log.debug("RHiAD, Policy bypass log, {}.", rqRecord.unicodeDomain);
 			rqRecord.bypassLog = true;
 		}
 
-		if (domainPolicy.adminBlock && domainPolicy.hasPolicy(rqRecord.policy.policyId)) {
+		if (domainPolicy.adminBlock && domainPolicy.hasPolicy(rqRecord.policy.id)) {
 			log.info("RHiAD, Policy admin block, {}.", rqRecord.unicodeDomain);
 			rqRecord.reason = 15;
 			rqRecord.reasonDetail = ReasonText.getText(rqRecord.reason);
 			return false;
 		}
 
-		if (domainPolicy.bypassFilter && domainPolicy.hasPolicy(rqRecord.policy.policyId)) {
+		if (domainPolicy.bypassFilter && domainPolicy.hasPolicy(rqRecord.policy.id)) {
 			log.debug("RHiAD, Policy bypass filter, {}.", rqRecord.unicodeDomain);
 			rqRecord.bypassFilter = true;
 			return true;
@@ -230,7 +230,7 @@ public class RequestHandler extends Thread {
 
 		/** Bandwidth limit **/
 		if (settings.useNetflow && rqRecord.policy.bandwidthLimit > 0) {
-			if (bandwidthMonitor.isExceeded(rqRecord.user.userName)) {
+			if (bandwidthMonitor.isExceeded(rqRecord.user.name)) {
 				log.info("RHiAD, Bandwidth limit exceeded, {}.", rqRecord.unicodeDomain);
 				rqRecord.reason = 16;
 				rqRecord.reasonDetail = ReasonText.getText(rqRecord.reason);
@@ -362,10 +362,10 @@ public class RequestHandler extends Thread {
 			return true;
 		}
 
-		if (quotaManager.isWithinQuota(rqRecord.user.userName, rqRecord.policy.quotaLimit)) {
+		if (quotaManager.isWithinQuota(rqRecord.user.name, rqRecord.policy.quotaLimit)) {
 			rqRecord.logOnly = true;
 			rqRecord.blockCategory = (BitSet) bitmap.clone();
-			quotaManager.incrementCount(rqRecord.user.userName);
+			quotaManager.incrementCount(rqRecord.user.name);
 			return true;
 		} else {
 			String catname = categoryNames.describe(bitmap);
@@ -477,7 +477,7 @@ public class RequestHandler extends Thread {
 		}
 
 		if (rqRecord.type == Type.PTR) {
-			if (!modeFlags.isPublicDns()) {
+			if (modeFlags.isPublicDns()) {
 				if (NetUtils.isPrivateReverse(rqRecord.unicodeDomain)) {
 					log.debug("RHsFM, Answer with NX rcode, Private PTR query to public DNS, {}.", rqRecord.unicodeDomain);
 					MessageUtil.sendNxdomain(rqRecord);
@@ -516,7 +516,7 @@ public class RequestHandler extends Thread {
 		if (rqRecord.token.equals("192.168.0.100") || NetUtils.isIpAddress(rqRecord.token)) {
 			rqRecord.user = sessionStore.findUserByIp(rqRecord.cltIp);
 			if (rqRecord.user != null) {
-				log.debug("RHfRU, Found a user based on client IP, - {} = {}.", rqRecord.cltIp, rqRecord.user.userName);
+				log.debug("RHfRU, Found a user based on client IP, - {} = {}.", rqRecord.cltIp, rqRecord.user.name);
 			}
 		} else {
 			if (rqRecord.user == null) {
@@ -529,7 +529,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		log.debug("RHfRU, Found a remote user, {}.", rqRecord.user.userName);
+		log.debug("RHfRU, Found a remote user, {}.", rqRecord.user.name);
 		return true;
 	}
 
@@ -572,9 +572,9 @@ public class RequestHandler extends Thread {
 			log.error("RHdND, Couldn't find the user {}, {}.", cltIp, uname);
 		} else {
 			if (result) {
-				log.info("RHdND, New login session by VxLogon for {}, {}.", cltIp, user.userName);
+				log.info("RHdND, New login session by VxLogon for {}, {}.", cltIp, user.name);
 			} else {
-				log.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", cltIp, user.userName);
+				log.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", cltIp, user.name);
 			}
 		}
 
@@ -757,7 +757,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 
-			if (rqRecord.type == Type.PTR && !modeFlags.dropSelfPtr) {
+			if (rqRecord.type == Type.PTR && modeFlags.dropSelfPtr) {
 				if (selfDomainCheck.isSelfAddress(rqRecord.unicodeDomain)) {
 					log.debug("RHr, Drop PTR query for myself, {}.", rqRecord.unicodeDomain);
 					MessageUtil.sendNxdomain(rqRecord);
@@ -967,10 +967,10 @@ public class RequestHandler extends Thread {
 			rqRecord.policy = policyStore.getPolicy(policyDetails[0]);
 
 			if (rqRecord.policy == null) {
-				log.error("RHr, No policy for {}.", rqRecord.user.userName);
+				log.error("RHr, No policy for {}.", rqRecord.user.name);
 				continue;
 			} else {
-				if ((settings.blacklistType == 8) && (rqRecord.policy.policyId != 1)) {
+				if ((settings.blacklistType == 8) && (rqRecord.policy.id != 1)) {
 					log.warn("RHr, You can't have multiple policies with Globlist!");
 					rqRecord.policy = policyStore.getPolicy(1);
 				}

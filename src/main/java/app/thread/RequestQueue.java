@@ -11,7 +11,7 @@ import app.core.AppConfig;
 import app.core.ServerConfig;
 import app.dic.DicCache;
 import app.resolve.ResponseCache;
-import app.util.Clock;
+import nxd.util.Clock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +67,7 @@ extends ArrayBlockingQueue<Request> {
 			logger.error("RQa, {}", ex.toString());
 			//The queue is full, shrink the caches.
 			DicCache.getInstance().shrink();
-			ResponseCache.getInstance().shrink();
+			ResponseCache.getInstance().refreshTtlWindow();
 			sendQueueFullAlert();
 		} catch (Exception e) {
 			logger.error("RQa, {}", e.toString());

@@ -12,7 +12,7 @@ import nxd.util.StringUtil;
 import nxd.util.NetUtils;
 import nxd.util.DbResultSet;
 
-import org.xbill.xDNS.ZoneTransferException;
+import org.xbill.DNS.ZoneTransferException;
 
 public class ZoneTransferDao extends FirstDao {
 	/**
