@@ -195,7 +195,7 @@ public class DomainClassifier {
     }
     
     private String stripSubdomainPrefix(String domain) {
-        return domain.replaceFirst("(ns|mail)[0-9]{0,2}\\.", "");
+        return domain.replaceFirst("^(ns|mail)[0-9]{0,2}\\.", "");
     }
     
     public void addToQueue(String domain) {
@@ -256,7 +256,7 @@ public class DomainClassifier {
 
         String sql = "select * from domain_jahas where domain = ?";
 
-        try (DbSession conn = getLocalConnection();) {
+        try (DbSession conn = getMasterConnection();) {
             try (DbResultSet rs = conn.queryRow(sql, domain)) {
                 if (rs == null) {
                     return false;
@@ -272,7 +272,7 @@ public class DomainClassifier {
                 // OK, we have master data.
                 sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
                 
-                try (DbSession conn2 = getMasterConnection();) {
+                try (DbSession conn2 = getLocalConnection();) {
                     conn2.execute(sql, domain2, category);
                 } catch (Exception ex) {
                     log.error("NxClassifier.copyFromMasterDb, #2, {}", ex.toString());
@@ -675,7 +675,7 @@ public class DomainClassifier {
         return mHtml;
     }
     
-    private void saveJahasCategory(ScanResult mHtml) {
+    void saveJahasCategory(ScanResult mHtml) {
         String domain = mHtml.domain.replaceFirst("^www\\.", "");
         
         // Always use merge
@@ -707,7 +707,7 @@ public class DomainClassifier {
         }
     }
     
-    private void insertClassified(ScanResult mHtml) {
+    void insertClassified(ScanResult mHtml) {
         if (!keepHtmlText) {
             mHtml.bodyText = "";
         }
@@ -796,7 +796,7 @@ public class DomainClassifier {
     }
     
     public synchronized List<Rule> getRules() {
-        return rules;
+        return new ArrayList<>(rules);
     }
     
     public final synchronized void loadSetup() {
@@ -935,6 +935,8 @@ public class DomainClassifier {
             if (redirectedCategoryID > 0) {
                 mHtml.addReason("Found category by redirected domain.");
                 mHtml.setCategory(redirectedCategoryID);
+                mHtml.score = classifiedThreshold;
+                return;
             }
         }
 

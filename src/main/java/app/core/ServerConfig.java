@@ -562,7 +562,7 @@ public class ServerConfig {
 	}
 	
 	public boolean shouldStoreLocally() {
-		return (logRetentionDays == 0 || syslogOnly);
+		return !syslogOnly;
 	}
 
 	// only master needs. 

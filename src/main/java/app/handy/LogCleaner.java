@@ -15,7 +15,7 @@ public class LogCleaner {
     Logger log = null;
 
     public LogCleaner() {
-        Properties p = FileUtil.loadProperties(AppConstants2.LOG4J_CONF_FILE);
+        Properties p = FileUtil.readProperties(AppConstants2.LOG4J_CONF_FILE);
         p.setProperty("log4j.appender.rollingfile.File", AppConstants2.LOG_FILE);
         PropertyConfigurator.configure(p);
         log = LoggerFactory.getLogger(getClass());

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import nxd.util.Clock;
 
 import org.xbill.DNS.Record;
+import org.xbill.DNS.RecordTtl;
 
 /**
  * A mutable entry that is shared between the in-memory maps and the persistence queue, so changes
@@ -90,9 +91,9 @@ public class CacheEntry implements Serializable {
 		if (this.answers != null) {
 			for (Record r : this.answers) {
 				if (fixedTtl > 0)
-					r.setMinTTL(fixedTtl);
+					RecordTtl.setMinTTL(r, fixedTtl);
 				else {
-					if (r.decTTLAndChkExpired(elapsedTime)) expiredCount++;
+					if (RecordTtl.decTTLAndChkExpired(r, elapsedTime)) expiredCount++;
 				}
 			}
 		}
@@ -100,9 +101,9 @@ public class CacheEntry implements Serializable {
 		if (this.additional != null) {
 			for (Record r : this.additional) {
 				if (fixedTtl > 0)
-					r.setMinTTL(fixedTtl);
+					RecordTtl.setMinTTL(r, fixedTtl);
 				else {
-					if (r.decTTLAndChkExpired(elapsedTime)) expiredCount++;
+					if (RecordTtl.decTTLAndChkExpired(r, elapsedTime)) expiredCount++;
 				}
 			}
 		}
@@ -110,9 +111,9 @@ public class CacheEntry implements Serializable {
 		if (this.authority != null) {
 			for (Record r : this.authority) {
 				if (fixedTtl > 0)
-					r.setMinTTL(fixedTtl);
+					RecordTtl.setMinTTL(r, fixedTtl);
 				else {
-					if (r.decTTLAndChkExpired(elapsedTime)) expiredCount++;
+					if (RecordTtl.decTTLAndChkExpired(r, elapsedTime)) expiredCount++;
 				}
 			}
 		}

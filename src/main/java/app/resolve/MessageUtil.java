@@ -21,6 +21,7 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.RecordTtl;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
@@ -138,7 +139,7 @@ public class MessageUtil {
         for (Record r : rs) {
             try {
                 if (r.getTTL() > sec) {
-                    r.setTTL(sec);
+                    RecordTtl.setTTL(r, sec);
                 }
             } catch (Exception e) {
                 System.out.println("MUmT, " + e.toString());
@@ -399,7 +400,7 @@ public class MessageUtil {
                 // Only A, CNAME and AAAA records in the answer section are touched; a failing
                 // record is logged and skipped.
                 if (r.getType() == Type.A || r.getType() == Type.CNAME ||  r.getType() == Type.AAAA) {
-                    r.setMinTTL(ttl);
+                    RecordTtl.setMinTTL(r, ttl);
                 }
             } catch (Exception e) {
                 System.out.println("MsgUtil.setMinTtl, " + e.toString());

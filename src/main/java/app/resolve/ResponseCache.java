@@ -285,8 +285,8 @@ public class ResponseCache extends Thread {
 	private CacheEntry loadPersistent(String domain, int queryType) {
 		CacheEntry entry = null;
 
-		try (DbSession session = this.database.getSession()) {
-			DbResultSet rs = session.query("select * from persistent_cache where domain = ? and query_type = ?",
+		try (DbSession session = this.database.getPstcacheSession()) {
+			DbResultSet rs = session.queryOne("select * from persistent_cache where domain = ? and query_type = ?",
 					new Object[]{domain, queryType});
 			if (rs == null) return null;
 
@@ -545,7 +545,7 @@ public class ResponseCache extends Thread {
 	}
 
 	private void updatePersistentCount() {
-		try (DbSession session = database.getSession()) {
+		try (DbSession session = database.getPstcacheSession()) {
 			persistentCount = session.queryInt("select count(*) from persistent_cache");
 			stats.updateCount(persistentCount);
 		} catch (Exception e) {
@@ -573,7 +573,7 @@ public class ResponseCache extends Thread {
 				continue;
 			}
 
-			try (DbSession session = database.getSession()) {
+			try (DbSession session = database.getPstcacheSession()) {
 				// The merge is keyed on domain and query_type, so writing an entry again
 				// overwrites its row instead of adding one.
 				String sql = "merge into persistent_cache(domain, query_type, auth_data_flag, ctime, mtime, rtime, answer_arr, additional_arr, authority_arr, hit_cnt, negative_rcode)"

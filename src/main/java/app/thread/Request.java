@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.IDN;
 import java.util.BitSet;
 
+import app.core.AppConstants;
 import app.core.RequestStats;
 import app.core.ServerConfig;
 import app.dic.DicLoader;
@@ -118,7 +119,7 @@ implements ResolverListener{
 				if (parseEdnsQuery()) {
 				}
 			}
-			if (queryName.endsWith(".signal.nxfilter.org")) {
+			if (queryName.endsWith(AppConstants.signalDomainSuffix)) {
 				if (parseRfSignal()) {
 					dnsFilter.countRfQuery();
 				}
@@ -161,7 +162,7 @@ implements ResolverListener{
 					cltIp = tabs[1];
 					if (tabs.length >= 3) {
 						//Insert origin client IP if it's an NxRelay
-						if (queryName.endsWith("relay.signal.nxfilter.org")) {
+						if (queryName.endsWith(AppConstants.relayDomain)) {
 							try {
 								final TXTRecord r = new TXTRecord(new Name("."), 1, 0, tabs[2]);
 								message.addRecord(r, 3);
@@ -217,11 +218,11 @@ implements ResolverListener{
 	}
 
 	private boolean parseRfSignal() {
-		if (queryName.endsWith("logout.signal.nxfilter.org")) {
+		if (queryName.endsWith(AppConstants.logoutSignalDomain)) {
 			return true;
 		}
 
-		if (queryName.endsWith("version.signal.nxfilter.org")) {
+		if (queryName.endsWith(AppConstants.versionDomain)) {
 			return true;
 		}
 
@@ -229,7 +230,7 @@ implements ResolverListener{
 			logger.debug("Request.parseRfSignal, Parsing, {}", queryName);
 			String dom = queryName.substring(0, queryName.indexOf('.'));
 			String coreDom = queryName.substring(dom.length() + 1);
-			if (!coreDom.endsWith(".signal.nxfilter.org")) {
+			if (!coreDom.endsWith(AppConstants.signalDomainSuffix)) {
 				return false;
 			}
 			unicodeDomain = coreDom;
@@ -241,12 +242,12 @@ implements ResolverListener{
 				realUname = dom.substring(p + 1);
 			}
 			token = token.toUpperCase();
-			if (queryName.endsWith("query.signal.nxfilter.org")) {
-				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf("query.signal.nxfilter.org") - 1);
+			if (queryName.endsWith(AppConstants.queryDomain)) {
+				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf(AppConstants.queryDomain) - 1);
 				isSignalQuery = true;
 			}
-			if (queryName.endsWith("relay.signal.nxfilter.org")) {
-				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf("relay.signal.nxfilter.org") - 1);
+			if (queryName.endsWith(AppConstants.relayDomain)) {
+				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf(AppConstants.relayDomain) - 1);
 				p = unicodeDomain.indexOf('.');
 				String rr = unicodeDomain.substring(0, p);
 				unicodeDomain = unicodeDomain.substring(rr.length() + 1);
@@ -277,8 +278,8 @@ implements ResolverListener{
 				message.removeAllRecords(3);
 				isRfSignal = true;
 				relayFlag = true;
-				if (relayUname.startsWith("__nx__")) {
-					realUname = relayUname.replaceFirst("__nx__", "");
+				if (relayUname.startsWith(AppConstants.internalPrefix)) {
+					realUname = relayUname.replaceFirst(AppConstants.internalPrefix, "");
 					cltIp = originCltIp;
 					isRfUser = true;
 				}
@@ -315,7 +316,7 @@ implements ResolverListener{
 			queryName = tabs[1];
 			token = tabs[2];
 			if (cq.startsWith("NX|")) {
-				if (!token.equals("192.168.0.100")) {
+				if (!token.equals(AppConstants.defaultLanIp)) {
 					if (tabs.length >= 4) {
 						realUname = tabs[3].toLowerCase();
 					}
@@ -396,7 +397,7 @@ implements ResolverListener{
 	public void setAnonUser() {
 		User u = new User();
 		u.anonymous = true;
-		u.name = "anon-user";
+		u.name = AppConstants.anonUserName;
 		user = u;
 	}
 
@@ -426,7 +427,7 @@ implements ResolverListener{
 
 	public String getLogGrp() {
 		if (StringUtil.isEmpty(logGrpName)) {
-			return "anon-grp";
+			return AppConstants.anonGroupName;
 		}
 		return logGrpName;
 	}

@@ -2,6 +2,7 @@ package app.thread;
 
 import java.util.BitSet;
 
+import app.core.AppConstants;
 import app.core.ClusterInfo;
 import app.core.LicenseManager;
 import app.core.RequestStats;
@@ -450,7 +451,7 @@ public class RequestHandler extends Thread {
 
 		if (rqRecord.relayFlag) {
 			log.debug("RHsFM, Signal relay, sending SUCC_KW.");
-			MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+			MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 			return;
 		}
 
@@ -513,7 +514,7 @@ public class RequestHandler extends Thread {
 		log.debug("RHfRU, Checking remote user for {}.", rqRecord.unicodeDomain);
 
 		/** When the token is an IP, find the user by client IP **/
-		if (rqRecord.token.equals("192.168.0.100") || NetUtils.isIpAddress(rqRecord.token)) {
+		if (rqRecord.token.equals(AppConstants.defaultLanIp) || NetUtils.isIpAddress(rqRecord.token)) {
 			rqRecord.user = sessionStore.findUserByIp(rqRecord.cltIp);
 			if (rqRecord.user != null) {
 				log.debug("RHfRU, Found a user based on client IP, - {} = {}.", rqRecord.cltIp, rqRecord.user.name);
@@ -593,7 +594,7 @@ public class RequestHandler extends Thread {
 
 		if (rqRecord.isSignalQuery) {
 			log.debug("RequestHandler.talkToClient, Signal query, sending SUCC_KW.");
-			MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+			MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 			return;
 		}
 
@@ -745,13 +746,13 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 
-			if (rqRecord.unicodeDomain.startsWith("block.vendor.example")) {
+			if (rqRecord.unicodeDomain.startsWith(AppConstants.blockPageDomain)) {
 				MessageUtil.answerAddress(rqRecord);
 				log.debug("RHr, Domain redirection by block domain for {}.", rqRecord.cltIp);
 				continue;
 			}
 
-			if (rqRecord.unicodeDomain.startsWith("nslookup.vendor.example")) {
+			if (rqRecord.unicodeDomain.startsWith(AppConstants.nslookupDomain)) {
 				MessageUtil.answerAddress(rqRecord);
 				log.debug("RHr, Domain redirection by nslookup domain for {}.", rqRecord.cltIp);
 				continue;
@@ -771,7 +772,7 @@ public class RequestHandler extends Thread {
 				continue;
 			}
 
-			if (rqRecord.unicodeDomain.startsWith("logout.signal.vendor.example") || settings.isVxlogoffDomain(rqRecord.unicodeDomain)) {
+			if (rqRecord.unicodeDomain.startsWith(AppConstants.logoutSignalDomain) || settings.isVxlogoffDomain(rqRecord.unicodeDomain)) {
 				handleLogout(rqRecord.cltIp);
 				MessageUtil.answerAddress(rqRecord);
 				log.debug("RHr, Logout signal for {}.", rqRecord.cltIp);
@@ -787,7 +788,7 @@ public class RequestHandler extends Thread {
 				}
 			}
 
-			if (rqRecord.unicodeDomain.startsWith("version.signal.vendor.example")) {
+			if (rqRecord.unicodeDomain.startsWith(AppConstants.versionDomain)) {
 				MessageUtil.answerWithFixedAddress(rqRecord);
 				log.debug("RHr, Version signal for {}.", rqRecord.cltIp);
 				continue;
@@ -846,7 +847,7 @@ public class RequestHandler extends Thread {
 			/** Remote users need login enabled **/
 			if (!settings.enableLogin) {
 				if (rqRecord.isRfSignal || rqRecord.isRfUser) {
-					MessageUtil.answerWithAddressString(rqRecord, "127.100.100.1");
+					MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIpPrimary);
 					log.warn("RHr, Login disabled for remote user! client IP = {}.", rqRecord.cltIp);
 					continue;
 				}
@@ -859,38 +860,38 @@ public class RequestHandler extends Thread {
 
 			if (settings.enableLogin && rqRecord.isRfUser) {
 				if (checkRemoteUser(rqRecord)) {
-					if (rqRecord.unicodeDomain.equals("ping.signal.vendor.example")) {
-						MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+					if (rqRecord.unicodeDomain.equals(AppConstants.pingDomain)) {
+						MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 						if ((StringUtil.parseNumber(Clock.formatNow("mm")) % 5) == 4) {
 							reportSink.reportSignal(rqRecord);
 						}
 						continue;
-					} else if (rqRecord.unicodeDomain.equals("ipupdate.signal.vendor.example")) {
+					} else if (rqRecord.unicodeDomain.equals(AppConstants.ipUpdateDomain)) {
 						/** Client IP and token needs to be mapped **/
 						zoneLookup.recordIpUpdate(rqRecord.cltIp, rqRecord.token);
 						if (!sessionStore.isStaticIp(rqRecord.cltIp)) {
-							MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+							MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 							sessionStore.updateIp(rqRecord.cltIp, rqRecord.token);
 							if ((StringUtil.parseNumber(Clock.formatNow("mm")) % 5) == 4) {
 								reportSink.reportSignal(rqRecord);
 							}
 						} else {
-							MessageUtil.answerWithAddressString(rqRecord, "127.100.100.1");
+							MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIpPrimary);
 							log.error("RHr, IPUPDATE signal from a static IP user found! - {}.", rqRecord.cltIp);
 						}
 						continue;
-					} else if (rqRecord.unicodeDomain.equals("start.signal.vendor.example") || rqRecord.unicodeDomain.equals("stop.signal.vendor.example")
-							|| rqRecord.unicodeDomain.equals("switch.signal.vendor.example")) {
-						MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+					} else if (rqRecord.unicodeDomain.equals(AppConstants.startDomain) || rqRecord.unicodeDomain.equals(AppConstants.stopDomain)
+							|| rqRecord.unicodeDomain.equals(AppConstants.switchDomain)) {
+						MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 						reportSink.reportSignal(rqRecord);
 						continue;
-					} else if (rqRecord.unicodeDomain.endsWith("applog.signal.vendor.example")) {
-						MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+					} else if (rqRecord.unicodeDomain.endsWith(AppConstants.appLogDomain)) {
+						MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 						reportSink.reportAppLog(rqRecord);
 						requestStats.countUnknown();
 						continue;
-					} else if (rqRecord.unicodeDomain.endsWith("proxylog.signal.vendor.example")) {
-						MessageUtil.answerWithAddressString(rqRecord, "127.100.100.100");
+					} else if (rqRecord.unicodeDomain.endsWith(AppConstants.proxyLogDomain)) {
+						MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIp);
 						Request proxyLog = reportSink.toProxyLog(rqRecord);
 						blockLogger.addRequest(proxyLog);
 						requestStats.countRuleHit();
@@ -899,7 +900,7 @@ public class RequestHandler extends Thread {
 				} else {
 					/** Remote authentication failed **/
 					log.debug("RHr, Remote login failed from {}.", rqRecord.cltIp);
-					MessageUtil.answerWithAddressString(rqRecord, "127.100.100.1");
+					MessageUtil.answerWithAddressString(rqRecord, AppConstants.sinkholeIpPrimary);
 					continue;
 				}
 			} else if (settings.enableLogin && !rqRecord.isRfUser) {

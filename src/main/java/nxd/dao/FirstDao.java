@@ -28,7 +28,7 @@ class FirstDao {
     // Logger configuration will be initialized from this class.
     public FirstDao() {
         // Configure log4j
-        Properties prop = FileUtil.loadProperties(AppConstants2.log4jConfigPath);
+        Properties prop = FileUtil.readProperties(AppConstants2.log4jConfigPath);
         // Overrides the appender file from the properties file so logs always go to logFilePath.
         // This reconfiguration runs every time any DAO is constructed.
         prop.setProperty("log4j.appender.rollingfile.File", AppConstants2.logFilePath);

@@ -1,0 +1,20 @@
+package nxd.dao;
+
+import app.core.DatabaseManager;
+import app.core.ServerConfig;
+import nxd.util.DbSession;
+
+/**
+ * Sessions for the DAOs.
+ */
+public class DaoUtil {
+    public static DbSession getDbConfig() {
+        return DatabaseManager.getInstance().getConfigSession();
+    }
+
+    // domain_excluded: a slave shows the master's, which is where slaves classify.
+    public static DbSession getDbJahaslist() {
+        DatabaseManager dbm = DatabaseManager.getInstance();
+        return ServerConfig.getInstance().slaveFlag ? dbm.getMasterSession() : dbm.getLocalSession();
+    }
+}

@@ -1,0 +1,5 @@
+package nxd.data;
+
+public class UserData extends FirstData {
+	public String	name	= "";
+}

@@ -1,0 +1,16 @@
+package app.license;
+
+import app.core.LicenseManager;
+
+/**
+ * Stand-in for the outside licence server, which is not part of this program. It makes no network
+ * call and always refuses: every install stays unregistered.
+ */
+public class LicenseServer {
+	private LicenseServer() {
+	}
+
+	public static LicenseManager.Answer query(String serverUrl, String uid, String serial) {
+		return new LicenseManager.Answer("REFUSED", "", 0);
+	}
+}
