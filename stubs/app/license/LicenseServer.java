@@ -1,3 +1,4 @@
+// Stand-in for the outside licence server (not part of this program): it always refuses.
 package app.license;
 
 import app.core.LicenseManager;

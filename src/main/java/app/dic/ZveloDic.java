@@ -1,3 +1,4 @@
+// Plain stand-in for the type-3 cloud category service: its lookups find no category.
 package app.dic;
 
 import java.util.BitSet;
