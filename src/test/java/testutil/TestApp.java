@@ -23,6 +23,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
+import app.core.DbSchemaChecker;
 import app.core.Main;
 
 /**
@@ -59,6 +60,16 @@ public final class TestApp {
 		return home;
 	}
 
+	/** create(settings), then the five databases made as Main makes them. */
+	public static Path createWithDbs(Map<String, String> settings) throws IOException {
+		Path home = create(settings);
+		org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TestApp.class);
+		if (!(DbSchemaChecker.createConfigDb(log) && DbSchemaChecker.createTrafficDb(log) && DbSchemaChecker.createLocalDb(log)
+				&& DbSchemaChecker.createPstcacheDb(log) && DbSchemaChecker.createCacheDb(log)
+				&& DbSchemaChecker.createCategoryDb(log) && DbSchemaChecker.updateConfigDb(log))) throw new IllegalStateException("schema");
+		return home;
+	}
+
 	private static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> s = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) s::iterator) Files.copy(p, to.resolve(from.relativize(p).toString()));
@@ -84,6 +95,15 @@ public final class TestApp {
 		SimpleResolver r = new SimpleResolver("127.0.0.1");
 		r.setPort(port);
 		r.setTimeout(3);
+		return r.send(Message.newQuery(Record.newRecord(Name.fromString(name + "."), type, DClass.IN)));
+	}
+
+	/** query() sent from another local address (any 127.x.y.z on Linux), so the server sees that client IP. */
+	public static Message queryFrom(String fromIp, int port, String name, int type) throws IOException {
+		SimpleResolver r = new SimpleResolver("127.0.0.1");
+		r.setPort(port);
+		r.setTimeout(3);
+		r.setLocalAddress(InetAddress.getByName(fromIp));
 		return r.send(Message.newQuery(Record.newRecord(Name.fromString(name + "."), type, DClass.IN)));
 	}
 

@@ -128,7 +128,9 @@ public class DnsSetupDao extends FirstDao {
             StringUtil.toInt(setupData.useHttpsDns), setupData.minCacheTtl, setupData.blockCacheTtl
         };
 
-        if (! dbSession.executeUpdate(sql, params)) {
+        boolean dbOut = dbSession.executeUpdate(sql, params);
+        dbSession.close();
+        if (! dbOut) {
             logger.error("DB error!");
             return false;
         }

@@ -53,9 +53,11 @@ public class FreeTimeDao extends FirstDao {
         Object[] params = {id};
 
         DbSession dbSession = DaoUtil.getDbConfig();
+        boolean dbOut = dbSession.executeUpdate(sql, params);
+        dbSession.close();
 
         // On failure free_time is left unmarked.
-        if (! dbSession.executeUpdate(sql, params)) {
+        if (! dbOut) {
             logger.error("DB error!");
             return false;
         }
@@ -106,8 +108,10 @@ public class FreeTimeDao extends FirstDao {
 
         String sql = "insert into free_time(stime, etime, wday, description) values(?, ?, ?, ?)";
         Object[] params = {freeTimeData.stime, freeTimeData.etime, wday, freeTimeData.description};
+        boolean dbOut = dbSession.executeUpdate(sql, params);
+        dbSession.close();
 
-        if (! dbSession.executeUpdate(sql, params)) {
+        if (! dbOut) {
             logger.error("DB error!");
             return false;
         }

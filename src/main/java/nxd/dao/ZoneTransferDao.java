@@ -58,7 +58,10 @@ public class ZoneTransferDao extends FirstDao {
 	}
 
 	public boolean delete(int id) {
-		boolean dbOut = DaoUtil.getDbConfig().execute("delete from zone_transfer where id = ?", new Object[] { id });
+		boolean dbOut;
+		try (DbSession dbSession = DaoUtil.getDbConfig()) {
+			dbOut = dbSession.execute("delete from zone_transfer where id = ?", new Object[] { id });
+		}
 		if (!dbOut) {
 			logger.error("DB error!");
 			return false;
@@ -73,8 +76,10 @@ public class ZoneTransferDao extends FirstDao {
 		in.sanitize();
 		if (!validate(in))
 			return false;
-		boolean dbOut = DaoUtil.getDbConfig().execute("insert into zone_transfer(domain, ip) values(?, ?)",
-				new Object[] { in.domain, in.ip });
+		boolean dbOut;
+		try (DbSession dbSession = DaoUtil.getDbConfig()) {
+			dbOut = dbSession.execute("insert into zone_transfer(domain, ip) values(?, ?)", new Object[] { in.domain, in.ip });
+		}
 		if (!dbOut) {
 			logger.error("DB error!");
 			return false;
