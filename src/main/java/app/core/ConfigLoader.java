@@ -100,6 +100,9 @@ public class ConfigLoader extends Thread {
 			settings.netflowPort = rs.getInt("netflow_port");
 			settings.autoBackupDays = rs.getInt("auto_backup_days");
 			settings.adminDomain = rs.getString("admin_domain");
+			settings.useVxlogon = rs.getBoolean("use_vxlogon");
+			settings.vxlogonDomain = rs.getString("vxlogon_domain");
+			settings.vxlogoffDomain = rs.getString("vxlogoff_domain");
 		}
 	}
 

@@ -22,7 +22,8 @@ public class DbSchemaChecker {
 			+ " from_each_node boolean default false, remote_logging boolean default false, use_netflow boolean default false,"
 			+ " bypass_ms_update boolean default false, ssl_only boolean default false, netflow_ip varchar(100) default '',"
 			+ " netflow_port int default 0, log_retention_days int default 0, auto_backup_days int default 0,"
-			+ " admin_domain varchar(256) default '', agent_policy_update_period int default 60)",
+			+ " admin_domain varchar(256) default '', agent_policy_update_period int default 60, use_vxlogon boolean default false,"
+			+ " vxlogon_domain varchar(256) default '', vxlogoff_domain varchar(256) default '')",
 		"create table if not exists common_bypass(domain varchar)",
 		"create table if not exists block_page(block_page varchar, login_page varchar, welcome_page varchar)",
 		// admin_pw default: SHA-1 hex of "admin" (ServerConfig.defaultAdminPwHash)
