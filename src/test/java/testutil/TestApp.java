@@ -113,6 +113,27 @@ public final class TestApp {
 		return "";
 	}
 
+	/**
+	 * A web server on 127.0.0.1 set as this JVM's HTTP proxy (http.proxyHost), so a fetch of
+	 * http://any.name/ (port 80, no name lookup) reaches the handler; the host is in getRequestURI().
+	 */
+	public static com.sun.net.httpserver.HttpServer webProxy(com.sun.net.httpserver.HttpHandler h) throws IOException {
+		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", h);
+		s.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + s.getAddress().getPort());
+		return s;
+	}
+
+	public static void respond(com.sun.net.httpserver.HttpExchange ex, int code, String type, String body) throws IOException {
+		byte[] b = body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
 	/** An upstream DNS server on 127.0.0.1: answers A queries from its map, NXDOMAIN for the rest. */
 	public static class Upstream extends Thread {
 		public final DatagramSocket socket;
