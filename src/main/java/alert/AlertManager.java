@@ -20,6 +20,7 @@ import app.core.ServerConfig;
 import nxd.dao.GlobalDao;
 import app.dic.CategoryIndex;
 import app.dic.SeenTracker;
+import app.log.LogFacade;
 import app.thread.ReasonText;
 import nxd.util.Clock;
 import nxd.util.DbResultSet;
@@ -173,6 +174,7 @@ public class AlertManager extends Thread {
     String etime = Clock.formatNow("yyyyMMddHHmm");
     // Start time is period minutes back, passed as a negative offset; e.g. period 15 gives -900.
     String stime = Clock.formatOffset("yyyyMMddHHmm", 60 * alertConfig.period * -1);  // in an alert period.
+    LogFacade.getInstance().flush();  // the rows of the last minute may still be waiting there.
 
     String html = buildViolationHtml(stime, etime);
     if (html == null) {
