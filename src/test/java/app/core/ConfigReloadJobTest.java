@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Assumptions;
@@ -35,9 +36,17 @@ class ConfigReloadJobTest {
 	@Test
 	void reloadsWhatIsMarkedChanged() throws Exception {
 		dns = TestApp.freePort();
-		TestApp.createWithDbs(Map.of("dns_port", "" + dns, "rh_num", "1", "local_port", "" + TestApp.freePort(),
+		// dns_setup upstreams take port 53; without it the policy part runs on the local resolver port
+		DatagramSocket first = bind53("127.0.0.41");
+		Map<String, String> cfg = new HashMap<>(Map.of("dns_port", "" + dns, "rh_num", "1", "local_port", "" + TestApp.freePort(),
 				"login_port", "" + TestApp.freePort(), "h2db_port", "" + TestApp.freePort()));
+		if (first == null) cfg.put("local_resolver_port", "" + new TestApp.Upstream(Map.of()).port());
+		TestApp.createWithDbs(cfg);
 		sql("update config set block_redi_ip = ?", "192.0.2.99");
+		if (first != null) {
+			answerAll(first, "192.0.2.41");
+			sql("update dns_setup set upstream_dns1 = ?", "127.0.0.41");
+		}
 		sql("insert into redirection(domain, target) values(?, ?)", "toip.example.test", "192.0.2.55");
 		TestApp.startMain(dns);
 
@@ -50,20 +59,21 @@ class ConfigReloadJobTest {
 		ChangeTracker.getInstance().markChanged("policy");
 		assertTrue(waitFor("toip.example.test", "192.0.2.55"));
 
-		// dns_setup upstreams take port 53
-		DatagramSocket upstream;
-		try {
-			upstream = new DatagramSocket(53, InetAddress.getByName("127.0.0.42"));
-		} catch (IOException e) {
-			Assumptions.abort("no port 53 here: " + e);
-			return;
-		}
-		answerAll(upstream, "192.0.2.42");
+		Assumptions.assumeTrue(first != null, "no port 53 here");
+		answerAll(bind53("127.0.0.42"), "192.0.2.42");
 		DnsSetupDao dao = new DnsSetupDao();
 		DnsSetupData d = dao.selectOne();
 		d.upstreamDns1 = "127.0.0.42";
 		assertTrue(dao.update(d));
 		assertTrue(waitFor(null, "192.0.2.42"), "answer from the new upstream");
+	}
+
+	private static DatagramSocket bind53(String ip) {
+		try {
+			return new DatagramSocket(53, InetAddress.getByName(ip));
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static void sql(String sql, Object... params) {

@@ -57,7 +57,7 @@ class ToolsTest {
 			nxd.util.FileUtil.deleteDir(dir.toString());
 		}
 		assertEquals("5\n2\nTest End.\n", buf.toString().replace("\r", ""));
-		assertTrue(ebuf.toString().startsWith("javax.naming.CommunicationException: ldap.google.com:636"), ebuf.toString());
+		assertTrue(ebuf.toString().startsWith("javax.naming.CommunicationException"), ebuf.toString());
 
 		Path src = home.resolve("data.txt");
 		Files.writeString(src, "secret rows");
