@@ -30,10 +30,6 @@ public class Collector extends Thread {
 		handlers.add(h);
 	}
 
-	public int getPort() {
-		return socket.getLocalPort();
-	}
-
 	@Override
 	public void run() {
 		for (V5FlowHandler h : handlers) {

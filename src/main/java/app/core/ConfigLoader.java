@@ -34,7 +34,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Fills the settings and dictionaries from the config DB: a full load in the constructor (before
  * the request handlers start), then every few seconds a reload of what ChangeTracker reports
- * changed, and once a minute the free-time flag, policy block times and session expiry.
+ * changed, and once a minute the free-time flag and session expiry (HandyMan refreshes the
+ * policy block times).
  */
 public class ConfigLoader extends Thread {
 	private static final int pollMs = 3000;
@@ -52,7 +53,7 @@ public class ConfigLoader extends Thread {
 
 		step("config", this::loadConfig);
 		step("admin", this::loadAdmin);
-		step("dns_setup", () -> CacheConfig.getInstance().reload());
+		step("dns_setup", CacheConfig::getInstance); // its constructor reads dns_setup
 		step("policy", this::loadPolicies);
 		step("user", this::loadUsers);
 		step("domain_rule", () -> DomainRules.getInstance().reload());
@@ -165,7 +166,7 @@ public class ConfigLoader extends Thread {
 
 	private void loadCategories() {
 		CategoryIndex.getInstance().reload();
-		DicCache.getInstance().clear();
+		DicCache.getInstance().shrink();
 	}
 
 	private void loadRedirections() {
@@ -220,7 +221,6 @@ public class ConfigLoader extends Thread {
 
 	private void everyMinute() {
 		step("free_time", this::updateFreeTime);
-		step("policy time", () -> PolicyDictionary.getInstance().refreshPolicies());
 		step("sessions", () -> DicLoader.getInstance().purgeExpired());
 	}
 

@@ -9,10 +9,7 @@ import org.slf4j.LoggerFactory;
 public class UncaughtHandler implements Thread.UncaughtExceptionHandler {
 
 	private final Logger logger = LoggerFactory.getLogger(getClass());
-	private final Main main;
-
 	public UncaughtHandler(Main main) {
-		this.main = main;
 	}
 
 	@Override

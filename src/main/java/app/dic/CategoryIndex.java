@@ -11,6 +11,7 @@ import app.core.DatabaseManager;
 import app.core.ServerConfig;
 import nxd.util.DbResultSet;
 import nxd.util.DbSession;
+import nxd.util.NetUtils;
 import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
@@ -135,7 +136,7 @@ public class CategoryIndex {
 	public BitSet lookupCustom(String domain) {
 		BitSet bits = new BitSet();
 		Map<String, BitSet> map = customDomains;
-		for (String d = domain; d != null; d = d.indexOf('.') < 0 ? null : d.substring(d.indexOf('.') + 1)) {
+		for (String d = domain; d != null && !d.isEmpty(); d = NetUtils.parentDomain(d)) {
 			BitSet b = map.get(d);
 			if (b != null) {
 				bits.or(b);

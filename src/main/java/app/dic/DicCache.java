@@ -72,8 +72,4 @@ public class DicCache {
 	public void shrink() {
 		cache.clear();
 	}
-
-	public void clear() {
-		cache.clear();
-	}
 }

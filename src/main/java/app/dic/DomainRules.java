@@ -11,6 +11,7 @@ import nxd.model.DomainPolicy;
 import nxd.util.DbResultSet;
 import nxd.util.DbSession;
 import nxd.util.FileUtil;
+import nxd.util.NetUtils;
 import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
@@ -71,12 +72,14 @@ public class DomainRules {
 	/** Never null: a domain no list names gets a shared empty policy. */
 	public DomainPolicy lookupPolicy(String domain) {
 		Map<String, DomainPolicy> map = rules;
+		Set<String> bypassSet = commonBypass, blockSet = systemBlock;
 		DomainPolicy rule = null;
-		for (String d = domain; d != null && rule == null; d = parent(d)) {
-			rule = map.get(d);
+		boolean bypass = false, block = false;
+		for (String d = domain; d != null && !d.isEmpty(); d = NetUtils.parentDomain(d)) {
+			if (rule == null) rule = map.get(d);
+			bypass |= bypassSet.contains(d);
+			block |= blockSet.contains(d);
 		}
-		boolean bypass = matchesParent(commonBypass, domain);
-		boolean block = matchesParent(systemBlock, domain);
 		if (rule == null && !bypass && !block) {
 			return EMPTY;
 		}
@@ -92,14 +95,9 @@ public class DomainRules {
 		return p;
 	}
 
-	private static String parent(String domain) {
-		int p = domain.indexOf('.');
-		return p < 0 ? null : domain.substring(p + 1);
-	}
-
 	/** True when the domain or one of its parents is in the set. */
 	static boolean matchesParent(Set<String> set, String domain) {
-		for (String d = domain; d != null; d = parent(d)) {
+		for (String d = domain; d != null && !d.isEmpty(); d = NetUtils.parentDomain(d)) {
 			if (set.contains(d)) {
 				return true;
 			}

@@ -30,11 +30,7 @@ public class HandyCleanup {
             return 0;
         }
         for (File f : files) {
-            if (f.isDirectory()) {
-                FileUtil.deleteDir(f.getPath());
-            } else {
-                FileUtil.deleteFile(f.getPath());
-            }
+            FileUtil.deleteDir(f.getPath());
         }
         return files.length;
     }

@@ -25,6 +25,7 @@ import javax.naming.ldap.PagedResultsResponseControl;
 import app.core.DatabaseManager;
 import app.core.ServerConfig;
 import app.handy.TokenGenerator;
+import nxd.dao.LdapDao;
 import nxd.data.LdapData;
 import nxd.tracker.ChangeTracker;
 import nxd.util.Clock;
@@ -82,19 +83,7 @@ public class LdapUpdater extends Thread {
 		try (DbSession session = DatabaseManager.getInstance().getConfigSession()) {
 			DbResultSet rs = session.query("select * from ldap where period > 0 order by id");
 			while (rs.next()) {
-				LdapData d = new LdapData();
-				d.id = rs.getInt("id");
-				d.host = rs.getString("host");
-				d.port = rs.getInt("port");
-				d.useSsl = rs.getBoolean("use_ssl");
-				d.admin = rs.getString("admin");
-				d.passwd = rs.getString("passwd");
-				d.basedn = rs.getString("basedn");
-				d.period = rs.getInt("period");
-				d.followReferral = rs.getBoolean("follow_referral");
-				d.ldapType = rs.getInt("ldap_type");
-				d.excludeKeyword = rs.getString("exclude_keyword");
-				list.add(d);
+				list.add(LdapDao.fillLdapData(rs));
 			}
 			rs.close();
 		}

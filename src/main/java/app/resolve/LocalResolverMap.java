@@ -3,6 +3,8 @@ package app.resolve;
 import java.util.HashMap;
 import java.util.Map;
 
+import nxd.util.NetUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ExtendedResolver;
@@ -58,13 +60,10 @@ public class LocalResolverMap {
 
 	static Resolver findBySuffix(Map<String, Resolver> map, String domain) {
 		if (map.isEmpty() || domain == null) return null;
-		String d = domain;
-		while (true) {
+		for (String d = domain; !d.isEmpty(); d = NetUtils.parentDomain(d)) {
 			Resolver r = map.get(d);
 			if (r != null) return r;
-			int p = d.indexOf('.');
-			if (p < 0) return null;
-			d = d.substring(p + 1);
 		}
+		return null;
 	}
 }

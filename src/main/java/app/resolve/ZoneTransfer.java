@@ -36,8 +36,8 @@ public class ZoneTransfer extends Thread {
 	private static final int timeoutSec = 30;
 
 	private Logger logger = null;
-	// "name_type" (CacheEntry.makeKey style) -> records
-	private volatile Map<String, Record[]> index = new HashMap<String, Record[]>();
+	// CacheEntry.makeKey(name, type) -> records
+	private volatile Map<String, List<Record>> index = new HashMap<String, List<Record>>();
 	// zone -> its last good records
 	private Map<String, List<Record>> zones = new HashMap<String, List<Record>>();
 	private volatile boolean reloadFlag = false;
@@ -66,7 +66,7 @@ public class ZoneTransfer extends Thread {
 	}
 
 	public Message lookup(Request req) {
-		Record[] rs = index.get(req.unicodeDomain + "_" + req.type);
+		List<Record> rs = index.get(CacheEntry.makeKey(req.unicodeDomain, req.type));
 		if (rs == null) return null;
 		Message rsp = (Message) req.message.clone();
 		rsp.removeAllRecords(Section.ANSWER);
@@ -100,14 +100,12 @@ public class ZoneTransfer extends Thread {
 		Map<String, List<Record>> tmp = new HashMap<String, List<Record>>();
 		for (List<Record> list : newZones.values()) {
 			for (Record r : list) {
-				String key = r.getName().toString().toLowerCase().replaceFirst("\\.$", "") + "_" + r.getType();
+				String key = CacheEntry.makeKey(r.getName().toString(true).toLowerCase(), r.getType());
 				List<Record> l = tmp.computeIfAbsent(key, k -> new ArrayList<Record>());
 				if (!l.contains(r)) l.add(r);
 			}
 		}
-		Map<String, Record[]> idx = new HashMap<String, Record[]>();
-		for (Map.Entry<String, List<Record>> e : tmp.entrySet()) idx.put(e.getKey(), e.getValue().toArray(new Record[0]));
-		index = idx;
+		index = tmp;
 	}
 
 	@Override

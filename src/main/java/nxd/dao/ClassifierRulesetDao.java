@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 
 import app.core.AppConstants2;
 import app.core.DatabaseManager;
-import app.core.ServerConfig;
 import app.dic.JahasDictionary;
 import nxd.data.ClassifierRulesetData;
 import nxd.util.DbResultSet;
@@ -66,8 +65,7 @@ public class ClassifierRulesetDao {
     // On a slave this reads the master's ruleset (it is copied into the slave's config).
     public List<ClassifierRulesetData> selectList() {
         List<ClassifierRulesetData> list = new ArrayList<ClassifierRulesetData>();
-        DatabaseManager dbm = DatabaseManager.getInstance();
-        try (DbSession dbSession = ServerConfig.getInstance().slaveFlag ? dbm.getMasterSession("config") : dbm.getConfigSession();
+        try (DbSession dbSession = DatabaseManager.getInstance().getMasterSession("config");
              DbResultSet rs = dbSession.query("select * from classifier_ruleset order by id")) {
             while (rs.next()) {
                 ClassifierRulesetData rule = new ClassifierRulesetData();

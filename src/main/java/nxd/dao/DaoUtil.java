@@ -1,7 +1,6 @@
 package nxd.dao;
 
 import app.core.DatabaseManager;
-import app.core.ServerConfig;
 import nxd.util.DbSession;
 
 /**
@@ -14,7 +13,6 @@ public class DaoUtil {
 
     // domain_excluded: a slave shows the master's, which is where slaves classify.
     public static DbSession getDbJahaslist() {
-        DatabaseManager dbm = DatabaseManager.getInstance();
-        return ServerConfig.getInstance().slaveFlag ? dbm.getMasterSession() : dbm.getLocalSession();
+        return DatabaseManager.getInstance().getMasterSession();
     }
 }

@@ -29,7 +29,7 @@ public class LdapDao extends FirstDao {
         return list;
     }
 
-    protected LdapData fillLdapData(DbResultSet rs) {
+    public static LdapData fillLdapData(DbResultSet rs) {
         LdapData ldapData = new LdapData();
         ldapData.id = rs.getInt("id");
         ldapData.host = rs.getString("host");
