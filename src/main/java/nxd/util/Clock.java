@@ -72,6 +72,7 @@ public final class Clock {
     }
 
     public static int currentMinute() {
-        return Calendar.getInstance().get(Calendar.MINUTE);
+        Calendar c = Calendar.getInstance();
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     }
 }
