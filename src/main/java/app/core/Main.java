@@ -614,6 +614,7 @@ public class Main {
         if (settings.blacklistType == 5 || settings.blacklistType == 8) {
             JahaslistUpdater jlu = new JahaslistUpdater();
             jlu.importCategories();
+            jlu.updateRuleset();
         }
         
         HandyCleanup hc = new HandyCleanup();

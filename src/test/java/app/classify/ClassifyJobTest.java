@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.xbill.DNS.Type;
 
 import app.core.DatabaseManager;
-import app.handy.JahaslistUpdater;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
@@ -51,7 +50,6 @@ class ClassifyJobTest {
 			s.execute("update config set block_redi_ip = ?", "192.0.2.99");
 			s.execute("update policy set block_category = '12' where id = 1");
 		}
-		assertTrue(new JahaslistUpdater().populateClassifierRuleset());
 		TestApp.startMain(dns);
 
 		for (String n : names) assertEquals("192.0.2.10", TestApp.firstA(TestApp.query(dns, n + ".example.test", Type.A)), n);

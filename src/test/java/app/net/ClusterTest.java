@@ -42,6 +42,7 @@ class ClusterTest {
 		try (DbSession db = DatabaseManager.getInstance().getConfigSession()) {
 			db.execute("insert into user(name, token, policy_id) values('alice', 'TA', 1)");
 			db.execute("insert into classifier_ruleset(target, keyword, points, category_id) values('T', 'casino', 50, 3)");
+			db.execute("update classifier_setup set mod_cnt = 1"); // the admin's rules stay at the start
 		}
 		TestApp.startMain(dns);
 
