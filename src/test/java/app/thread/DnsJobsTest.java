@@ -28,7 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.ClientSubnetOption;
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.EDNSOption;
 import org.xbill.DNS.Flags;
+import org.xbill.DNS.GenericEDNSOption;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.OPTRecord;
@@ -74,7 +76,7 @@ class DnsJobsTest {
 		local = TestApp.freePort();
 		Map<String, String> cfg = new HashMap<>(Map.of("dns_port", "" + dns, "local_port", "" + local, "login_port", "" + login,
 				"h2db_port", "" + TestApp.freePort(), "local_resolver_port", "" + upstream.port(), "attack_domain_cnt", "8"));
-		cfg.put("edns_identifier", "payload 1410");
+		cfg.put("edns_identifier", "CODE65073: <6D796964>");
 		TestApp.create(cfg);
 		TestApp.startMain(dns);
 		// the classifier would ask the upstream again for the names it queues; users go last (ConfigLoader polls)
@@ -85,7 +87,7 @@ class DnsJobsTest {
 				+ " drop_ptr_for_private_ip=true, use_local_dns=true, local_dns='127.0.0.1', local_domain='lan.test',"
 				+ " enable_dynamic_dns=true, dynamic_dns_domain='dyn.test'");
 		sql("domain_rule", "insert into domain_rule(domain, admin_block) values('bad.test', true)");
-		sql("user", "insert into user(name, token, policy_id, ip) values('lan', '', 1, '127.0.0.1'), ('alice', 'ALICETOKEN', 1, ''), ('bob', 'BOBTOKEN', 1, '')");
+		sql("user", "insert into user(name, token, policy_id, ip) values('lan', '', 1, '127.0.0.1'), ('carol', '', 1, '10.1.1.8'), ('alice', 'ALICETOKEN', 1, ''), ('bob', 'BOBTOKEN', 1, '')");
 		until(() -> DicLoader.getInstance().findUserByToken("BOBTOKEN") != null && upstream.queries.get() >= 8);
 		Thread.sleep(500);
 		// local_dns takes addresses only and the code asks them on port 53; the test's server listens elsewhere
@@ -148,9 +150,13 @@ class DnsJobsTest {
 		assertEquals(AppConstants.sinkholeIp, a("X-7f000001.1.www.example.test.relay" + S));
 		assertEquals(BLOCK, a("X-0a141e29.1.www.example.test.relay" + S));
 		assertNotNull(LastErrorCache.getInstance().get("10.20.30.41", "www.example.test"));
-		// client subnet from a forwarder named by edns_identifier: an unknown client gets the login page
-		assertEquals(BLOCK, a("www.example.test", new OPTRecord(1410, 0, 0, 0, List.of(new ClientSubnetOption(32, InetAddress.getByName("10.1.1.9"))))));
-		assertEquals("192.0.2.10", a("www.example.test", new OPTRecord(1232, 0, 0, 0, List.of(new ClientSubnetOption(32, InetAddress.getByName("10.1.1.9"))))));
+		// client subnet after the identifier option of a forwarder (127.0.0.1, user lan): the query is the subnet client's
+		EDNSOption id = new GenericEDNSOption(65073, "myid".getBytes()), unknown = new ClientSubnetOption(32, InetAddress.getByName("10.1.1.9"));
+		assertEquals(BLOCK, a("www.example.test", new OPTRecord(1232, 0, 0, 0, List.of(id, unknown))), "an unknown client gets the login page");
+		assertEquals("192.0.2.10", a("www.example.test", new OPTRecord(1232, 0, 0, 0, List.of(unknown))), "no identifier: the forwarder's");
+		assertEquals(BLOCK, a("bad.test", new OPTRecord(1232, 0, 0, 0, List.of(id, new ClientSubnetOption(32, InetAddress.getByName("10.1.1.8"))))));
+		until(() -> LastErrorCache.getInstance().get("10.1.1.8", "bad.test") != null);
+		assertEquals("carol", LastErrorCache.getInstance().get("10.1.1.8", "bad.test").uname);
 	}
 
 	@Test
