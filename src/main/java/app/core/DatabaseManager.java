@@ -55,7 +55,7 @@ public class DatabaseManager {
 	}
 
 	private DbSession local(String name) {
-		return open("jdbc:h2:" + AppConstants2.dbDir + "/" + name + ";DB_CLOSE_ON_EXIT=FALSE");
+		return open("jdbc:h2:" + AppConstants2.dbDir + "/" + name + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0");
 	}
 
 	private DbSession master(String name) {

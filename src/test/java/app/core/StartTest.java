@@ -3,9 +3,14 @@ package app.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.Message;
@@ -13,7 +18,7 @@ import org.xbill.DNS.Type;
 
 import testutil.TestApp;
 
-/** Jobs 1 and 2: the program starts from Main, forwards a query upstream and then answers it from the cache. */
+/** Jobs 1 and 2: the program starts from Main, forwards a query upstream and then answers it from the cache; the stop file ends it. */
 class StartTest {
 
 	@Test
@@ -36,5 +41,37 @@ class StartTest {
 		}
 		String log = Files.readString(home.resolve("log/app.log"));
 		assertTrue(log.contains("MM, UdpServer started."), log);
+	}
+
+	@Test
+	void stopFileEndsItWithEveryQueryLogged() throws Exception {
+		TestApp.Upstream upstream = new TestApp.Upstream(Map.of());
+		int dnsPort = TestApp.freePort();
+		Path home = TestApp.create(Map.of("dns_port", "" + dnsPort, "local_resolver_port", "" + upstream.port(),
+				"local_port", "" + TestApp.freePort(), "login_port", "" + TestApp.freePort(), "h2db_port", "" + TestApp.freePort()));
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Dapp.home=" + home, Main.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+		try {
+			for (int i = 0; i < 300 && !answers(dnsPort); i++) Thread.sleep(200);
+			for (int i = 0; i < 100; i++) TestApp.query(dnsPort, "q" + i + ".stop.test", Type.A);
+			Files.createFile(home.resolve("stop"));
+			assertTrue(main.waitFor(60, TimeUnit.SECONDS), "the stop file ends the program");
+		} finally {
+			main.destroyForcibly();
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + home + "/db/traffic", "sa", "");
+				ResultSet r = c.createStatement().executeQuery("select count(*) from log l join log_domain d on l.domain_id = d.domain_id"
+						+ " where d.domain like 'q%.stop.test'")) {
+			r.next();
+			assertEquals(100, r.getInt(1), "a log row for each query");
+		}
+	}
+
+	private static boolean answers(int port) {
+		try {
+			return TestApp.query(port, "probe.invalid", Type.A) != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }
