@@ -52,7 +52,9 @@ class NetflowTest {
 			for (int i = 0; i < 50 && s.queryInt(sql, "alice", "127.0.0.1") == 0; i++) Thread.sleep(100);
 			assertEquals(1_200_000, s.queryInt(sql, "alice", "127.0.0.1"));
 			assertEquals(5_000_000, s.queryInt(sql, "10.9.9.9", "10.9.9.9"));
-			assertEquals(16, s.queryInt("select max(reason_id) from log where user = 'alice'"));
+			String log = "select max(reason_id) from log where user = 'alice'"; // the row is queued after the answer: flushed now or at the minute
+			for (int i = 0; i < 50 && s.queryInt(log) == 0; i++) Thread.sleep(100);
+			assertEquals(16, s.queryInt(log));
 		}
 	}
 
