@@ -81,6 +81,11 @@ public final class TestApp {
 		Thread t = new Thread(Main::new, "main-under-test");
 		t.setDaemon(true);
 		t.start();
+		awaitDns(dnsPort);
+	}
+
+	/** Waits until the DNS port answers. */
+	public static void awaitDns(int dnsPort) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			try {
 				if (query(dnsPort, "probe.invalid", Type.A) != null) return;

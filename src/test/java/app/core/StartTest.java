@@ -52,7 +52,7 @@ class StartTest {
 		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Dapp.home=" + home, Main.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
 		try {
-			for (int i = 0; i < 300 && !answers(dnsPort); i++) Thread.sleep(200);
+			TestApp.awaitDns(dnsPort);
 			for (int i = 0; i < 100; i++) TestApp.query(dnsPort, "q" + i + ".stop.test", Type.A);
 			Files.createFile(home.resolve("stop"));
 			assertTrue(main.waitFor(60, TimeUnit.SECONDS), "the stop file ends the program");
@@ -64,14 +64,6 @@ class StartTest {
 						+ " where d.domain like 'q%.stop.test'")) {
 			r.next();
 			assertEquals(100, r.getInt(1), "a log row for each query");
-		}
-	}
-
-	private static boolean answers(int port) {
-		try {
-			return TestApp.query(port, "probe.invalid", Type.A) != null;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 }
