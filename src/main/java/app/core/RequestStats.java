@@ -36,7 +36,7 @@ public class RequestStats {
   }
 
 
-  public static RequestStats getInstance() {
+  public static synchronized RequestStats getInstance() {
     if (instance == null) {
       instance = new RequestStats();
     }

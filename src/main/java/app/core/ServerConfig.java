@@ -313,9 +313,12 @@ public class ServerConfig {
 			blockNodeIp = "";
 		}		
 				
-		// There is no null guard here, unlike the other keys. Any result below 3 ends the process
-		// inside setBlacklistType.
-		setBlacklistType(StringUtil.parseInt((String) p.get("blacklist_type")));
+		// An absent key keeps the default type. Any result below 3 ends the process inside
+		// setBlacklistType.
+		s = (String) p.get("blacklist_type");
+		if (s != null) {
+			setBlacklistType(StringUtil.parseInt(s));
+		}
 		
 		// dump_domain: comma separated domains. 
 		String t[] = StringUtil.nullToEmpty((String)p.get("dump_domain")).trim().split(",");

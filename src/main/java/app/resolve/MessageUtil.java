@@ -69,6 +69,7 @@ public class MessageUtil {
         try {
             h = new Header(queryBytes);
 
+            h.setFlag(Flags.QR);
             // RA is echoed only when the client set RD.
             if (h.getFlag(Flags.RD)) {
                 h.setFlag(Flags.RA);
@@ -84,8 +85,8 @@ public class MessageUtil {
     public static void sendBytes(Request req, byte[] rspBytes) {
         // The reply goes to the source address and port of the incoming packet, through the socket
         // it arrived on.
-        DatagramPacket p = new DatagramPacket(rspBytes, rspBytes.length, req.packet.getAddress(), req.packet.getPort());
         try {
+            DatagramPacket p = new DatagramPacket(rspBytes, rspBytes.length, req.packet.getAddress(), req.packet.getPort());
             req.socket.send(p);
         } catch (Exception e) {
             // Send failures are logged and dropped, with no retry.
@@ -539,7 +540,7 @@ public class MessageUtil {
             if (StringUtil.isEmpty(line)) {
                 continue;
             }
-            String[] a = line.split(",");
+            String[] a = line.split(",", 4);
             try {
                 Name name = new Name(a[0]);
                 // Class is always IN and the origin is root; lines that fail to parse are logged

@@ -24,7 +24,7 @@ public class LastErrorCache {
 		errors = new ConcurrentHashMap<String, NxError>();
 	}
 
-	public static LastErrorCache getInstance() {
+	public static synchronized LastErrorCache getInstance() {
 		if (instance == null) {
 			instance = new LastErrorCache();
 		}

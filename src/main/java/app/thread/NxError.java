@@ -69,7 +69,7 @@ public class NxError {
 	}
 
 	public static NxError parse(String line) {
-		String[] tabs = line.split("\\|");
+		String[] tabs = line.split("\\|", -1);
 		if (tabs.length != 7) {
 			return null;
 		}

@@ -280,7 +280,9 @@ implements ResolverListener{
 				relayFlag = true;
 				if (relayUname.startsWith(AppConstants.internalPrefix)) {
 					realUname = relayUname.replaceFirst(AppConstants.internalPrefix, "");
-					cltIp = originCltIp;
+					if (StringUtil.isNotEmpty(originCltIp)) {
+						cltIp = originCltIp;
+					}
 					isRfUser = true;
 				}
 				logger.debug("Request.parseRfSignal, Parsing, domain = {}, type = {}, token = {}, realUname = {}, cltIp = {}, originCltIp = {}, relayUname = {}.", queryName, type, token, realUname, cltIp, originCltIp, relayUname);

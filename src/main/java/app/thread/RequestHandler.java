@@ -51,7 +51,7 @@ public class RequestHandler extends Thread {
 	private Resolver upstreamResolver = null;
 	private RequestQueue queue = null;
 	private UserDirectory userDirectory = null;
-	private boolean retiring = false;
+	private volatile boolean retiring = false;
 	private int handlerIndex = 0;
 	private ServerConfig settings = null;
 	private CacheStats responseBuilder = null;
@@ -661,7 +661,7 @@ public class RequestHandler extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!retiring) {
 			Request rqRecord = queue.takeRequest();
 			if (rqRecord == null) {
 				continue;

@@ -49,6 +49,8 @@ class StartTest {
 		int dnsPort = TestApp.freePort();
 		Path home = TestApp.create(Map.of("dns_port", "" + dnsPort, "local_resolver_port", "" + upstream.port(),
 				"local_port", "" + TestApp.freePort(), "login_port", "" + TestApp.freePort(), "h2db_port", "" + TestApp.freePort()));
+		Path cfg = home.resolve("conf/cfg.properties");
+		Files.writeString(cfg, Files.readString(cfg).replace("blacklist_type=5\n", "")); // an absent key keeps the default type
 		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Dapp.home=" + home, Main.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
 		try {

@@ -58,6 +58,8 @@ class ClusterTest {
 			ask(slaveDns, "bad.test");
 			NxError e = waitFor(() -> LastErrorCache.getInstance().get("10.1.2.3", "bad.test"));
 			assertEquals("alice", e.uname);
+			e.reasonDetail = "";
+			assertEquals("", NxError.parse(e.toLine()).reasonDetail, "an empty last field");
 			ask(slaveDns, "www.example.test");
 			waitFor(() -> QuotaDictionary.getInstance().getCount("alice") > 0 ? true : null);
 		} finally {

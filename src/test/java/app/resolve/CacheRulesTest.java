@@ -19,6 +19,7 @@ import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
 
 import app.core.DatabaseManager;
@@ -67,6 +68,12 @@ class CacheRulesTest {
 		assertEquals(60, stale.getSectionArray(Section.ANSWER)[0].getTTL(), "kept a minute while refreshed");
 		for (int i = 0; i < 50 && !"192.0.2.2".equals(TestApp.firstA(TestApp.query(dns, "old.test", Type.A))); i++) Thread.sleep(100);
 		assertEquals("192.0.2.2", TestApp.firstA(TestApp.query(dns, "old.test", Type.A)));
+	}
+
+	@Test
+	void storedRecordsReadBackWhole() throws Exception {
+		Record txt = new TXTRecord(Name.fromString("t.test."), DClass.IN, 60, "a,b");
+		assertEquals(txt, MessageUtil.stringToRecords(MessageUtil.recordsToString(new Record[] { txt }))[0]);
 	}
 
 	@Test
