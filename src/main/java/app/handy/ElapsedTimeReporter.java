@@ -6,7 +6,7 @@ import nxd.util.StringUtil;
 class ElapsedTimeReporter extends Thread {
     final LogCleaner aInst;
 
-    private ElapsedTimeReporter(LogCleaner aInst) {
+    ElapsedTimeReporter(LogCleaner aInst) {
         this.aInst = aInst;
     }
 

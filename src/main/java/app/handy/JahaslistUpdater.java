@@ -105,6 +105,7 @@ public class JahaslistUpdater {
                             dbSession.commit();
                         } catch (Exception e) {
                             log.error("JUpDJ, {}", e.toString());
+                            throw e;
                         }
                         log.info("JUpDJ, {} rows inserted.", cnt);
                     }

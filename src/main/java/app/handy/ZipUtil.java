@@ -34,6 +34,7 @@ public class ZipUtil {
 
     public static String extractFirstFile(String zipPath, String password) throws ZipException {
         String destDir = AppConstants2.TEMP_DIR + "/nxz";
+        FileUtil.deleteDir(destDir);
         decryptAndUnzip(zipPath, destDir, password);
 
         String[] files = FileUtil.listFiles(destDir);

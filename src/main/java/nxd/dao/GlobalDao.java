@@ -1,5 +1,7 @@
 package nxd.dao;
 
+import java.util.Arrays;
+
 import app.core.ServerConfig;
 import nxd.util.StringUtil;
 import nxd.util.NetUtils;
@@ -50,7 +52,10 @@ public class GlobalDao {
             return false;
         }
 
-        if (localVersion.compareTo(remoteVersion) < 0) {
+        // Compared part by part as numbers, so 4.10 is newer than 4.9.
+        int[] local = Arrays.stream(localVersion.split("\\.")).mapToInt(StringUtil::parseInt).toArray();
+        int[] remote = Arrays.stream(remoteVersion.split("\\.")).mapToInt(StringUtil::parseInt).toArray();
+        if (Arrays.compare(local, remote) < 0) {
             // Local version is older
             return true;
         }

@@ -93,7 +93,7 @@ public class DnsSetupData extends FirstData {
 
 		// For example, "Dyn.Example.com., other.org" becomes "dyn.example.com".
 		this.dynamicDnsDomain = StringUtil.truncate(this.dynamicDnsDomain, 256).toLowerCase();
-		this.dynamicDnsDomain = this.dynamicDnsDomain.replaceAll(",", " "); // treat commas as separators.
+		this.dynamicDnsDomain = this.dynamicDnsDomain.replaceAll(",", " ").trim(); // treat commas as separators.
 		this.dynamicDnsDomain = this.dynamicDnsDomain.replaceAll("\\s+.*$", ""); // keep only the first entry.
 		this.dynamicDnsDomain = this.dynamicDnsDomain.replaceAll("\\.+$", ""); // remove trailing dots.
 		this.dynamicDnsDomain = this.dynamicDnsDomain.trim();

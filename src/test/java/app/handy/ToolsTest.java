@@ -69,6 +69,11 @@ class ToolsTest {
 		String first = ZipUtil.extractFirstFile(zip, "pw1");
 		assertEquals(AppConstants2.TEMP_DIR + "/nxz/data.txt", first);
 		assertEquals("secret rows", Files.readString(Paths.get(first)));
+		Path src2 = home.resolve("next.txt");
+		Files.writeString(src2, "new rows");
+		String zip2 = home.resolve("next.zip").toString();
+		ZipUtil.encryptAndZip(src2.toString(), zip2, "pw1");
+		assertEquals("new rows", Files.readString(Paths.get(ZipUtil.extractFirstFile(zip2, "pw1"))), "not the earlier archive's file");
 
 		ConfigWriter cw = new ConfigWriter();
 		cw.addEntry("a=b.example", "192.0.2.1");

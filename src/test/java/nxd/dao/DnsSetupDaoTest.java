@@ -32,6 +32,8 @@ class DnsSetupDaoTest {
 		d.localDns = "192.0.2.53, 192.0.2.54";
 		d.localDomain = "Corp.test";
 		d.blockCacheTtl = 120;
+		d.enableDynamicDns = true;
+		d.dynamicDnsDomain = ",dyn.test";
 		// each update gives its connection back (the pool holds 64)
 		for (int i = 0; i < 65; i++) assertTrue(dao.update(d));
 		DnsSetupData r = dao.selectOne();
@@ -42,6 +44,8 @@ class DnsSetupDaoTest {
 		assertEquals("192.0.2.53,192.0.2.54", r.localDns);
 		assertEquals("corp.test", r.localDomain);
 		assertEquals(120, r.blockCacheTtl);
+		assertEquals("dyn.test", r.dynamicDnsDomain);
+		assertTrue(r.enableDynamicDns);
 		assertTrue(ChangeTracker.getInstance().isChanged("dns_setup"));
 	}
 }
