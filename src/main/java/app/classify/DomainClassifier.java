@@ -451,11 +451,13 @@ public class DomainClassifier {
                     
                     mHtml.url = nextUrlString;
                     log.debug("NxClassifier._scanDomain, rediCnt = {}", rediCnt);
+                    conn.disconnect();
                     continue;
                 } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     mHtml.setReason("403 response code.");
                     insertExcluded(mHtml);
                     log.info("NxClassifier._scanDomain, 403 response code for {}", mHtml.url);
+                    conn.disconnect();
                     return mHtml;
                 }
                 
