@@ -242,7 +242,7 @@ public class ServerConfig {
 		masterIp = StringUtil.nullToEmpty((String) p.get("master_ip")).trim();
 		slaveIp = StringUtil.nullToEmpty((String) p.get("slave_ip")).trim();
 		if (slaveIp.length() > 0) {
-			slaveIp = slaveIp.replaceAll("\\s+", ",");
+			slaveIp = slaveIp.replaceAll("[\\s,]+", ",");
 			slaveIpArr = slaveIp.split(",");
 		} 
 

@@ -229,10 +229,11 @@ public class ResponseCache extends Thread {
 		}
 
 		// A full map is cleared completely rather than evicting one entry, so right after this the
-		// map holds only the new entry.
+		// map holds only the new entry until the CNAME targets are asked for again.
 		if (positiveCache.size() >= maxCacheSize) {
 			logger.info("RCa, Response cache size reached to its maximum size. we clear out the cache!");
 			positiveCache.clear();			
+			prefillCnameCache();
 		}
 
 		CacheEntry newCache = new CacheEntry(domain, queryType, answerArr, additionalArr, authorityArr, authDataFlag);
@@ -561,7 +562,7 @@ public class ResponseCache extends Thread {
 		updatePersistentCount();
 		
 		while (true) {
-			if (persistentCount >= maxPersistentSize) continue;
+			if (persistentCount >= maxPersistentSize) { StringUtil.sleep(60 * 1000); updatePersistentCount(); continue; }
 
 			CacheEntry entry = takePending();
 			if (entry == null) continue;

@@ -38,13 +38,14 @@ class ClusterTest {
 		TestApp.Upstream upstream = new TestApp.Upstream(Map.of("www.example.test", "192.0.2.10"));
 		int dns = TestApp.freePort(), h2 = TestApp.freePort(), node = TestApp.freePort(), slaveDns = TestApp.freePort();
 		TestApp.createWithDbs(Map.of("dns_port", "" + dns, "local_resolver_port", "" + upstream.port(), "local_port", "" + TestApp.freePort(),
-				"login_port", "" + TestApp.freePort(), "h2db_port", "" + h2, "node_port", "" + node, "cluster_mode", "1", "slave_ip", "127.0.0.1"));
+				"login_port", "" + TestApp.freePort(), "h2db_port", "" + h2, "node_port", "" + node, "cluster_mode", "1", "slave_ip", "127.0.0.1, 127.0.0.2"));
 		try (DbSession db = DatabaseManager.getInstance().getConfigSession()) {
 			db.execute("insert into user(name, token, policy_id) values('alice', 'TA', 1)");
 			db.execute("insert into classifier_ruleset(target, keyword, points, category_id) values('T', 'casino', 50, 3)");
 			db.execute("update classifier_setup set mod_cnt = 1"); // the admin's rules stay at the start
 		}
 		TestApp.startMain(dns);
+		assertEquals(2, ServerConfig.getInstance().slaveIpArr.length, "a comma and a space separate two slaves");
 
 		File out = File.createTempFile("slave", ".txt");
 		Process slave = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
