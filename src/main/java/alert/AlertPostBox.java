@@ -69,10 +69,12 @@ public class AlertPostBox extends Thread {
 
       // adds CC emails, multiple addresses can be delimited by a semi-colon.
       if (StringUtil.isNotEmpty(mail.ccList)) {
-        // Addresses separated by ";" are trimmed, so spaces around them are allowed.
+        // Addresses separated by ";" are trimmed, so spaces around them are allowed; blank ones are skipped.
         String arr[] = mail.ccList.split(";");
         for (String ccEmail : arr) {
-          email.addCc(ccEmail.trim());
+          if (StringUtil.isNotBlank(ccEmail)) {
+            email.addCc(ccEmail.trim());
+          }
         }
       }
 

@@ -79,7 +79,7 @@ class AlertTest {
 
 	private static void setAlert(String host, int port) {
 		try (DbSession s = DatabaseManager.getInstance().getConfigSession()) {
-			s.execute("update alert set admin_email = ?, smtp_host = ?, smtp_port = ?, period = 1", "admin@mail.test", host, port);
+			s.execute("update alert set admin_email = ?, admin_cc = ?, smtp_host = ?, smtp_port = ?, period = 1", "admin@mail.test", "cc@mail.test; ", host, port);
 		}
 		ChangeTracker.getInstance().markChanged("alert");
 	}
