@@ -440,7 +440,8 @@ public class DomainClassifier {
 
                 int responseCode = conn.getResponseCode();
 
-                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                        || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                     location = conn.getHeaderField("Location");
                     log.debug("NxClassifier._scanDomain, Redirected to {}", location);
 

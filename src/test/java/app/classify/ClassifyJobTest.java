@@ -33,13 +33,16 @@ class ClassifyJobTest {
 			else if (host.equals("redir.example.test")) {
 				ex.getResponseHeaders().set("Location", "http://casino2.example.test/welcome");
 				TestApp.respond(ex, 301, "text/html", "");
+			} else if (host.equals("moved.example.test")) {
+				ex.getResponseHeaders().set("Location", "http://casino4.example.test/");
+				TestApp.respond(ex, 308, "text/html", "");
 			} else if (host.equals("image.example.test")) TestApp.respond(ex, 200, "image/png", "PNG");
 			else if (host.equals("broken.example.test")) {
 				fails.incrementAndGet();
 				TestApp.respond(ex, 500, "text/html", "error");
 			} else TestApp.respond(ex, 404, "text/html", "none");
 		});
-		String[] names = { "casino", "redir", "meta", "notfound", "image", "broken", "webmail" };
+		String[] names = { "casino", "redir", "meta", "notfound", "image", "broken", "webmail", "moved" };
 		Map<String, String> answers = new HashMap<>();
 		for (String n : names) answers.put(n + ".example.test", "192.0.2.10");
 		TestApp.Upstream up = new TestApp.Upstream(answers);
@@ -56,7 +59,7 @@ class ClassifyJobTest {
 		try (DbSession s = DatabaseManager.getInstance().getJahasSession()) {
 			for (int i = 0; i < 100 && s.queryInt("select count(*) from domain_classified") < names.length; i++) Thread.sleep(200);
 			Thread.sleep(1000); // the last one's stats, recat row and hits follow its row
-			for (String n : new String[] { "casino", "redir", "meta", "webmail" }) {
+			for (String n : new String[] { "casino", "redir", "meta", "webmail", "moved" }) {
 				assertEquals(12, s.queryInt("select category from domain_jahas where domain = ?", n + ".example.test"), n);
 			}
 			assertEquals("http://casino2.example.test/welcome", s.queryString("select last_url from domain_classified where domain = 'redir.example.test'"));
@@ -66,11 +69,11 @@ class ClassifyJobTest {
 			assertEquals(2, s.queryInt("select count(*) from domain_excluded where domain in ('notfound.example.test', 'image.example.test')"));
 			assertEquals(1, s.queryInt("select count(*) from domain_classified where domain = 'broken.example.test' and err_flag"));
 			assertEquals(3, fails.get(), "a 500 is tried three times");
-			assertEquals("7 4 2 1", s.queryString("select total_count||' '||classified_count||' '||unclassified_count||' '||error_count from classified_stats"));
+			assertEquals("8 5 2 1", s.queryString("select total_count||' '||classified_count||' '||unclassified_count||' '||error_count from classified_stats"));
 		}
 		try (DbSession s = DatabaseManager.getInstance().getConfigSession()) {
-			assertEquals(4, s.queryInt("select count(*) from recat where category_id = 12 and blacklist_type = 5"));
-			assertEquals(4, s.queryInt("select hits from classifier_ruleset where target = 'T' and keyword like 'casino%'"));
+			assertEquals(5, s.queryInt("select count(*) from recat where category_id = 12 and blacklist_type = 5"));
+			assertEquals(5, s.queryInt("select hits from classifier_ruleset where target = 'T' and keyword like 'casino%'"));
 		}
 		assertEquals("192.0.2.99", TestApp.firstA(TestApp.query(dns, "casino.example.test", Type.A)));
 	}
