@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.AppConfig;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.ClusterInfo;
 import app.core.DatabaseManager;
 import app.core.LicenseManager;
@@ -63,7 +63,7 @@ public class AlertManager extends Thread {
       freemarker.log.Logger.selectLoggerLibrary(freemarker.log.Logger.LIBRARY_NONE);
 
       templateConfig = new Configuration();
-      templateConfig.setDirectoryForTemplateLoading(new File(AppConstants2.TEMPLATE_DIR));
+      templateConfig.setDirectoryForTemplateLoading(new File(AppConstants.TEMPLATE_DIR));
     } catch (Exception e) {
       log.error("AMAM, {}", e.toString());
     }
@@ -74,7 +74,7 @@ public class AlertManager extends Thread {
    * Reads the template file on every call and substitutes only the first ${message} placeholder.
    */
   public static String renderAlertTemplate(String message) {
-    String fpath = AppConstants2.TEMPLATE_DIR + "/alert-email.ftl";
+    String fpath = AppConstants.TEMPLATE_DIR + "/alert-email.ftl";
     return FileUtil.readText(fpath).replaceFirst("\\$\\{message\\}", message);
   }
 

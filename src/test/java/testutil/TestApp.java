@@ -29,7 +29,7 @@ import app.core.Main;
 /**
  * Test helpers: a temporary app folder (a copy of conf/, res/ and webapps/ with settings
  * replaced), the program started from its Main, a small upstream DNS responder and a query call.
- * The app folder is fixed per JVM (AppConstants2), so each test class runs in its own fork.
+ * The app folder is fixed per JVM (AppConstants), so each test class runs in its own fork.
  */
 public final class TestApp {
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.dic.JahasDictionary;
 import nxd.util.FileUtil;
 import nxd.util.StringUtil;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HtmlAnalyzer {
 
-    private static final String PATTERN_FILE = AppConstants2.DATA_DIR + "/html-pattern.txt";
+    private static final String PATTERN_FILE = AppConstants.resourceDir + "/html-pattern.txt";
 
     private static HtmlAnalyzer instance = null;
 

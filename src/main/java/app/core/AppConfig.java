@@ -37,7 +37,7 @@ public class AppConfig {
    * apply.
    */
   public final void load() {
-    Properties p = FileUtil.loadProperties(AppConstants2.APP_CONFIG_PATH);
+    Properties p = FileUtil.loadProperties(AppConstants.configFile);
     if (p == null) {
       return;
     }

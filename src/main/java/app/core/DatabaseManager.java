@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 import nxd.util.DbSession;
 
 /**
- * Hands out DbSessions on the H2 databases under AppConstants2.dbDir: config, traffic, jahaslist
+ * Hands out DbSessions on the H2 databases under AppConstants.dbDir: config, traffic, jahaslist
  * (also the node's "local" DB), pstcache and cache. On a slave the jahas and master sessions reach
  * the master's jahaslist over H2 TCP (master_ip, h2db_port). One pool per URL, made on first use.
  * A failure to connect gives a session with hasError() true.
@@ -55,7 +55,7 @@ public class DatabaseManager {
 	}
 
 	private DbSession local(String name) {
-		return open("jdbc:h2:" + AppConstants2.dbDir + "/" + name + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0");
+		return open("jdbc:h2:" + AppConstants.dbDir + "/" + name + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0");
 	}
 
 	private DbSession master(String name) {

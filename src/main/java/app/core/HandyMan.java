@@ -41,7 +41,7 @@ public class HandyMan extends Thread {
 		while (true) {
 			StringUtil.sleep(1000);
 			try {
-				File sf = new File(AppConstants2.stopFilePath);
+				File sf = new File(AppConstants.stopFilePath);
 				if (sf.exists()) {
 					logger.info("HMr, Stop file found, stopping.");
 					sf.delete();
@@ -90,14 +90,14 @@ public class HandyMan extends Thread {
 	// Backs up the config DB into backupDir once a day, keeping the newest auto_backup_days files.
 	void backup() {
 		if (settings.autoBackupDays <= 0) return;
-		String path = AppConstants2.backupDir + "/" + backupPrefix + Clock.formatNow("yyyyMMdd") + ".zip";
+		String path = AppConstants.backupDir + "/" + backupPrefix + Clock.formatNow("yyyyMMdd") + ".zip";
 		try (DbSession dbs = DatabaseManager.getInstance().getConfigSession()) {
 			if (!dbs.execute("backup to ?", path)) return;
 		}
 		logger.info("HMb, Config DB backed up to {}.", path);
 
 		List<String> files = new ArrayList<String>();
-		String[] all = FileUtil.listFiles(AppConstants2.backupDir);
+		String[] all = FileUtil.listFiles(AppConstants.backupDir);
 		if (all == null) return;
 		for (String f : all) {
 			String name = new File(f).getName();

@@ -69,13 +69,13 @@ public class Main {
         Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
 
         // set up the system before the logger gets created
-        AppConstants2.setup();
+        AppConstants.setup();
 
         /* log4j configuration */
-        Properties properties = FileUtil.readProperties(AppConstants2.propertiesPath);
+        Properties properties = FileUtil.readProperties(AppConstants.propertiesPath);
         // The log file path is forced into the properties before configure, so any value for it in
         // the file is replaced.
-        properties.setProperty("log4j.appender.rollingfile.File", AppConstants2.logFilePath);
+        properties.setProperty("log4j.appender.rollingfile.File", AppConstants.logFilePath);
         PropertyConfigurator.configure(properties);
         logger = LoggerFactory.getLogger(this.getClass());
         System.out.println("*********************************************************************");
@@ -87,7 +87,7 @@ public class Main {
         logger.info("MM, Starting {} v{}", "NxFilter", "4.3.4.1");
 
         // Stop file should be deleted before starting/restarting NxFilter.
-        File sf = new File(AppConstants2.stopFilePath);
+        File sf = new File(AppConstants.stopFilePath);
         if (sf.exists()) {
             logger.info("MM, Stop file found at startup. We delete the file.");
             sf.delete();
@@ -333,7 +333,7 @@ public class Main {
     }
 
     private void startTomcat() {
-        String base = AppConstants2.tomcatDir;
+        String base = AppConstants.tomcatDir;
         String webAppDir = settings.getWwwPath();
         String keyStoreFilePath = settings.getKeystorePath();
         String storePass = settings.getKeystorePassword();
@@ -403,12 +403,12 @@ public class Main {
         try {
             String slaveIps = settings.getSlaveIpsJoined();
             if (StringUtil.isNotEmpty(slaveIps)) {
-                Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
+                Server.createTcpServer("-baseDir", AppConstants.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
             } else {
                 if (settings.masterFlag) {
-                    Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
+                    Server.createTcpServer("-baseDir", AppConstants.dbDir, "-tcpPort", settings.h2dbPort + "", "-tcpAllowOthers").start();
                 } else {
-                    Server.createTcpServer("-baseDir", AppConstants2.dbDir, "-tcpPort", settings.h2dbPort + "").start();
+                    Server.createTcpServer("-baseDir", AppConstants.dbDir, "-tcpPort", settings.h2dbPort + "").start();
                 }
             }
         } catch (Exception e) {
@@ -450,13 +450,13 @@ public class Main {
             System.exit(-1);
         }
         
-        dir = new File(AppConstants2.resourceDir);
+        dir = new File(AppConstants.resourceDir);
         if (! dir.isDirectory()) {
             logger.error("MiS, {} missing!", dir.toString());
             System.exit(-1);
         }
         
-        dir = new File(AppConstants2.dbDir);
+        dir = new File(AppConstants.dbDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -464,7 +464,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.cacheDir);
+        dir = new File(AppConstants.cacheDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -472,7 +472,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.tomcatDir);
+        dir = new File(AppConstants.tomcatDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -480,7 +480,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.tempDir);
+        dir = new File(AppConstants.tempDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -488,7 +488,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.backupDir);
+        dir = new File(AppConstants.backupDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -496,7 +496,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.ruleDir);
+        dir = new File(AppConstants.ruleDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -504,7 +504,7 @@ public class Main {
             }
         }
         
-        dir = new File(AppConstants2.exportDir);
+        dir = new File(AppConstants.exportDir);
         if (! dir.isDirectory()) {
             if (! dir.mkdir()) {
                 logger.error("MiS, Couldn't create {}!", dir.toString());
@@ -632,7 +632,7 @@ public class Main {
 
         logger.info("Main.populateCommonBypass, Populating common_bypass.");
         
-        String path = AppConstants2.resourceDir + "/common-bypass.txt";
+        String path = AppConstants.resourceDir + "/common-bypass.txt";
         String cb = FileUtil.readFile(path);
 
         // The update has no WHERE clause, so once any row has a null domain, every row gets the
@@ -657,13 +657,13 @@ public class Main {
 
         logger.info("MpBB, Populating block_page, login_page, welcome_page.");
 
-        String path = AppConstants2.resourceDir + "/block,block.html";
+        String path = AppConstants.resourceDir + "/block,block.html";
         String bb = FileUtil.readFile(path);
 
-        path = AppConstants2.resourceDir + "/block,login.html";
+        path = AppConstants.resourceDir + "/block,login.html";
         String lp = FileUtil.readFile(path);
 
-        path = AppConstants2.resourceDir + "/block,welcome.html";
+        path = AppConstants.resourceDir + "/block,welcome.html";
         String wp = FileUtil.readFile(path);
 
         // getBytes() without a charset uses the platform default, so the stored Base64 depends on

@@ -203,9 +203,9 @@ public class ServerConfig {
 	public final void loadConfig() {
 
 		// An unreadable file returns here, before the classifier fallback at the end runs.
-		Properties p = FileUtil.loadProperties(AppConstants2.configFile);
+		Properties p = FileUtil.loadProperties(AppConstants.configFile);
 		if (p == null) {
-			logger.error("CrCF, Couldn't read {}.", AppConstants2.configFile);
+			logger.error("CrCF, Couldn't read {}.", AppConstants.configFile);
 			return;
 		}
 
@@ -520,10 +520,10 @@ public class ServerConfig {
 	private String getOrCreateUid() {
 	    // A new uid is 8 random alphanumerics plus the current minute and second, e.g. "aB3dE9fG"
 	    // + "0742", 12 characters. It is written back so later starts reuse it.
-	    String uid = FileUtil.readFile(AppConstants2.uidFile);
+	    String uid = FileUtil.readFile(AppConstants.uidFile);
     	if (StringUtil.isBlank(uid)) {
     		uid = TokenGenerator.randomAlphanumeric(8) + Clock.formatNow("mmss");
-    		FileUtil.writeFile(AppConstants2.uidFile, uid);
+    		FileUtil.writeFile(AppConstants.uidFile, uid);
     	}
         return uid;  	
 	}
@@ -545,16 +545,16 @@ public class ServerConfig {
 
 	public String getWwwPath() {
 		// wwwDir is relative to appDir and is never blank after loadConfig.
-		return AppConstants2.appDir + "/" + wwwDir; 
+		return AppConstants.appDir + "/" + wwwDir; 
 	}
 	
 	public String getKeystorePath() {
 		// A blank keystore_file uses the default keystore. Otherwise the path is relative to
 		// appDir.
 		if (StringUtil.isBlank(keystoreFile)) {
-			return AppConstants2.defaultKeystore;
+			return AppConstants.defaultKeystore;
 		}
-		return AppConstants2.appDir + "/" + keystoreFile;
+		return AppConstants.appDir + "/" + keystoreFile;
 	}
 	
 	public String getKeystorePassword() {

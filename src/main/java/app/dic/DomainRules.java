@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import nxd.model.DomainPolicy;
 import nxd.util.DbResultSet;
@@ -63,7 +63,7 @@ public class DomainRules {
 			}
 			newBypass = parseDomains(session.queryString("select domain from common_bypass limit 1"));
 		}
-		systemBlock = readDomainFile(AppConstants2.resourceDir + "/system-block.txt");
+		systemBlock = readDomainFile(AppConstants.resourceDir + "/system-block.txt");
 		rules = newRules;
 		commonBypass = newBypass;
 		logger.info("DRr, {} domain rules, {} common bypass, {} system block.", newRules.size(), newBypass.size(), systemBlock.size());

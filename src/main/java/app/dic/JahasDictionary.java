@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import app.core.ServerConfig;
 import app.core.DatabaseManager;
 import app.core.LicenseManager;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.classify.DomainClassifier;
 import nxd.util.DbSession;
 import nxd.util.FileUtil;
@@ -101,7 +101,7 @@ public class JahasDictionary extends Thread {
 	public static List<String[]> loadCategoryRules() {
 		List<String[]> rules = new ArrayList<String[]>();
 
-		String content = FileUtil.readFile(AppConstants2.JAHAS_CATEGORY_FILE, "UTF-8").trim();
+		String content = FileUtil.readFile(AppConstants.JAHAS_CATEGORY_FILE, "UTF-8").trim();
 		String[] contentArray = content.split("\n");
 		for (String line : contentArray) {
 			String[] tuple = line.trim().split("\\s*;\\s*");

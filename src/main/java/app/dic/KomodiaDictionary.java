@@ -12,7 +12,7 @@ import java.util.UUID;
 
 import app.core.ServerConfig;
 import app.core.LicenseManager;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import nxd.util.FileUtil;
 import nxd.util.NetUtils;
 import nxd.util.StringUtil;
@@ -122,7 +122,7 @@ public class KomodiaDictionary extends Thread {
 	public static List<String[]> loadKomodiaRules() {
 		List<String[]> rules = new ArrayList<String[]>();
 
-		String rulesFile = AppConstants2.KOMODIA_CATEGORY_FILE;
+		String rulesFile = AppConstants.KOMODIA_CATEGORY_FILE;
 		String content = FileUtil.readText(rulesFile).trim();
 		String[] contentArray = content.split("\n");
 		for (String line : contentArray) {

@@ -3,7 +3,7 @@ package app.dic;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import nxd.util.FileUtil;
 import nxd.util.NetUtils;
 
@@ -21,7 +21,7 @@ public class NameValidator {
 
 	private NameValidator() {
 		Logger logger = LoggerFactory.getLogger(getClass());
-		domains = DomainRules.readDomainFile(AppConstants2.resourceDir + "/well-known.txt");
+		domains = DomainRules.readDomainFile(AppConstants.resourceDir + "/well-known.txt");
 		logger.info("NVi, {} well-known domains loaded.", domains.size());
 	}
 

@@ -1,6 +1,6 @@
 package app.handy;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import nxd.util.FileUtil;
 
 public class ConfigWriter {
@@ -33,7 +33,7 @@ public class ConfigWriter {
      *            the relative file name
      */
     public void save(String fileName) {
-        String fullPath = AppConstants2.TEMP_DIR + "/" + fileName;
+        String fullPath = AppConstants.tempDir + "/" + fileName;
         FileUtil.writeText(fullPath, toString());
     }
 

@@ -2,7 +2,7 @@ package app.handy;
 
 import java.io.File;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import nxd.util.FileUtil;
 
 import org.slf4j.Logger;
@@ -16,7 +16,7 @@ public class HandyCleanup {
 
     public void cleanup() {
         try {
-            int cnt = emptyDir(AppConstants2.tempDir) + emptyDir(AppConstants2.wwwTmpPath);
+            int cnt = emptyDir(AppConstants.tempDir) + emptyDir(AppConstants.wwwTmpPath);
             log.info("HCc, {} leftover entries removed from the temp folders.", cnt);
         } catch (Exception e) {
             log.error("HCc, {}", e.toString());

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import nxd.dao.ClassifierRulesetDao;
 import nxd.dao.JahaslistDao;
@@ -42,7 +42,7 @@ public class JahaslistUpdater {
         String categorizedFile, tempFile;
 
         log.info("JUpDJ, Populating Jahaslist.");
-        if (!FileUtil.exists(AppConstants2.BASELIST_FILE)) {
+        if (!FileUtil.exists(AppConstants.BASELIST_FILE)) {
             log.error("JUpDJ, No baselist!");
             return false;
         }
@@ -50,7 +50,7 @@ public class JahaslistUpdater {
         categorizedFile = "";
 
         try {
-            tempFile = ZipUtil.extractFirstFile(AppConstants2.BASELIST_FILE, "<baselist-zip-password>");
+            tempFile = ZipUtil.extractFirstFile(AppConstants.BASELIST_FILE, "<baselist-zip-password>");
         } catch (ZipException e) {
             log.error("JahaslistDao.populateDomainJahas, {}", e.toString());
             return false;
@@ -139,7 +139,7 @@ public class JahaslistUpdater {
             dbSession.execute("truncate table classifier_ruleset");
 
             ClassifierRulesetDao aInst = new ClassifierRulesetDao();
-            int cnt = aInst.importFile(AppConstants2.RULESET_FILE, false);
+            int cnt = aInst.importFile(AppConstants.RULESET_FILE, false);
             if (cnt > 0)
                 log.info("JUpCR, {} data imported into classification ruleset.", cnt);
 
@@ -191,7 +191,7 @@ public class JahaslistUpdater {
     private boolean addFromBigList(String sUrl) {
         log.info("JU_aB, Adding from biglist. URL = {}", toMirrorUrl(sUrl));
 
-        String dirName = AppConstants2.REPOSITORY_DIR + "/" + toDirName(sUrl);
+        String dirName = AppConstants.REPOSITORY_DIR + "/" + toDirName(sUrl);
         String tgzName = dirName + "/" + toFileName(sUrl);
         if (FileUtil.isDirectory(dirName) == false) {
             if (FileUtil.makeDirs(dirName) == false) {
@@ -240,7 +240,7 @@ public class JahaslistUpdater {
     public void updateBigList() {
         log.info("JUaB, Adding from biglist.");
 
-        int oldVer = StringUtil.toInt(FileUtil.readText(AppConstants2.BIGLIST_VER_FILE));
+        int oldVer = StringUtil.toInt(FileUtil.readText(AppConstants.BIGLIST_VER_FILE));
         String str = NetUtils.fetchText(bigListVersionUrl, 6);
         if (StringUtil.isEmpty(str)) {
             log.error("JUaB, No version file fetched, {}", bigListVersionUrl);
@@ -266,7 +266,7 @@ public class JahaslistUpdater {
         for (String sUrl : sUrls) {
             sUrl = sUrl.trim();
             if (addFromBigList(sUrl)) {
-                FileUtil.writeText(AppConstants2.BIGLIST_VER_FILE, newVer + "");
+                FileUtil.writeText(AppConstants.BIGLIST_VER_FILE, newVer + "");
                 log.info("JUaB, Biglist added from {}, newVer = {}",
                         toMirrorUrl(sUrl), newVer);
                 break;
@@ -282,7 +282,7 @@ public class JahaslistUpdater {
      */
     private void updateRecatTxt(String sUrl) {
         String verUrl = sUrl.replaceFirst("\\.txt$", "\\.ver");
-        String dirName = AppConstants2.REPOSITORY_DIR + "/" + toDirName(sUrl);
+        String dirName = AppConstants.REPOSITORY_DIR + "/" + toDirName(sUrl);
         String fileName = dirName + "/" + toFileName(sUrl);
         String verFile = dirName + "/" + toFileName(verUrl);
 
@@ -332,7 +332,7 @@ public class JahaslistUpdater {
      */
     private void updateRecatTgz(String sUrl) {
         String verUrl = sUrl.replaceFirst("(\\.tgz|\\.tar\\.gz)$", "\\.ver");
-        String dirName = AppConstants2.REPOSITORY_DIR + "/" + toDirName(sUrl);
+        String dirName = AppConstants.REPOSITORY_DIR + "/" + toDirName(sUrl);
         String tgzFile = dirName + "/" + toFileName(sUrl);
         String verFile = dirName + "/" + toFileName(verUrl);
 
@@ -424,8 +424,8 @@ public class JahaslistUpdater {
 
     public void backupAndReimportRuleset() {
         String bakFileName = String.format("ruleset-%s.txt", Clock.formatNow("yyyyMMddHHmm"));
-        String destBakFile = AppConstants2.TEMP_DIR + "/" + bakFileName;
-        String movedBakFile = AppConstants2.BACKUP_DIR + "/" + bakFileName;
+        String destBakFile = AppConstants.tempDir + "/" + bakFileName;
+        String movedBakFile = AppConstants.backupDir + "/" + bakFileName;
         if (!new ClassifierRulesetDao().exportFile(bakFileName)) {
             log.error("JUuRT415, Couldn't create a backup file.");
             return;
@@ -436,7 +436,7 @@ public class JahaslistUpdater {
         }
 
         String arr[], target, keyword;
-        String[] lines = FileUtil.readLines(AppConstants2.DATA_DIR + "/ruleset-old.txt", "UTF-8");
+        String[] lines = FileUtil.readLines(AppConstants.resourceDir + "/ruleset-old.txt", "UTF-8");
         for (String line : lines) {
             line = line.trim();
             if (StringUtil.isEmpty(line))
@@ -452,7 +452,7 @@ public class JahaslistUpdater {
         }
 
         log.info("JUuRT415, Importing new one.");
-        new ClassifierRulesetDao().importFile(AppConstants2.RULESET_FILE, false);
+        new ClassifierRulesetDao().importFile(AppConstants.RULESET_FILE, false);
     }
 
     /**
@@ -470,7 +470,7 @@ public class JahaslistUpdater {
                 dbSession.execute("delete from classifier_ruleset");
                 log.info("JahasUpdate.updateRuleset, Importing new one.");
                 new ClassifierRulesetDao().importFile(
-                        AppConstants2.RULESET_FILE, false);
+                        AppConstants.RULESET_FILE, false);
             } else
                 log.info("JahasUpdate.updateRuleset, modCnt == {}.", modCnt);
             rulesetUpdated = true;

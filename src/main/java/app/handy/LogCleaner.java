@@ -2,7 +2,7 @@ package app.handy;
 
 import java.util.Properties;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import nxd.util.DbSession;
 import nxd.util.FileUtil;
@@ -15,8 +15,8 @@ public class LogCleaner {
     Logger log = null;
 
     public LogCleaner() {
-        Properties p = FileUtil.readProperties(AppConstants2.LOG4J_CONF_FILE);
-        p.setProperty("log4j.appender.rollingfile.File", AppConstants2.LOG_FILE);
+        Properties p = FileUtil.readProperties(AppConstants.propertiesPath);
+        p.setProperty("log4j.appender.rollingfile.File", AppConstants.logFilePath);
         PropertyConfigurator.configure(p);
         log = LoggerFactory.getLogger(getClass());
     }

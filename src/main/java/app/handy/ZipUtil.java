@@ -7,7 +7,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import nxd.util.FileUtil;
 
 public class ZipUtil {
@@ -33,7 +33,7 @@ public class ZipUtil {
     }
 
     public static String extractFirstFile(String zipPath, String password) throws ZipException {
-        String destDir = AppConstants2.TEMP_DIR + "/nxz";
+        String destDir = AppConstants.tempDir + "/nxz";
         FileUtil.deleteDir(destDir);
         decryptAndUnzip(zipPath, destDir, password);
 

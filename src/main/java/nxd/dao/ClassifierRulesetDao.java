@@ -6,7 +6,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import app.dic.JahasDictionary;
 import nxd.data.ClassifierRulesetData;
@@ -45,7 +45,7 @@ public class ClassifierRulesetDao {
         return cnt;
     }
 
-    // Writes every rule to TEMP_DIR/fileName.
+    // Writes every rule to tempDir/fileName.
     public boolean exportFile(String fileName) {
         StringBuilder out = new StringBuilder();
         try (DbSession dbSession = DatabaseManager.getInstance().getConfigSession();
@@ -57,7 +57,7 @@ public class ClassifierRulesetDao {
                         .append(rs.getInt("category_id")).append('\n');
             }
         }
-        boolean ok = FileUtil.writeFile(AppConstants2.TEMP_DIR + "/" + fileName, out.toString());
+        boolean ok = FileUtil.writeFile(AppConstants.tempDir + "/" + fileName, out.toString());
         if (!ok) logger.error("CRDeF, Couldn't write {}", fileName);
         return ok;
     }

@@ -4,7 +4,7 @@ import java.util.Properties;
 
 import nxd.util.FileUtil;
 import nxd.tracker.ChangeTracker;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.slf4j.Logger;
@@ -28,10 +28,10 @@ class FirstDao {
     // Logger configuration will be initialized from this class.
     public FirstDao() {
         // Configure log4j
-        Properties prop = FileUtil.readProperties(AppConstants2.log4jConfigPath);
+        Properties prop = FileUtil.readProperties(AppConstants.propertiesPath);
         // Overrides the appender file from the properties file so logs always go to logFilePath.
         // This reconfiguration runs every time any DAO is constructed.
-        prop.setProperty("log4j.appender.rollingfile.File", AppConstants2.logFilePath);
+        prop.setProperty("log4j.appender.rollingfile.File", AppConstants.logFilePath);
         PropertyConfigurator.configure(prop);
 
         logger = LoggerFactory.getLogger(this.getClass());

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import app.core.ServerConfig;
 import nxd.util.StringUtil;
 import nxd.util.NetUtils;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 
 /**
  * Global-DAO
@@ -19,7 +19,7 @@ public class GlobalDao {
     public static String getNxHomepage() { return "http://www.acme.example"; }
     public static String getNxEmail() { return "support@acme.example"; }
 
-    public static String getWwwTmpPath() { return AppConstants2.wwwTmpPath; }
+    public static String getWwwTmpPath() { return AppConstants.wwwTmpPath; }
 
     // Returns new version info
     public static String getNewVersion() {

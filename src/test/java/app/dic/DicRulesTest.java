@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import app.core.ServerConfig;
 import nxd.model.DomainPolicy;
@@ -33,7 +33,7 @@ class DicRulesTest {
 			s.execute(u, "alice", "Tk1", 2, "");
 			s.execute(u, "bob", "TK2", 3, "10.0.0.0/24");
 		}
-		Files.writeString(java.nio.file.Paths.get(AppConstants2.resourceDir, "system-block.txt"), "# list\nsys.test\n");
+		Files.writeString(java.nio.file.Paths.get(AppConstants.resourceDir, "system-block.txt"), "# list\nsys.test\n");
 		DomainRules.getInstance().reload();
 		UserDirectory.getInstance().reload();
 		DicLoader.getInstance().reload();

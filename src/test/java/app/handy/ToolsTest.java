@@ -24,7 +24,7 @@ import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
 import alert.AlertPostBox;
-import app.core.AppConstants2;
+import app.core.AppConstants;
 import app.core.LdapConnectionTest;
 import app.core.RuleFileConverter;
 import net.lingala.zip4j.exception.ZipException;
@@ -36,7 +36,7 @@ class ToolsTest {
 	@Test
 	void toolsDoWhatTheirCodeSays() throws Exception {
 		Path home = TestApp.create(Map.of());
-		Files.createDirectories(Paths.get(AppConstants2.TEMP_DIR));
+		Files.createDirectories(Paths.get(AppConstants.tempDir));
 		StringWriter logged = new StringWriter();
 		org.apache.log4j.Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), logged));
 
@@ -67,7 +67,7 @@ class ToolsTest {
 		ZipUtil.encryptAndZip(src.toString(), zip, "pw1");
 		assertThrows(ZipException.class, () -> ZipUtil.decryptAndUnzip(zip, home.resolve("bad").toString(), "wrong"));
 		String first = ZipUtil.extractFirstFile(zip, "pw1");
-		assertEquals(AppConstants2.TEMP_DIR + "/nxz/data.txt", first);
+		assertEquals(AppConstants.tempDir + "/nxz/data.txt", first);
 		assertEquals("secret rows", Files.readString(Paths.get(first)));
 		Path src2 = home.resolve("next.txt");
 		Files.writeString(src2, "new rows");
@@ -78,7 +78,7 @@ class ToolsTest {
 		ConfigWriter cw = new ConfigWriter();
 		cw.addEntry("a=b.example", "192.0.2.1");
 		cw.save("hosts.txt");
-		assertEquals("a+b.example = 192.0.2.1", Files.readString(Paths.get(AppConstants2.TEMP_DIR, "hosts.txt")));
+		assertEquals("a+b.example = 192.0.2.1", Files.readString(Paths.get(AppConstants.tempDir, "hosts.txt")));
 	}
 
 	/** 23: in a child JVM its fixed host is 127.0.0.1, where a local LDAPS server has two entries. */
