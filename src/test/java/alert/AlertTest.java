@@ -30,7 +30,7 @@ import nxd.tracker.ChangeTracker;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 11: test email, queue-full alert (once a minute), digest of blocked queries, no SMTP host. */
+/** Test email, queue-full alert (once a minute), digest of blocked queries, no SMTP host. */
 class AlertTest {
 
 	@Test

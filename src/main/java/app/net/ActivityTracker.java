@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A slave's client of the master's NodeListener (masterIp:nodePort). The line protocol is ours (the
- * first commit does not give one); NodeListener describes it. Calls never throw and wait at most a
+ * A slave's client of the master's NodeListener (masterIp:nodePort). The line protocol is this
+ * program's own; NodeListener describes it. Calls never throw and wait at most a
  * few seconds. While ClusterInfo marks the master down, calls fail at once, except connect().
  * The constructor does not connect: masters create this object too.
  */

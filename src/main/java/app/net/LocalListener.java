@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Control port on 127.0.0.1:local_port (TCP), one line per connection. The first commit gives no
- * protocol; this one is ours: "print" prints the dictionaries to the console and answers "OK",
+ * Control port on 127.0.0.1:local_port (TCP), one line per connection. The protocol is this
+ * program's own: "print" prints the dictionaries to the console and answers "OK",
  * "stats" answers the request counters, anything else "ERR".
  */
 public class LocalListener extends Thread {

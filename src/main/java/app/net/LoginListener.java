@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Login agent port, login_port (UDP). The first commit gives no protocol; this one is ours: a
+ * Login agent port, login_port (UDP). The protocol is this program's own: a
  * datagram "LOGIN|ip|uname" or "LOGOUT|ip", accepted from the allowed_ip.login_allowed senders
  * when that list is set, answered "OK" or "ERR".
  */

@@ -18,8 +18,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The master's server for its slaves' ActivityTracker, on node_port. The protocol is ours (the first
- * commit does not give one): a connection carries request lines, each answered by one line.
+ * The master's server for its slaves' ActivityTracker, on node_port. The protocol is this program's
+ * own: a connection carries request lines, each answered by one line.
  *   PING                 -> OK
  *   TYPE                 -> the master's blacklist type, e.g. 5
  *   LOGIN|ip|uname       -> OK   (DicLoader.loginSession)

@@ -15,7 +15,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 12: a query for an unknown name queues it; a classifier fetches its site (through the test's
+ * A query for an unknown name queues it; a classifier fetches its site (through the test's
  * HTTP proxy), scores it with the shipped ruleset and writes its rows; the next query is blocked.
  */
 class ClassifyJobTest {

@@ -27,7 +27,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 17: a policy row changed in the DB and marked through ChangeTracker changes the next answers;
+ * A policy row changed in the DB and marked through ChangeTracker changes the next answers;
  * a DnsSetupDao update with a new upstream reaches the running server without a restart.
  */
 class ConfigReloadJobTest {

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 1 (databases): a second start's schema checks keep the single default rows; an older config DB is raised to 4341. */
+/** The databases: a second start's schema checks keep the single default rows; an older config DB is raised to 4341. */
 class DbSchemaCheckerTest {
 
 	@Test

@@ -15,7 +15,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 16: unlicensed, the first FREE_USER_LIMIT client IPs are filtered and the next is passed and
+ * Unlicensed, the first FREE_USER_LIMIT client IPs are filtered and the next is passed and
  * logged with reason 17; the built-in list is bypassed. Only a licensed answer (here the test's own
  * call) lifts the limit.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 13: a slave whose master stops marks it down, then resolves a client without a login unfiltered. */
+/** A slave whose master stops marks it down, then resolves a client without a login unfiltered. */
 class MasterDownTest {
 
 	@Test

@@ -18,7 +18,7 @@ import nxd.util.Clock;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 15: NetFlow v5 bytes count for the user of the address (reason 16 over the limit) and make netflow rows. */
+/** NetFlow v5 bytes count for the user of the address (reason 16 over the limit) and make netflow rows. */
 class NetflowTest {
 
 	@Test

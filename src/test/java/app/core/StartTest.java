@@ -18,7 +18,7 @@ import org.xbill.DNS.Type;
 
 import testutil.TestApp;
 
-/** Jobs 1 and 2: the program starts from Main, forwards a query upstream and then answers it from the cache; the stop file ends it. */
+/** The program starts from Main, forwards a query upstream and then answers it from the cache; the stop file ends it. */
 class StartTest {
 
 	@Test

@@ -17,7 +17,7 @@ import nxd.util.Clock;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** The rules under job 3: domain rule lookup, login sessions and tokens, the quota count. */
+/** The filtering rules: domain rule lookup, login sessions and tokens, the quota count. */
 class DicRulesTest {
 
 	@BeforeAll

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import nxd.util.StringUtil;
 import testutil.TestApp;
 
-/** Job 18: type 4 asks its servers (a local HTTP server as proxy) and maps their codes; unlicensed, the server bypasses it. */
+/** Type 4 asks its servers (a local HTTP server as proxy) and maps their codes; unlicensed, the server bypasses it. */
 class KomodiaDictionaryTest {
 
 	@Test

@@ -10,7 +10,7 @@ import app.core.DatabaseManager;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 21: LogCleaner.main removes the log_domain and log_clt_ip rows no log row uses and keeps the used ones. */
+/** LogCleaner.main removes the log_domain and log_clt_ip rows no log row uses and keeps the used ones. */
 class LogCleanerTest {
 
 	@Test

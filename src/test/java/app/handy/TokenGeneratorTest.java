@@ -10,7 +10,7 @@ import app.core.DatabaseManager;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 25: generateUniqueToken skips tokens the user table holds and gives TOKENERR when all are taken. */
+/** generateUniqueToken skips tokens the user table holds and gives TOKENERR when all are taken. */
 class TokenGeneratorTest {
 
 	@Test

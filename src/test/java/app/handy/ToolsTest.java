@@ -30,7 +30,7 @@ import app.core.RuleFileConverter;
 import net.lingala.zip4j.exception.ZipException;
 import testutil.TestApp;
 
-/** Jobs 22 to 25: AlertPostBox.main, LdapConnectionTest.main, RuleFileConverter, ZipUtil, ConfigWriter. */
+/** The tools: AlertPostBox.main, LdapConnectionTest.main, RuleFileConverter, ZipUtil, ConfigWriter. */
 class ToolsTest {
 
 	@Test

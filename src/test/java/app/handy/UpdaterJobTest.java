@@ -20,7 +20,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 20: JahaslistUpdater.main imports the recat lists (.txt, .tgz) and the big list when their
+ * JahaslistUpdater.main imports the recat lists (.txt, .tgz) and the big list when their
  * version changes (the repository is a local HTTP server reached as the proxy); the ruleset calls.
  */
 class UpdaterJobTest {

@@ -17,7 +17,7 @@ import app.dic.DicLoader;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 14: users and groups of an ldap row reach the user tables after a period and DicLoader. */
+/** Users and groups of an ldap row reach the user tables after a period and DicLoader. */
 class LdapUpdaterTest {
 
 	@Test

@@ -28,7 +28,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 13: this JVM runs the master from Main; the slave runs from Main in its own JVM (Slave.main).
+ * This JVM runs the master from Main; the slave runs from Main in its own JVM (Slave.main).
  * The slave's requests come from 10.1.2.3 (the TXT "DX,ip" a query from the listen address carries).
  */
 class ClusterTest {

@@ -16,7 +16,7 @@ import app.core.ServerConfig;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 19: report and recat rows go to their addresses (a local HTTP server as proxy) unless stop_auto_report. */
+/** Report and recat rows go to their addresses (a local HTTP server as proxy) unless stop_auto_report. */
 class ReportManTest {
 
 	@Test

@@ -29,7 +29,7 @@ import nxd.util.DbSession;
 import nxd.util.NetUtils;
 import testutil.TestApp;
 
-/** The cache, dns_setup and block-address rules under jobs 2 and 5, on a server started from Main. */
+/** The cache, dns_setup and block-address rules, on a server started from Main. */
 class CacheRulesTest {
 	static final Map<String, String> answers = new ConcurrentHashMap<>();
 	static TestApp.Upstream upstream;

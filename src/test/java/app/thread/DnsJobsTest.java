@@ -57,7 +57,7 @@ import nxd.util.DbResultSet;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Jobs 2 and 5 to 10 against one server started from Main, with rows put in its config DB. */
+/** Forwarding, special names, the query protocol, agents, login, local domains and logging against one server started from Main, with rows put in its config DB. */
 class DnsJobsTest {
 	static final String S = AppConstants.signalDomainSuffix, BLOCK = "192.0.2.99";
 	static final Map<String, String> answers = new ConcurrentHashMap<>(Map.of("www.example.test", "192.0.2.10", "www.log.test", "192.0.2.20"));

@@ -21,7 +21,7 @@ import nxd.util.DbSession;
 import testutil.TestApp;
 
 /**
- * Job 3: policies, users (logged in by IP or static IP), domain rules and a custom category from
+ * Policies, users (logged in by IP or static IP), domain rules and a custom category from
  * the config DB decide; a block gets the block address and its reason in the log row and LastErrorCache.
  */
 class FilterJobTest {

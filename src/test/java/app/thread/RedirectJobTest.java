@@ -15,7 +15,7 @@ import app.resolve.ResponseCache;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 4: domain-to-IP, domain-to-domain (CNAME), wildcard and "0.0.0.0" bypass redirections, and Google safe search. */
+/** Domain-to-IP, domain-to-domain (CNAME), wildcard and "0.0.0.0" bypass redirections, and Google safe search. */
 class RedirectJobTest {
 
 	@Test

@@ -13,7 +13,7 @@ import nxd.data.CategoryDomainData;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 25: a custom category's domain list, keyword list and count come from the DB; id 0 keeps the list in memory. */
+/** A custom category's domain list, keyword list and count come from the DB; id 0 keeps the list in memory. */
 class CategoryCustomDaoTest {
 
 	@Test

@@ -10,7 +10,7 @@ import nxd.data.DnsSetupData;
 import nxd.tracker.ChangeTracker;
 import testutil.TestApp;
 
-/** Job 25: the dns_setup row is read, a bad upstream IP is refused, a valid update is stored and marked changed. */
+/** The dns_setup row is read, a bad upstream IP is refused, a valid update is stored and marked changed. */
 class DnsSetupDaoTest {
 
 	@Test

@@ -12,7 +12,7 @@ import nxd.data.DynamicDomainData;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 25: dynamic domains are counted, listed by page and searched by domain or IP; a blank keyword is no search. */
+/** Dynamic domains are counted, listed by page and searched by domain or IP; a blank keyword is no search. */
 class DynamicDomainDaoTest {
 
 	@Test

@@ -12,7 +12,7 @@ import nxd.data.ExcludedData;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 25: excluded domains are listed by page, searched, read by id (none for an unknown id) and deleted. */
+/** Excluded domains are listed by page, searched, read by id (none for an unknown id) and deleted. */
 class ExcludedDaoTest {
 
 	@Test

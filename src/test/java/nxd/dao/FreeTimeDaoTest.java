@@ -11,7 +11,7 @@ import nxd.data.FreeTimeData;
 import nxd.tracker.ChangeTracker;
 import testutil.TestApp;
 
-/** Job 25: free_time sets are inserted, listed by start time and deleted; a set with no weekday or day 8 is refused. */
+/** free_time sets are inserted, listed by start time and deleted; a set with no weekday or day 8 is refused. */
 class FreeTimeDaoTest {
 
 	private static FreeTimeData set(String stime, String... days) {

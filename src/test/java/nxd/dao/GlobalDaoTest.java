@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 25: hasNewVersion asks the version address (reached here through a local HTTP server acting
+ * hasNewVersion asks the version address (reached here through a local HTTP server acting
  * as the HTTP proxy); a missing, too long, equal or older version is not new.
  */
 class GlobalDaoTest {

@@ -12,7 +12,7 @@ import nxd.data.LdapData;
 import nxd.util.DbSession;
 import testutil.TestApp;
 
-/** Job 25: LdapDao lists the AD and OpenLDAP rows, EdapDao the type-3 rows, newest first. */
+/** LdapDao lists the AD and OpenLDAP rows, EdapDao the type-3 rows, newest first. */
 class LdapDaoTest {
 
 	@Test

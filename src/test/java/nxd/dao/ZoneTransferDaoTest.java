@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import nxd.data.ZoneTransferData;
 import testutil.TestApp;
 
-/** Job 25: zone_transfer rows are inserted (cleaned), listed by domain and deleted; an empty domain or bad IP is refused. */
+/** zone_transfer rows are inserted (cleaned), listed by domain and deleted; an empty domain or bad IP is refused. */
 class ZoneTransferDaoTest {
 
 	private static ZoneTransferData zone(String domain, String ip) {
