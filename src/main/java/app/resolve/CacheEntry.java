@@ -128,7 +128,7 @@ public class CacheEntry implements Serializable {
 
 	@Override
 	public String toString() {
-		String cacheStr = String.format("Response : domain = %s, queryType = %s, ctime = %s, mtime = %s, isExpired = %s, elapsedTime = %s, hitCnt = %s, negativeRcode = %s", 
+		return String.format("Response : domain = %s, queryType = %s, ctime = %s, mtime = %s, isExpired = %s, elapsedTime = %s, hitCnt = %s, negativeRcode = %s", 
 				this.domain, 
 				this.queryType, 
 				this.created,
@@ -138,8 +138,6 @@ public class CacheEntry implements Serializable {
 				this.hitCount,
 				this.negativeRcode
 		);
-
-		return cacheStr;
 	}
 
 }

@@ -41,7 +41,7 @@ public class CacheStats {
 	}
 
 	// One cache hit.
-	public void recordLookup() {
+	public void countCacheHit() {
 		cacheHitCnt.incrementAndGet();
 	}
 
@@ -50,12 +50,12 @@ public class CacheStats {
 		this.persistentCount = persistentCount;
 	}
 
-	public void handleLoginRedirect() {
+	public void countLoginRedirect() {
 		loginRedirectCnt.incrementAndGet();
 	}
 
 	// An unauthenticated query that is neither redirected nor answered.
-	public void handleDefaultLogin() {
+	public void countDefaultLogin() {
 		defaultLoginCnt.incrementAndGet();
 	}
 }

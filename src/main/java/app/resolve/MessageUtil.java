@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppConstants;
 import app.core.ServerConfig;
 
 import app.thread.Request;
@@ -100,11 +101,11 @@ public class MessageUtil {
 
         // Custom queries get the first A address as plain text bytes, not a DNS wire message.
         if (req.isCustomQuery) {
-            String rediUrl = getFirstAddress(rsp);
-            if (StringUtil.isEmpty(rediUrl)) {
-                rediUrl = "127.100.100.101";
+            String address = getFirstAddress(rsp);
+            if (StringUtil.isEmpty(address)) {
+                address = "127.100.100.101";
             }
-            rspBytes = rediUrl.getBytes();
+            rspBytes = address.getBytes();
         } else {
             // With no message, a FORMERR reply is built from the raw query bytes.
             if (rsp == null) {
@@ -208,8 +209,8 @@ public class MessageUtil {
         Message rsp = req.message;
         try {
             Record q = req.message.getQuestion();
-            Record aRecord = Record.fromString(q.getName(), Type.AAAA, DClass.IN, ttl, address, q.getName());
-            rsp.addRecord(aRecord, Section.ANSWER);
+            Record aaaaRecord = Record.fromString(q.getName(), Type.AAAA, DClass.IN, ttl, address, q.getName());
+            rsp.addRecord(aaaaRecord, Section.ANSWER);
             rsp.getHeader().setRcode(Rcode.NOERROR);
             rsp.getHeader().setFlag(Flags.QR);
         } catch (Exception e) {
@@ -251,13 +252,11 @@ public class MessageUtil {
 
         // zxFlag is checked before the custom-query case, so a request with both gets "/BLOCK".
         if (req.zxFlag) {
-            byte[] b = "/BLOCK".getBytes();
-            sendBytes(req, b);
+            sendBytes(req, "/BLOCK".getBytes());
             return;
         }
         if (req.isCustomQuery) {
-            byte[] b = address.getBytes();
-            sendBytes(req, b);
+            sendBytes(req, address.getBytes());
             return;
         }
         Message rsp = null;
@@ -273,22 +272,19 @@ public class MessageUtil {
                 rsp.getHeader().unsetFlag(Flags.AD);
                 // Sent through sendBytes directly, so sendMessage's section stripping and TTL
                 // raising don't apply here.
-                byte[] rspBytes = rsp.toWire();
-                sendBytes(req, rspBytes);
+                sendBytes(req, rsp.toWire());
             }
         } else {
             rsp = answerWithA(req, address, settings.answerTtl);
             if (rsp != null) {
                 rsp.getHeader().unsetFlag(Flags.AD);
-                byte[] rspBytes = rsp.toWire();
-                sendBytes(req, rspBytes);
+                sendBytes(req, rsp.toWire());
             }        
         }
     }
 
     public static void answerWithFixedAddress(Request req) {
-        String address = "4.3.4.1";
-        Message rsp = answerWithA(req, address, 0);
+        Message rsp = answerWithA(req, AppConstants.appVersion, 0);
         if (rsp != null) {
             sendMessage(req, rsp);
         }
@@ -321,8 +317,7 @@ public class MessageUtil {
 
     public static void answerWithAddressString(Request req, String address) {
         if (req.isCustomQuery) {
-            byte[] b = address.getBytes();
-            sendBytes(req, b);
+            sendBytes(req, address.getBytes());
             return;
         }
 
@@ -568,8 +563,7 @@ public class MessageUtil {
         a = msg.getSectionArray(Section.QUESTION);
         if (a != null && a.length > 0) {
             JSONArray sub = new JSONArray();
-            JSONObject subJson = recordToJson(a[0], true);
-            sub.add(subJson);
+            sub.add(recordToJson(a[0], true));
             json.put("Question", sub);
         }
 
@@ -578,8 +572,7 @@ public class MessageUtil {
         if (a != null && a.length > 0) {
             JSONArray sub = new JSONArray();
             for (Record r : a) {
-                JSONObject subJson = recordToJson(r);
-                sub.add(subJson);
+                sub.add(recordToJson(r));
             }
             json.put("Answer", sub);
         }
@@ -588,8 +581,7 @@ public class MessageUtil {
         if (a != null && a.length > 0) {
             JSONArray sub = new JSONArray();
             for (Record r : a) {
-                JSONObject subJson = recordToJson(r);
-                sub.add(subJson);
+                sub.add(recordToJson(r));
             }
             json.put("Authority", sub);
         }
@@ -598,8 +590,7 @@ public class MessageUtil {
         if (a != null && a.length > 0) {
             JSONArray sub = new JSONArray();
             for (Record r : a) {
-                JSONObject subJson = recordToJson(r);
-                sub.add(subJson);
+                sub.add(recordToJson(r));
             }
             json.put("Additional", sub);
         }

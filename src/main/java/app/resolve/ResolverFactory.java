@@ -51,7 +51,7 @@ public class ResolverFactory {
                     dnsList = config.upstreamDnsList;
                 }
                 logger.info("RMcR, Resolving DNS server : {}", Arrays.toString(dnsList.toArray(new String[0])));
-                resolver = new ExtendedResolver((String[])dnsList.toArray(new String[0]));
+                resolver = new ExtendedResolver(dnsList.toArray(new String[0]));
             }
             resolver.setTimeout(settings.timeout);
             resolver.setLoadBalance(settings.loadBalance);

@@ -25,14 +25,14 @@ import org.xbill.DNS.Record;
 
 public class ResponseCache extends Thread {
 
-	private static ResponseCache _this = null;
+	private static ResponseCache instance = null;
 
 	private Logger logger = null;
 	private CacheConfig config = null;
 	private DatabaseManager database = null;
 	private CacheStats stats = null;
 	private RequestQueue refreshQueue = null;
-	private int lastUpdateTime = 0;
+	private int queueFullTime = 0;
 
 	private int maxCacheSize = 0;
 	private final int minCacheSize = 100000;
@@ -67,10 +67,10 @@ public class ResponseCache extends Thread {
 	}
 
 	public static ResponseCache getInstance() {
-		if (_this == null)
-			_this = new ResponseCache();
+		if (instance == null)
+			instance = new ResponseCache();
 
-		return _this;
+		return instance;
 	}
 
 	public String getStats() {
@@ -91,7 +91,7 @@ public class ResponseCache extends Thread {
 	}
 
 	public void clearNegativeCache() {
-		if (isRecentlyUpdated()) return;
+		if (isInQueueFullWindow()) return;
 
 		negativeCache.clear();
 		logger.info("RCcNC, Negative cache cleared.");
@@ -128,7 +128,7 @@ public class ResponseCache extends Thread {
 		CacheEntry entry = negativeCache.get(cacheKey);
 		if (entry != null) {
 			logger.debug("RCfNC, We found a negative cache, {}.", entry.toString());
-			stats.recordLookup();
+			stats.countCacheHit();
 		}
 
 		return entry;
@@ -187,19 +187,19 @@ public class ResponseCache extends Thread {
 
 	/**
 	 * Opens a 60-second window only when the previous one has ended, so calls inside an open
-	 * window do not extend it. For example, a call at 1000 sets lastUpdateTime to 1000, and a call
+	 * window do not extend it. For example, a call at 1000 sets queueFullTime to 1000, and a call
 	 * at 1030 changes nothing. TTL aging, hit counting and clearNegativeCache are then skipped
 	 * until now passes 1060.
 	 */
 	public void refreshTtlWindow() {
-		if (lastUpdateTime < Clock.now() - updateIntervalSeconds) {
+		if (queueFullTime < Clock.now() - updateIntervalSeconds) {
 			logger.info("RCsQF, We don't update response TTL for 1 minute!");
-			lastUpdateTime = Clock.now();
+			queueFullTime = Clock.now();
 		}
 	}
 
-	private boolean isRecentlyUpdated() {
-		return (lastUpdateTime >= Clock.now() - updateIntervalSeconds);
+	private boolean isInQueueFullWindow() {
+		return (queueFullTime >= Clock.now() - updateIntervalSeconds);
 	}
 
 	private void storeCacheEntry(
@@ -218,7 +218,7 @@ public class ResponseCache extends Thread {
 
 		String cacheKey = CacheEntry.makeKey(domain, queryType);
 
-		CacheEntry oldEntry = (CacheEntry) positiveCache.get(cacheKey);
+		CacheEntry oldEntry = positiveCache.get(cacheKey);
 		// Refreshing in place keeps created and hitCount, so a refreshed entry keeps moving toward
 		// the persistence threshold.
 		if (oldEntry != null) { // existed, we want to refresh the cache!
@@ -236,10 +236,10 @@ public class ResponseCache extends Thread {
 			prefillCnameCache();
 		}
 
-		CacheEntry newCache = new CacheEntry(domain, queryType, answerArr, additionalArr, authorityArr, authDataFlag);
-		positiveCache.put(newCache.cacheKey, newCache);
+		CacheEntry newEntry = new CacheEntry(domain, queryType, answerArr, additionalArr, authorityArr, authDataFlag);
+		positiveCache.put(newEntry.cacheKey, newEntry);
 
-		logger.debug("RCa, Cache added, {}.", newCache.toString());
+		logger.debug("RCa, Cache added, {}.", newEntry.toString());
 	}
 
 	public void cacheMessage(String domain, Message responseMsg) {
@@ -274,10 +274,8 @@ public class ResponseCache extends Thread {
 	 * Bypasses stats, so there is no lookup count, TTL aging, hit count or refresh request. A
 	 * persistent row found here is still copied into memory.
 	 */
-	public boolean hasCache(String keyword, int queryType) {
-		CacheEntry entry = findCache(keyword, queryType, true);
-		
-		return (entry != null);
+	public boolean hasCache(String domain, int queryType) {
+		return (findCache(domain, queryType, true) != null);
 	}
 
 	/**
@@ -345,11 +343,11 @@ public class ResponseCache extends Thread {
 
 		if (entry == null) return null;
 		if (byPassStats) return entry;
-		stats.recordLookup();
+		stats.countCacheHit();
 
 		// within a minute of the last queue-full signal, we don't update TTL
-		if (isRecentlyUpdated()) {
-			logger.debug("RCf, Queue full time = {}, We don't update TTL, {}.", lastUpdateTime, entry.toString());
+		if (isInQueueFullWindow()) {
+			logger.debug("RCf, Queue full time = {}, We don't update TTL, {}.", queueFullTime, entry.toString());
 			return entry;
 		}
 
@@ -415,9 +413,9 @@ public class ResponseCache extends Thread {
 
 			// Replace Additional
 			responseMsg.removeAllRecords(3);
-			Record[] rArray = cacheEntry.additional;
-			if (rArray != null) {
-				for (Record r : rArray) {
+			Record[] additionalArr = cacheEntry.additional;
+			if (additionalArr != null) {
+				for (Record r : additionalArr) {
 					int type = r.getType();
 					// OPT records (type 41), and any record whose text contains "payload", are not
 					// copied from the cache.

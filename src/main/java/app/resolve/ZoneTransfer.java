@@ -66,11 +66,11 @@ public class ZoneTransfer extends Thread {
 	}
 
 	public Message lookup(Request req) {
-		List<Record> rs = index.get(CacheEntry.makeKey(req.unicodeDomain, req.type));
-		if (rs == null) return null;
+		List<Record> records = index.get(CacheEntry.makeKey(req.unicodeDomain, req.type));
+		if (records == null) return null;
 		Message rsp = (Message) req.message.clone();
 		rsp.removeAllRecords(Section.ANSWER);
-		for (Record r : rs) rsp.addRecord(r, Section.ANSWER);
+		for (Record r : records) rsp.addRecord(r, Section.ANSWER);
 		rsp.getHeader().setFlag(Flags.QR);
 		rsp.getHeader().setFlag(Flags.AA);
 		rsp.getHeader().setRcode(Rcode.NOERROR);
@@ -97,15 +97,15 @@ public class ZoneTransfer extends Thread {
 		}
 		zones = newZones;
 
-		Map<String, List<Record>> tmp = new HashMap<String, List<Record>>();
+		Map<String, List<Record>> newIndex = new HashMap<String, List<Record>>();
 		for (List<Record> list : newZones.values()) {
 			for (Record r : list) {
 				String key = CacheEntry.makeKey(r.getName().toString(true).toLowerCase(), r.getType());
-				List<Record> l = tmp.computeIfAbsent(key, k -> new ArrayList<Record>());
+				List<Record> l = newIndex.computeIfAbsent(key, k -> new ArrayList<Record>());
 				if (!l.contains(r)) l.add(r);
 			}
 		}
-		index = tmp;
+		index = newIndex;
 	}
 
 	@Override

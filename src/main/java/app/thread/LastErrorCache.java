@@ -40,12 +40,12 @@ public class LastErrorCache {
 		logger.debug("LastError.add, Adding error from request, {}", nxError.toString());
 
 		if (StringUtil.isNotEmpty(request.originCltIp)) {
-			final NxError nxError2 = new NxError(request, request.originCltIp);
-			errors.put(nxError2.key, nxError2);
+			final NxError originError = new NxError(request, request.originCltIp);
+			errors.put(originError.key, originError);
 			if (settings.slaveFlag) {
-				ActivityTracker.getInstance().addError(nxError2);
+				ActivityTracker.getInstance().addError(originError);
 			}
-			logger.debug("LastError.add, Adding one more error for NxRelay, {}", nxError2.toString());
+			logger.debug("LastError.add, Adding one more error for NxRelay, {}", originError.toString());
 		}
 	}
 
@@ -54,12 +54,11 @@ public class LastErrorCache {
 		logger.debug("LastError.add, Adding error from a node, {}", nxError.toString());
 	}
 
-	public NxError get(String key, String domain) {
-		String kk = String.format("%s,%s", key, domain);
-		NxError nxError = errors.get(kk);
+	public NxError get(String cltIp, String domain) {
+		NxError nxError = errors.get(String.format("%s,%s", cltIp, domain));
 		if (nxError == null) {
 			if (settings.slaveFlag) {
-				nxError = ActivityTracker.getInstance().getError(key, domain);
+				nxError = ActivityTracker.getInstance().getError(cltIp, domain);
 				if (nxError != null) {
 					addEntry(nxError);
 				}

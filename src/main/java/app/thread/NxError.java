@@ -60,10 +60,10 @@ public class NxError {
 		return String.format("%s|%s|%s|%s|%s|%s|%s", domain, uname, cltIp, policyName, catnameLine, grpLine, reasonDetail);
 	}
 
-	public static NxError create(String key, String domain) {
+	public static NxError create(String cltIp, String domain) {
 		NxError nxError = new NxError();
 		nxError.domain = domain;
-		nxError.cltIp = key;
+		nxError.cltIp = cltIp;
 		nxError.reasonDetail = ReasonText.getText(124);
 		return nxError;
 	}

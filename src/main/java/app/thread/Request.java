@@ -33,7 +33,7 @@ implements ResolverListener{
 
 	private Logger logger = null;
 	private ServerConfig settings = null;
-	private CacheStats dnsFilter = null;
+	private CacheStats cacheStats = null;
 
 	public DatagramSocket socket = null; //Query socket
 	public DatagramPacket packet = null; //Request packet
@@ -82,7 +82,7 @@ implements ResolverListener{
 	public Request(DatagramSocket socket, DatagramPacket packet, byte[] rawQuery) throws IOException {
 		logger = LoggerFactory.getLogger(getClass());
 		settings = ServerConfig.getInstance();
-		dnsFilter = CacheStats.getInstance();
+		cacheStats = CacheStats.getInstance();
 
 		this.socket = socket;
 		this.packet = packet;
@@ -93,11 +93,11 @@ implements ResolverListener{
 			cltIp = this.packet.getAddress().getHostAddress();
 			if (parseCustomQuery(this.rawQuery)) {
 				logger.debug("RR, Custom query parsed.");
-				dnsFilter.countRfQuery();
+				cacheStats.countRfQuery();
 			} else {
 				message = new Message(this.rawQuery);
 				queryName = message.getQuestion().getName().toString().replaceFirst("\\.$", "");
-				dnsFilter.countQuery();
+				cacheStats.countQuery();
 			}
 			unicodeDomain = queryName;
 			if (unicodeDomain.contains("xn--")) {
@@ -112,16 +112,14 @@ implements ResolverListener{
 
 			//Parse DNS query.
 			if (cltIp.equals(settings.getDisplayListenIp())) {
-				if (parseHttpsQuery()) {
-				}
+				parseHttpsQuery();
 			}
 			if (StringUtil.isNotEmpty(settings.ednsIdentifier)) {
-				if (parseEdnsQuery()) {
-				}
+				parseEdnsQuery();
 			}
 			if (queryName.endsWith(AppConstants.signalDomainSuffix)) {
 				if (parseRfSignal()) {
-					dnsFilter.countRfQuery();
+					cacheStats.countRfQuery();
 				}
 			}
 		} catch (Exception e) {
@@ -133,7 +131,7 @@ implements ResolverListener{
 	public Request(String domain, int type) throws IOException {
 		logger = LoggerFactory.getLogger(getClass());
 		settings = ServerConfig.getInstance();
-		dnsFilter = CacheStats.getInstance();
+		cacheStats = CacheStats.getInstance();
 
 		queryName = domain;
 		this.type = type;
@@ -142,7 +140,7 @@ implements ResolverListener{
 		try {
 			final Name name = new Name(queryName + '.');
 			message = Message.newQuery(Record.newRecord(name, this.type, 1));
-			dnsFilter.countCacheOnlyQuery();
+			cacheStats.countCacheOnlyQuery();
 		} catch (Exception e) {
 			System.out.println("RR, " + e.toString());
 			throw e;
@@ -249,18 +247,18 @@ implements ResolverListener{
 			if (queryName.endsWith(AppConstants.relayDomain)) {
 				unicodeDomain = unicodeDomain.substring(0, unicodeDomain.indexOf(AppConstants.relayDomain) - 1);
 				p = unicodeDomain.indexOf('.');
-				String rr = unicodeDomain.substring(0, p);
-				unicodeDomain = unicodeDomain.substring(rr.length() + 1);
-				type = StringUtil.parseInt(rr);
+				String typeText = unicodeDomain.substring(0, p);
+				unicodeDomain = unicodeDomain.substring(typeText.length() + 1);
+				type = StringUtil.parseInt(typeText);
 				if (StringUtil.isNotEmpty(realUname)) {
-					String r = NetUtils.toIpString(StringUtil.decode(realUname));
-					if (!NetUtils.isValidIp(r)) {
-						logger.info("Request.parseRfSignal, Not a valid relay client IP, - " + r);
+					String relayCltIp = NetUtils.toIpString(StringUtil.decode(realUname));
+					if (!NetUtils.isValidIp(relayCltIp)) {
+						logger.info("Request.parseRfSignal, Not a valid relay client IP, - " + relayCltIp);
 						invalidRelayIp = true;
 						return false;
 					}
 					originCltIp = cltIp;
-					cltIp = r;
+					cltIp = relayCltIp;
 					realUname = "";
 				}
 				final Record[] records = message.getSectionArray(3);
@@ -345,7 +343,7 @@ implements ResolverListener{
 		return false;
 	}
 
-	public boolean isUnicodeDomain() {
+	public boolean hasUnicodeDomain() {
 		return StringUtil.isNotEmpty(unicodeDomain);
 	}
 

@@ -54,7 +54,7 @@ public class RequestHandler extends Thread {
 	private volatile boolean retiring = false;
 	private int handlerIndex = 0;
 	private ServerConfig settings = null;
-	private CacheStats responseBuilder = null;
+	private CacheStats cacheStats = null;
 	private PolicyDictionary policyStore = null;
 	private DomainRules domainRules = null;
 	private CategoryIndex categoryNames = null;
@@ -87,7 +87,7 @@ public class RequestHandler extends Thread {
 		this.queue = queue;
 		this.log = LoggerFactory.getLogger(this.getClass());
 		this.settings = ServerConfig.getInstance();
-		this.responseBuilder = CacheStats.getInstance();
+		this.cacheStats = CacheStats.getInstance();
 		this.policyStore = PolicyDictionary.getInstance();
 		this.domainRules = DomainRules.getInstance();
 		this.reportSink = LogFacade.getInstance();
@@ -503,8 +503,8 @@ public class RequestHandler extends Thread {
 		}
 
 		if (modeFlags.threaded) {
-			ForwardThread request = new ForwardThread(rqRecord, upstreamResolver);
-			request.start();
+			ForwardThread forwardThread = new ForwardThread(rqRecord, upstreamResolver);
+			forwardThread.start();
 		} else {
 			upstreamResolver.sendAsync(rqRecord.message, rqRecord);
 		}
@@ -566,13 +566,13 @@ public class RequestHandler extends Thread {
 			return;
 		}
 
-		boolean result = sessionStore.loginSession(cltIp, uname);
+		boolean newSession = sessionStore.loginSession(cltIp, uname);
 
 		User user = sessionStore.findUser(cltIp, uname);
 		if (user == null) {
 			log.error("RHdND, Couldn't find the user {}, {}.", cltIp, uname);
 		} else {
-			if (result) {
+			if (newSession) {
 				log.info("RHdND, New login session by VxLogon for {}, {}.", cltIp, user.name);
 			} else {
 				log.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", cltIp, user.name);
@@ -853,7 +853,7 @@ public class RequestHandler extends Thread {
 				}
 			}
 
-			if (!(domainPolicy.bypassFilter || !queue.canSendAlert() || rqRecord.type == Type.A || rqRecord.type == Type.AAAA)) {
+			if (!(domainPolicy.bypassFilter || !queue.alertSentRecently() || rqRecord.type == Type.A || rqRecord.type == Type.AAAA)) {
 				log.debug("RHr, Queue full drop for {}, {}.", rqRecord.unicodeDomain, rqRecord.type);
 				continue;
 			}
@@ -940,9 +940,9 @@ public class RequestHandler extends Thread {
 							} else if (!settings.disableLoginRedirection && accessList.isLoginRedirect(rqRecord.cltIp)) {
 								log.debug("RHr, Login redirection for {}.", rqRecord.cltIp);
 								MessageUtil.answerAddress(rqRecord);
-								responseBuilder.handleLoginRedirect();
+								cacheStats.countLoginRedirect();
 							} else {
-								responseBuilder.handleDefaultLogin();
+								cacheStats.countDefaultLogin();
 							}
 							continue;
 						}

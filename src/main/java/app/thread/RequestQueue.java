@@ -32,13 +32,12 @@ extends ArrayBlockingQueue<Request> {
 	}
 
 	//True while the last alert is less than 60 seconds old.
-	public boolean canSendAlert() {
-		int currT = Clock.now();
-		return(currT - lastAlertTime <= 60);
+	public boolean alertSentRecently() {
+		return(Clock.now() - lastAlertTime <= 60);
 	}
 
 	private void sendQueueFullAlert() {
-		if (canSendAlert()) {
+		if (alertSentRecently()) {
 			return;
 		}
 		lastAlertTime = Clock.now();
@@ -57,7 +56,7 @@ extends ArrayBlockingQueue<Request> {
 	public void enqueue(DatagramSocket s, DatagramPacket p, byte[] q) {
 		try {
 			Request request = new Request(s, p, q);
-			if (!request.isUnicodeDomain()) {
+			if (!request.hasUnicodeDomain()) {
 				logger.info("RQa, Invalid request, unicodeDomain = {}, cltIp = {}.", request.unicodeDomain, request.cltIp);
 				return;
 			}
