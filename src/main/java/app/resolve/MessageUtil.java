@@ -54,9 +54,8 @@ public class MessageUtil {
             answer.removeAllRecords(i);
         }
         // Only SERVFAIL takes rr, and it goes into section 0.
-        if (rcode == 2) {
-            // SERVFAIL
-            answer.addRecord(rr, 0);
+        if (rcode == Rcode.SERVFAIL) {
+            answer.addRecord(rr, Section.QUESTION);
         }
         h.setRcode(rcode);
         return answer.toWire();

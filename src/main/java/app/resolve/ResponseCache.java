@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import app.dic.RedirectionDictionary;
 import app.thread.Request;
@@ -19,9 +20,13 @@ import nxd.util.StringUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.CNAMERecord;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class ResponseCache extends Thread {
 
@@ -106,12 +111,11 @@ public class ResponseCache extends Thread {
 			return;
 		}
 
-		// sections: 1 = answer, 3 = additional, 2 = authority
-		Record[] answerArr = responseMsg.getSectionArray(1);
-		Record[] additionalArr = responseMsg.getSectionArray(3);
-		Record[] authorityArr = responseMsg.getSectionArray(2);
+		Record[] answerArr = responseMsg.getSectionArray(Section.ANSWER);
+		Record[] additionalArr = responseMsg.getSectionArray(Section.ADDITIONAL);
+		Record[] authorityArr = responseMsg.getSectionArray(Section.AUTHORITY);
 		int queryType = responseMsg.getQuestion().getType();
-		boolean authDataFlag = responseMsg.getHeader().getFlag(10); // AD
+		boolean authDataFlag = responseMsg.getHeader().getFlag(Flags.AD);
 
 		CacheEntry entry = new CacheEntry(domain, queryType, answerArr, additionalArr, authorityArr, authDataFlag);
 		entry.negativeRcode = responseMsg.getRcode();
@@ -168,16 +172,16 @@ public class ResponseCache extends Thread {
 		boolean cacheable = false;
 
 		switch (queryType) {
-			case 1:   // A
-			case 2:   // NS
-			case 6:   // SOA
-			case 12:  // PTR
-			case 15:  // MX
-			case 28:  // AAAA
-			case 33:  // SRV
-			case 44:  // SSHFP
-			case 99:  // SPF
-			case 255: // ANY
+			case Type.A:
+			case Type.NS:
+			case Type.SOA:
+			case Type.PTR:
+			case Type.MX:
+			case Type.AAAA:
+			case Type.SRV:
+			case Type.SSHFP:
+			case Type.SPF:
+			case Type.ANY:
 				cacheable = true;
 				break;
 		}
@@ -243,16 +247,15 @@ public class ResponseCache extends Thread {
 	}
 
 	public void cacheMessage(String domain, Message responseMsg) {
-		// sections: 1 = answer, 3 = additional, 2 = authority
-		Record[] answerArr = responseMsg.getSectionArray(1);
-		Record[] additionalArr = responseMsg.getSectionArray(3);
-		Record[] authorityArr = responseMsg.getSectionArray(2);
+		Record[] answerArr = responseMsg.getSectionArray(Section.ANSWER);
+		Record[] additionalArr = responseMsg.getSectionArray(Section.ADDITIONAL);
+		Record[] authorityArr = responseMsg.getSectionArray(Section.AUTHORITY);
 
 		int queryType = responseMsg.getQuestion().getType();
-		boolean authDataFlag = responseMsg.getHeader().getFlag(10); // AD
+		boolean authDataFlag = responseMsg.getHeader().getFlag(Flags.AD);
 
 		if (answerArr == null || answerArr.length == 0) {
-			if (queryType == 1)
+			if (queryType == Type.A)
 				logger.info("RCa, cache not added, {} , No answer record, queryType = {}.", domain, queryType);
 			else
 				logger.debug("RCa, cache not added, {} , No answer record, queryType = {}.", domain, queryType);
@@ -262,7 +265,7 @@ public class ResponseCache extends Thread {
 
 		// For A queries, an answer section is cached only when MessageUtil.hasARecord finds an A
 		// record in the message.
-		if (queryType == 1 && !MessageUtil.hasARecord(responseMsg)) {
+		if (queryType == Type.A && !MessageUtil.hasARecord(responseMsg)) {
 			logger.info("RCa, cache not added, {} , It has no ARecord, queryType = {}.", domain, queryType);
 			return;
 		}
@@ -405,37 +408,37 @@ public class ResponseCache extends Thread {
 
 		try {
 			// Replace answer
-			responseMsg.removeAllRecords(1);
+			responseMsg.removeAllRecords(Section.ANSWER);
 			Record[] answerArr = cacheEntry.answers;
 			if (answerArr != null)
 				for (Record answer : answerArr)
-					responseMsg.addRecord(answer, 1);
+					responseMsg.addRecord(answer, Section.ANSWER);
 
 			// Replace Additional
-			responseMsg.removeAllRecords(3);
+			responseMsg.removeAllRecords(Section.ADDITIONAL);
 			Record[] additionalArr = cacheEntry.additional;
 			if (additionalArr != null) {
 				for (Record r : additionalArr) {
 					int type = r.getType();
-					// OPT records (type 41), and any record whose text contains "payload", are not
+					// OPT records, and any record whose text contains "payload", are not
 					// copied from the cache.
-					if (type == 41) continue; // OPT
+					if (type == Type.OPT) continue;
 					if (r.toString().contains("payload")) continue;
 					
-					responseMsg.addRecord(r, 3);
+					responseMsg.addRecord(r, Section.ADDITIONAL);
 				}
 			}
 
 			// Replace Authority
-			responseMsg.removeAllRecords(2);
+			responseMsg.removeAllRecords(Section.AUTHORITY);
 			Record[] authorityArr = cacheEntry.authority;
 			if (authorityArr != null)
 				for (Record r : authorityArr)
-					responseMsg.addRecord(r, 2);
+					responseMsg.addRecord(r, Section.AUTHORITY);
 
 			// Set header: QR, and clear AD when not authenticated
-			responseMsg.getHeader().setFlag(0);
-			if (!cacheEntry.authData) responseMsg.getHeader().unsetFlag(10);
+			responseMsg.getHeader().setFlag(Flags.QR);
+			if (!cacheEntry.authData) responseMsg.getHeader().unsetFlag(Flags.AD);
 			
 			// Positive entries hold 0 here, so the rcode from the cloned query is kept.
 			if (cacheEntry.negativeRcode > 0)
@@ -456,7 +459,7 @@ public class ResponseCache extends Thread {
 	public Message buildCnameResponse(Request request, String cname) { // for A, AAAA
 		Message builtResponse = null;
 
-		if (request.type != 1 && request.type != 28) return null;
+		if (request.type != Type.A && request.type != Type.AAAA) return null;
 
 		CacheEntry cacheEntry = findCache(cname, request.type, false);
 		if (cacheEntry == null) return null;
@@ -465,22 +468,22 @@ public class ResponseCache extends Thread {
 
 		try {
 			// Replace answer
-			responseMsg.removeAllRecords(1);
+			responseMsg.removeAllRecords(Section.ANSWER);
 
 			// add CNAME record first
 			Record question = request.message.getQuestion();
 			// The trailing "." makes the target an absolute name.
 			Record cnameRecord = new CNAMERecord(question.getName(), question.getDClass(), 60L, new Name(cname + "."));
-			responseMsg.addRecord(cnameRecord, 1);
+			responseMsg.addRecord(cnameRecord, Section.ANSWER);
 
 			// add other records to the answer section
 			Record[] answerArr = cacheEntry.answers;
 			for (Record answer : answerArr)
-				responseMsg.addRecord(answer, 1);
+				responseMsg.addRecord(answer, Section.ANSWER);
 
 			// Set header: NOERROR and QR
-			responseMsg.getHeader().setRcode(0);
-			responseMsg.getHeader().setFlag(0);
+			responseMsg.getHeader().setRcode(Rcode.NOERROR);
+			responseMsg.getHeader().setFlag(Flags.QR);
 
 			builtResponse = responseMsg;
 		} catch (Exception e) {
@@ -504,18 +507,18 @@ public class ResponseCache extends Thread {
 
 		// The contains checks keep a hostname from being requested twice when it is already a
 		// redirect target.
-		if (!resolvedAList.contains("forcesafesearch.google.com")) resolvedAList.add("forcesafesearch.google.com");
-		if (!resolvedAList.contains("restrictmoderate.youtube.com")) resolvedAList.add("restrictmoderate.youtube.com");
-		if (!resolvedAList.contains("restrict.youtube.com"))
-			resolvedAList.add("restrict.youtube.com");
-		if (!resolvedAList.contains("strict.bing.com")) resolvedAList.add("strict.bing.com");
+		if (!resolvedAList.contains(AppConstants.googleSafeSearchDomain)) resolvedAList.add(AppConstants.googleSafeSearchDomain);
+		if (!resolvedAList.contains(AppConstants.youtubeModerateDomain)) resolvedAList.add(AppConstants.youtubeModerateDomain);
+		if (!resolvedAList.contains(AppConstants.youtubeRestrictDomain))
+			resolvedAList.add(AppConstants.youtubeRestrictDomain);
+		if (!resolvedAList.contains(AppConstants.bingStrictDomain)) resolvedAList.add(AppConstants.bingStrictDomain);
 
 		for (String target : resolvedAList) {
-			CacheEntry cacheEntry = findCache(target, 1, false);
+			CacheEntry cacheEntry = findCache(target, Type.A, false);
 			if (cacheEntry != null) continue;
 
 			try {
-				refreshQueue.add(new Request(target, 1));
+				refreshQueue.add(new Request(target, Type.A));
 				logger.debug("RCf, And we added it into request queue for adding CNAME cache, {}.", target);
 			} catch (Exception e) {
 				logger.error("RCf, An error for creating a request, {}, {}.", target, e.toString());
@@ -525,17 +528,17 @@ public class ResponseCache extends Thread {
 		// filling IPV6
 		resolvedAList = new ArrayList<String>();
 
-		resolvedAList.add("forcesafesearch.google.com");
-		resolvedAList.add("restrictmoderate.youtube.com");
-		resolvedAList.add("restrict.youtube.com");
-		resolvedAList.add("strict.bing.com");
+		resolvedAList.add(AppConstants.googleSafeSearchDomain);
+		resolvedAList.add(AppConstants.youtubeModerateDomain);
+		resolvedAList.add(AppConstants.youtubeRestrictDomain);
+		resolvedAList.add(AppConstants.bingStrictDomain);
 
 		for (String target : resolvedAList) {
-			CacheEntry cacheEntry = findCache(target, 28, false);
+			CacheEntry cacheEntry = findCache(target, Type.AAAA, false);
 			if (cacheEntry != null) continue;
 
 			try {
-				refreshQueue.add(new Request(target, 28));
+				refreshQueue.add(new Request(target, Type.AAAA));
 				logger.debug("RCf, And we added it into request queue for adding IPv6 CNAME cache, {}.", target);
 			} catch (Exception e) {
 				logger.error("RCf, An error for creating a request for IPv6 CNAME, {}, {}.", target, e.toString());

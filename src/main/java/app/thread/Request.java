@@ -21,12 +21,16 @@ import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.OPTRecord;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverListener;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 public class Request
 implements ResolverListener{
@@ -139,7 +143,7 @@ implements ResolverListener{
 		cacheOnlyFlag = true;
 		try {
 			final Name name = new Name(queryName + '.');
-			message = Message.newQuery(Record.newRecord(name, this.type, 1));
+			message = Message.newQuery(Record.newRecord(name, this.type, DClass.IN));
 			cacheStats.countCacheOnlyQuery();
 		} catch (Exception e) {
 			System.out.println("RR, " + e.toString());
@@ -149,12 +153,12 @@ implements ResolverListener{
 
 	private boolean parseHttpsQuery() {
 		//A TXT record starting with "DX," carries the client IP.
-		final Record[] records = message.getSectionArray(3);
-		if ((records != null) && (records.length > 0) && (records[0].getType() == 16)) {
+		final Record[] records = message.getSectionArray(Section.ADDITIONAL);
+		if ((records != null) && (records.length > 0) && (records[0].getType() == Type.TXT)) {
 			final String txt = ((TXTRecord) records[0]).rdataToString().replace("\"", "");
 			if (txt.startsWith("DX,")) {
 				logger.debug("Request.parseHttpsQuery, HTTPS query found, domain = {}, rdata = {}.", queryName, txt);
-				message.removeAllRecords(3);
+				message.removeAllRecords(Section.ADDITIONAL);
 				final String[] tabs = txt.split(",");
 				if (tabs.length >= 2 && NetUtils.isValidIp(tabs[1])) {
 					cltIp = tabs[1];
@@ -162,8 +166,8 @@ implements ResolverListener{
 						//Insert origin client IP if it's an NxRelay
 						if (queryName.endsWith(AppConstants.relayDomain)) {
 							try {
-								final TXTRecord r = new TXTRecord(new Name("."), 1, 0, tabs[2]);
-								message.addRecord(r, 3);
+								final TXTRecord r = new TXTRecord(new Name("."), DClass.IN, 0, tabs[2]);
+								message.addRecord(r, Section.ADDITIONAL);
 							} catch (Exception e) {
 								System.out.println("Request.parseHttpsQuery, " + e.toString());
 							}
@@ -179,10 +183,10 @@ implements ResolverListener{
 
 	private boolean parseEdnsQuery() {
 		//EDNS query carrying the client subnet option.
-		Record[] records = message.getSectionArray(3);
+		Record[] records = message.getSectionArray(Section.ADDITIONAL);
 		if (records != null) {
 			if (records.length > 0) {
-				if (records[0].getType() == 41) { //EDNS code
+				if (records[0].getType() == Type.OPT) { //EDNS code
 					final String txt = ((OPTRecord) records[0]).rdataToString();
 					logger.debug("Request.parseEdnsQuery, EDNS query found, rdata = {}.", txt);
 					if (!txt.contains(settings.ednsIdentifier)) {
@@ -261,10 +265,10 @@ implements ResolverListener{
 					cltIp = relayCltIp;
 					realUname = "";
 				}
-				final Record[] records = message.getSectionArray(3);
+				final Record[] records = message.getSectionArray(Section.ADDITIONAL);
 				if (records != null) {
 					if (records.length > 0) {
-						if (records[0].getType() == 16) {
+						if (records[0].getType() == Type.TXT) {
 							relayUname = ((TXTRecord) records[0]).rdataToString();
 							if (StringUtil.isNotEmpty(relayUname)) {
 								relayUname = relayUname.replace("\"", "");
@@ -273,7 +277,7 @@ implements ResolverListener{
 						}
 					}
 				}
-				message.removeAllRecords(3);
+				message.removeAllRecords(Section.ADDITIONAL);
 				isRfSignal = true;
 				relayFlag = true;
 				if (relayUname.startsWith(AppConstants.internalPrefix)) {
@@ -326,7 +330,7 @@ implements ResolverListener{
 				realUname = tabs[3].toLowerCase();
 				cltIp = tabs[4].toLowerCase();
 			}
-			message = Message.newQuery(Record.newRecord(new Name(queryName + '.'), 1, 1));
+			message = Message.newQuery(Record.newRecord(new Name(queryName + '.'), Type.A, DClass.IN));
 			isRfUser = true;
 			isCustomQuery = true;
 			if (cq.startsWith("ZX|")) {
@@ -362,7 +366,7 @@ implements ResolverListener{
 
 		//Cache message.
 		final int rcode = in.getRcode();
-		if ((rcode == 3) || (rcode == 2)) { //NXDOMAIN or SERVFAIL
+		if ((rcode == Rcode.NXDOMAIN) || (rcode == Rcode.SERVFAIL)) {
 			ResponseCache.getInstance().addNegativeCache(queryName, in);
 		}
 

@@ -601,14 +601,14 @@ public class RequestHandler extends Thread {
 		if ((rqRecord.type == Type.A || rqRecord.type == Type.AAAA) && !rqRecord.bypassFilter && rqRecord.policy.safeSearchEnabled()) {
 			if (isGoogleDomain(rqRecord.unicodeDomain)) {
 				log.debug("RequestHandler.talkToClient, Safe-search for Google, {}.", rqRecord.unicodeDomain);
-				Message msg = messageCache.buildCnameResponse(rqRecord, "forcesafesearch.google.com");
+				Message msg = messageCache.buildCnameResponse(rqRecord, AppConstants.googleSafeSearchDomain);
 				if (msg != null) {
 					MessageUtil.sendMessage(rqRecord, msg);
 					return;
 				}
 			} else if (isBingDomain(rqRecord.unicodeDomain)) {
 				log.debug("RequestHandler.talkToClient, Safe-search for Bing, {}.", rqRecord.unicodeDomain);
-				Message msg = messageCache.buildCnameResponse(rqRecord, "strict.bing.com");
+				Message msg = messageCache.buildCnameResponse(rqRecord, AppConstants.bingStrictDomain);
 				if (msg != null) {
 					MessageUtil.sendMessage(rqRecord, msg);
 					return;
@@ -617,9 +617,9 @@ public class RequestHandler extends Thread {
 				log.debug("RequestHandler.talkToClient, Safe-search for Youtube, {}.", rqRecord.unicodeDomain);
 				Message msg = null;
 				if (rqRecord.policy.youtubeMode == 1) {
-					msg = messageCache.buildCnameResponse(rqRecord, "restrictmoderate.youtube.com");
+					msg = messageCache.buildCnameResponse(rqRecord, AppConstants.youtubeModerateDomain);
 				} else if (rqRecord.policy.youtubeMode == 2) {
-					msg = messageCache.buildCnameResponse(rqRecord, "restrict.youtube.com");
+					msg = messageCache.buildCnameResponse(rqRecord, AppConstants.youtubeRestrictDomain);
 				}
 
 				if (msg != null) {
