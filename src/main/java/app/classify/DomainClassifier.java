@@ -29,8 +29,11 @@ import org.mozilla.intl.chardet.nsDetector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class DomainClassifier {
     
@@ -40,7 +43,7 @@ public class DomainClassifier {
     ServerConfig config = null;
     
     private DatabaseManager dbPool = null;
-    private ActivityTracker cache = null;
+    private ActivityTracker activityTracker = null;
     private DomainQueue domainQueue = null;
     private RuleHitLog ruleHits = null;
     
@@ -93,7 +96,7 @@ public class DomainClassifier {
         config = ServerConfig.getInstance();
         
         dbPool = DatabaseManager.getInstance();
-        cache = ActivityTracker.getInstance();
+        activityTracker = ActivityTracker.getInstance();
         domainQueue = new DomainQueue();
         ruleHits = new RuleHitLog();
         
@@ -164,23 +167,23 @@ public class DomainClassifier {
             return false;
         }
         
-        if (domainChecker.hasCache(domain, 1)) {
+        if (domainChecker.hasCache(domain, Type.A)) {
             return true;
         }
         
         try {
             log.debug("NCdDE, DNS checking for {}", domain);
-            Message msg = dnsResolver.send(MessageUtil.newQuery(domain, 1));
+            Message msg = dnsResolver.send(MessageUtil.newQuery(domain, Type.A));
             if (msg == null) {
                 log.debug("NCdDE, Empty msg. - {}", domain);
                 return false;
             }
             
-            if (msg.getRcode() == 3) {
+            if (msg.getRcode() == Rcode.NXDOMAIN) {
                 return false;
             }
             
-            Record[] rArr = msg.getSectionArray(1);
+            Record[] rArr = msg.getSectionArray(Section.ANSWER);
             if (rArr == null || rArr.length == 0) {
                 log.debug("NCdDE, Empty rArr. - {}", domain);
                 return false;
@@ -200,7 +203,7 @@ public class DomainClassifier {
     
     public void addToQueue(String domain) {
         if (config.slaveFlag && !config.useLocalJahaslist) {
-            cache.addDomain(domain);
+            activityTracker.addDomain(domain);
             return;
         }
         
@@ -290,7 +293,7 @@ public class DomainClassifier {
     
     public String pollDomain() {
         if (config.slaveFlag && !config.useLocalJahaslist) {
-            return cache.pollDomain();
+            return activityTracker.pollDomain();
         } else {
             return StringUtil.toStr(domainQueue.poll());
         }    
@@ -310,8 +313,7 @@ public class DomainClassifier {
     }
     
     private String extractGaTitle(String line) {
-        line = line.replaceAll("ga\\(|set|title|[\\(\\)\"';,]", "").trim();
-        return line;
+        return line.replaceAll("ga\\(|set|title|[\\(\\)\"';,]", "").trim();
     }
     
     private String extractMetaDescription(String inputLine) {
@@ -319,12 +321,12 @@ public class DomainClassifier {
         
         Matcher matcher = metaPattern.matcher(inputLine);
         if (matcher.find()) {
-            String tmp = matcher.group(1).trim();
-            tmp = tmp.replaceFirst("[\"'].+description.*$", "").trim();
-            tmp = tmp.replaceFirst("content\\s?=", "");
-            tmp = tmp.replaceFirst("property\\s?=.*$", "");
-            tmp = tmp.replaceAll("[<>/\"']", "");
-            return tmp;
+            String content = matcher.group(1).trim();
+            content = content.replaceFirst("[\"'].+description.*$", "").trim();
+            content = content.replaceFirst("content\\s?=", "");
+            content = content.replaceFirst("property\\s?=.*$", "");
+            content = content.replaceAll("[<>/\"']", "");
+            return content;
         } else {
             return "";
         }
@@ -332,7 +334,7 @@ public class DomainClassifier {
     
     private String findRedirectUrl(String inputLine, String oldUrl) {
         inputLine = inputLine.replaceAll("\\s+", " ");
-        String tmp = "";
+        String insideUrl = "";
         
         log.debug("NCpMR, Trying to find a redirected URL.");
 
@@ -343,29 +345,29 @@ public class DomainClassifier {
 
         Matcher matcher2 = redirectPattern.matcher(inputLine);
         if (matcher2.find()) {
-            tmp = matcher2.group(1).trim();
+            insideUrl = matcher2.group(1).trim();
         } 
         
         if (inputLine.contains("window.location")) {
-            tmp = inputLine.replaceFirst("^.*=|[\"']", "").trim();
-            tmp = tmp.replaceAll("[\"']|;.*$", "");
+            insideUrl = inputLine.replaceFirst("^.*=|[\"']", "").trim();
+            insideUrl = insideUrl.replaceAll("[\"']|;.*$", "");
         }
         
         if (inputLine.contains("location.replace")) {
-            tmp = inputLine.replaceAll("^.*\\(|\\).*$", "").trim();
-            tmp = tmp.replaceAll("[\"']", "");
+            insideUrl = inputLine.replaceAll("^.*\\(|\\).*$", "").trim();
+            insideUrl = insideUrl.replaceAll("[\"']", "");
         }
 
         // If we have an inside URL...
-        if (StringUtil.isNotEmpty(tmp)) {
-            log.debug("NCpMR, We have an inside URL, {}", tmp);
+        if (StringUtil.isNotEmpty(insideUrl)) {
+            log.debug("NCpMR, We have an inside URL, {}", insideUrl);
             
             oldUrl = NetUtils.getUrlBase(oldUrl);
             
-            if (tmp.startsWith("/")) {
-                return oldUrl + tmp;
+            if (insideUrl.startsWith("/")) {
+                return oldUrl + insideUrl;
             } else {
-                return oldUrl + "/" + tmp;
+                return oldUrl + "/" + insideUrl;
             }
         }
         
@@ -403,11 +405,11 @@ public class DomainClassifier {
         
         String[] lines = html.split("\n");
         
-        for (String i : lines) {
-            i = i.toLowerCase().trim();
+        for (String line : lines) {
+            line = line.toLowerCase().trim();
             
-            if (i.contains("<meta") && i.contains("charset")) {
-                charset = extractCharset(i);
+            if (line.contains("<meta") && line.contains("charset")) {
+                charset = extractCharset(line);
                 break;
             }
         }
@@ -488,7 +490,7 @@ public class DomainClassifier {
                 int totBytesRead = 0;
                 int bytesRead = 0;
                 boolean asciiFlag = true;
-                boolean notAsciiFlag = false;
+                boolean detectionDone = false;
                 byte[] buf = new byte[1024];
                 nsDetector det = new nsDetector(0);
                 ByteArrayOutputStream baOut = new ByteArrayOutputStream();
@@ -503,8 +505,8 @@ public class DomainClassifier {
                         asciiFlag = det.isAscii(buf, bytesRead);
                     }
                     
-                    if (!asciiFlag && !notAsciiFlag) {
-                        notAsciiFlag = det.DoIt(buf, bytesRead, false);
+                    if (!asciiFlag && !detectionDone) {
+                        detectionDone = det.DoIt(buf, bytesRead, false);
                     }
                     
                     baOut.write(buf, 0, bytesRead);
@@ -513,7 +515,6 @@ public class DomainClassifier {
                 det.DataEnd();
                 
                 String charset = "UTF-8";
-                boolean asciiFlag2 = false;
                 
                 if (StringUtil.isNotEmpty(myContentEncoding)) {
                     charset = myContentEncoding;
@@ -523,11 +524,10 @@ public class DomainClassifier {
                 }
                 
                 if (asciiFlag) {
-                    asciiFlag2 = true;
                     charset = "ASCII";
                 }
 
-                if (asciiFlag2 == false) {
+                if (asciiFlag == false) {
                     String[] probableCharsets = det.getProbableCharsets();
 
                     if (probableCharsets != null
@@ -541,33 +541,33 @@ public class DomainClassifier {
                 
                 log.debug("NxClassifier._scanDomain, Guessing charset = {}", charset);
 
-                String str2 = new String(baOut.toByteArray(), charset);
+                String html = new String(baOut.toByteArray(), charset);
                 mHtml.charset = charset;
 
-                if (str2.length() > 20000) {
-                    str2 = str2.substring(0, 20000);
+                if (html.length() > 20000) {
+                    html = html.substring(0, 20000);
                 }
 
-                str2 = str2.trim();
+                html = html.trim();
                 
                 // In case we can't read HTML file line by line... 
-                str2 = str2.replaceAll(">\\s*<", ">\n<");
+                html = html.replaceAll(">\\s*<", ">\n<");
                 
-                String htmlCharset = extractHtmlCharset(str2);
+                String htmlCharset = extractHtmlCharset(html);
                 htmlCharset = htmlCharset.toUpperCase();
                 
                 if (StringUtil.isNotEmpty(htmlCharset) && !htmlCharset.equals(mHtml.charset)) {
                     log.debug("NxClassifier._scanDomain, htmlCharset = {}", htmlCharset);
                     try {
-                        str2 = new String(baOut.toByteArray(), htmlCharset);
+                        html = new String(baOut.toByteArray(), htmlCharset);
                         mHtml.charset = htmlCharset;
-                        if (str2.length() > 20000) {
-                            str2 = str2.substring(0, 20000);
+                        if (html.length() > 20000) {
+                            html = html.substring(0, 20000);
                         }
 
-                        str2 = str2.trim();
+                        html = html.trim();
                         
-                        str2 = str2.replaceAll(">\\s*<", ">\n<");
+                        html = html.replaceAll(">\\s*<", ">\n<");
                         
                     } catch (Exception ex) {
                         log.debug("NxClassifier._scanDomain, Exception from htmlCharset!");
@@ -578,77 +578,77 @@ public class DomainClassifier {
                 boolean bodyTextFlag = false;
                 boolean commentFlag = false;
                 
-                if (str2.length() < 500) {
+                if (html.length() < 500) {
                     bodyTextFlag = true;
                 }
                 
-                for (String line : str2.split("\n")) {
-                    String line2 = line.toLowerCase().trim();
-                    if (line2.length() > 1000) {
-                        line2 = StringUtil.truncate(line2, 1000);
+                for (String line : html.split("\n")) {
+                    String lowerLine = line.toLowerCase().trim();
+                    if (lowerLine.length() > 1000) {
+                        lowerLine = StringUtil.truncate(lowerLine, 1000);
                     }
                     
-                    if (commentFlag == false && line2.contains("<!--")) {
+                    if (commentFlag == false && lowerLine.contains("<!--")) {
                         commentFlag = true;
                     }
                     
                     if (commentFlag == true) {
-                        if (line2.contains("-->")) {
+                        if (lowerLine.contains("-->")) {
                             commentFlag = false;
                         }
                         continue;
                     }
                     
                     if (bodyTagFlag == true) {
-                        mHtml.appendBody(line2);
-                        if (line2.contains("</body")) {
+                        mHtml.appendBody(lowerLine);
+                        if (lowerLine.contains("</body")) {
                             break;
                         }
                     }
                     
                     // Get title
-                    if (line2.contains("<title") && line2.contains("</title>")) {
+                    if (lowerLine.contains("<title") && lowerLine.contains("</title>")) {
                         mHtml.title = extractTitle(line);
                     }
                     
                     // Get meta description
-                    if (line2.contains("<meta")) {
-                        if (line2.contains("description")) {
+                    if (lowerLine.contains("<meta")) {
+                        if (lowerLine.contains("description")) {
                             mHtml.description = extractMetaDescription(line);
                         }
                         
-                        if (StringUtil.isEmpty(mHtml.title) && line2.contains("title")) {
-                            log.debug("NxClassifier._scanDomain, Meta title tag, {}", line2);
+                        if (StringUtil.isEmpty(mHtml.title) && lowerLine.contains("title")) {
+                            log.debug("NxClassifier._scanDomain, Meta title tag, {}", lowerLine);
                             mHtml.title = extractMetaDescription(line);
                         }
                         
-                        if (line2.contains("http-equiv")) {
-                            if (line2.contains("refresh")) {
+                        if (lowerLine.contains("http-equiv")) {
+                            if (lowerLine.contains("refresh")) {
                                 mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
                             }
                         }
                     }
 
-                    if (StringUtil.isEmpty(mHtml.title) && line2.contains("ga(")) {
-                        if (line2.contains("title")) {
+                    if (StringUtil.isEmpty(mHtml.title) && lowerLine.contains("ga(")) {
+                        if (lowerLine.contains("title")) {
                             mHtml.title = extractGaTitle(line);
                         }
                     }
                     
                     // If this is a short page, we search for window.location
                     if (bodyTextFlag) {
-                        if (line2.contains("window.location") || line2.contains("location.replace")) {
+                        if (lowerLine.contains("window.location") || lowerLine.contains("location.replace")) {
                             mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
                         }
                     }
                     
-                    if (line2.contains("<body")) {
+                    if (lowerLine.contains("<body")) {
                         bodyTagFlag = true;
                     }
                 }
                 
                 if (StringUtil.isEmpty(mHtml.title)) {
-                    mHtml.title = StringUtil.between(str2, "<title>", "</title>");
+                    mHtml.title = StringUtil.between(html, "<title>", "</title>");
                     mHtml.title = cleanText(mHtml.title);
                 }
                 
@@ -921,8 +921,8 @@ public class DomainClassifier {
         List<int[]> list = ruleHits.drain();
         
         try (DbSession conn = dbPool.getSession();) {
-            for (int[] i : list) {
-                conn.execute("update classifier_ruleset set hits = hits + ? where id = ?", i[1], i[0]);
+            for (int[] hit : list) {
+                conn.execute("update classifier_ruleset set hits = hits + ? where id = ?", hit[1], hit[0]);
             }
         } catch (Exception ex) {
             log.error("NCfHC, {}", ex.toString());
@@ -946,15 +946,15 @@ public class DomainClassifier {
         ScoreTally tally = new ScoreTally(100);
         
         // Apply rules...
-        for(Rule i : getRules()) {
+        for(Rule rule : getRules()) {
             // Domain check
-            if (i.target == 'A') {
-                if (i.matches(mHtml.domain)) {
-                    ruleHits.addHit(i.id);
-                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+            if (rule.target == 'A') {
+                if (rule.matches(mHtml.domain)) {
+                    ruleHits.addHit(rule.id);
+                    int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + i.toString());
-                        mHtml.setCategory(i.categoryId);
+                        mHtml.addReason("Max points, rule = " + rule.toString());
+                        mHtml.setCategory(rule.categoryId);
                         mHtml.score = points;
                         return;
                     }
@@ -962,13 +962,13 @@ public class DomainClassifier {
             }
             
             // Title check
-            if (i.target == 'T') {
-                if (i.matches(mHtml.title)) {
-                    ruleHits.addHit(i.id);
-                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+            if (rule.target == 'T') {
+                if (rule.matches(mHtml.title)) {
+                    ruleHits.addHit(rule.id);
+                    int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + i.toString());
-                        mHtml.setCategory(i.categoryId);
+                        mHtml.addReason("Max points, rule = " + rule.toString());
+                        mHtml.setCategory(rule.categoryId);
                         mHtml.score = points;
                         return;
                     }
@@ -976,13 +976,13 @@ public class DomainClassifier {
             }
             
             // Description check
-            if (i.target == 'D') {
-                if (i.matches(mHtml.description)) {
-                    ruleHits.addHit(i.id);
-                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+            if (rule.target == 'D') {
+                if (rule.matches(mHtml.description)) {
+                    ruleHits.addHit(rule.id);
+                    int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + i.toString());
-                        mHtml.setCategory(i.categoryId);
+                        mHtml.addReason("Max points, rule = " + rule.toString());
+                        mHtml.setCategory(rule.categoryId);
                         mHtml.score = points;
                         return;
                     }
@@ -990,13 +990,13 @@ public class DomainClassifier {
             }
             
             // Body text check
-            if (i.target == 'X') {
-                if (i.matches(mHtml.bodyText)) {
-                    ruleHits.addHit(i.id);
-                    int points = tally.addPoints(i.categoryId, i.points, i.toString());
+            if (rule.target == 'X') {
+                if (rule.matches(mHtml.bodyText)) {
+                    ruleHits.addHit(rule.id);
+                    int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + i.toString());
-                        mHtml.setCategory(i.categoryId);
+                        mHtml.addReason("Max points, rule = " + rule.toString());
+                        mHtml.setCategory(rule.categoryId);
                         mHtml.score = points;
                         return;
                     }
@@ -1006,7 +1006,7 @@ public class DomainClassifier {
         
         // When the highest category was found.
         ScoreCalculator sc = tally.getBest();
-        if (sc.points >= 100) {
+        if (sc.points >= classifiedThreshold) {
             mHtml.addReason(String.format("Highest points, points = %s\n%s", sc.points, sc.getSummary()));
             mHtml.setCategory(sc.categoryId);
             mHtml.score = sc.points;
@@ -1015,11 +1015,11 @@ public class DomainClassifier {
         
         // In case we don't have pre-defined category, apply HTML pattern.
         if (!config.disableHtmlPatternDetector) {
-            int htmlPoints = mHtml.htmlPattern.detectCategory();
-            if (htmlPoints > 0) {
+            int htmlCategoryId = mHtml.htmlPattern.detectCategory();
+            if (htmlCategoryId > 0) {
                 mHtml.addReason("Classified by HTML pattern analyzer");
-                mHtml.setCategory(htmlPoints);
-                mHtml.score = 100;
+                mHtml.setCategory(htmlCategoryId);
+                mHtml.score = classifiedThreshold;
                 return;
             }
 

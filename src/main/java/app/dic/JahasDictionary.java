@@ -38,8 +38,8 @@ public class JahasDictionary extends Thread {
 	private final int maxMissSize = 100000;
 
 	private DatabaseManager database = null;
-	private DomainStatsTracker statsTracker = null;
-	private DomainClassifier domainLogger = null;
+	private DomainPatternDictionary domainPatterns = null;
+	private DomainClassifier classifier = null;
 
 	private static Map<Integer, String> categoryNames = null;
 
@@ -62,8 +62,8 @@ public class JahasDictionary extends Thread {
 		missCache = new ConcurrentHashMap<String, Boolean>();
 
 		database = DatabaseManager.getInstance();
-		statsTracker = new DomainStatsTracker();
-		domainLogger = DomainClassifier.getInstance();
+		domainPatterns = new DomainPatternDictionary();
+		classifier = DomainClassifier.getInstance();
 
 		domainPattern = Pattern.compile(domainRegex);
 
@@ -102,8 +102,7 @@ public class JahasDictionary extends Thread {
 		List<String[]> rules = new ArrayList<String[]>();
 
 		String content = FileUtil.readFile(AppConstants.JAHAS_CATEGORY_FILE, "UTF-8").trim();
-		String[] contentArray = content.split("\n");
-		for (String line : contentArray) {
+		for (String line : content.split("\n")) {
 			String[] tuple = line.trim().split("\\s*;\\s*");
 			if (tuple.length < 3) {
 				continue;
@@ -111,7 +110,7 @@ public class JahasDictionary extends Thread {
 			tuple = StringUtil.trimAll(tuple);
 
 			int category = StringUtil.parseInt(tuple[0]);
-			if (category < 1 || category > 99) {
+			if (category < 1 || category > AppConstants.maxCategoryId) {
 				continue;
 			}
 
@@ -176,7 +175,7 @@ public class JahasDictionary extends Thread {
 
 		int consCnt = 0, overTripleCnt = 0;
 		for (char ch : domain.toCharArray()) {
-			if ((int) ch < 96 || (int) ch > 122) {
+			if (ch < 96 || ch > 122) {
 				consCnt = 0;
 				continue;
 			}
@@ -243,7 +242,7 @@ public class JahasDictionary extends Thread {
 		return 0;
 	}
 
-	public BitSet getCategories(String domain, int passable) {
+	public BitSet getCategories(String domain, int queueIfUnknown) {
 		Integer category = categoryCache.get(domain);
 		if (category == null && missCache.containsKey(domain)) {
 			return null;
@@ -253,14 +252,14 @@ public class JahasDictionary extends Thread {
 			category = lookupCategory(domain);
 		}
 
-		if (category == 0 && passable == 1) {
-			domainLogger.addToQueue(domain);
+		if (category == 0 && queueIfUnknown == 1) {
+			classifier.addToQueue(domain);
 		}
 
-		if (category == 0 && !domainLogger.disableDomainPattern) {
-			int spCategory = statsTracker.getCategory(domain);
-			if (spCategory > 0) {
-				category = spCategory;
+		if (category == 0 && !classifier.disableDomainPattern) {
+			int patternCategory = domainPatterns.getCategory(domain);
+			if (patternCategory > 0) {
+				category = patternCategory;
 			}
 
 			if (domain.contains("/")) {
@@ -297,7 +296,7 @@ public class JahasDictionary extends Thread {
 			checkLicense();
 
 			if (++cnt % 60 == 0) {
-				statsTracker.update();
+				domainPatterns.update();
 			}
 
 			StringUtil.sleep(1000 * 60);

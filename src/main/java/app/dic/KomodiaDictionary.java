@@ -40,20 +40,18 @@ public class KomodiaDictionary extends Thread {
 
 	private Map<Integer, Integer> categoryByCode = null;
 
-	private final int retryLimit = SERVERS.length - 1;
-
 	public boolean resolved = false;
 
 	private BitSet blockingCategories = null;
 	private BitSet secondaryCategories = null;
 	private BitSet tertiaryCategories = null;
 
-	private final int CODE_18 = 18;
-	private final int CODE_26 = 26;
-	private final int CODE_38 = 38;
+	private final int CATEGORY_EDUCATION = 18;
+	private final int CATEGORY_GOVERNMENT = 26;
+	private final int CATEGORY_MILITARY = 38;
 	private final int CODE_2 = 2;
 	private final int CODE_7 = 7;
-	private final int CODE_8 = 8;
+	private final int CATEGORY_CDN = 8;
 	private final int CODE_9 = 9;
 	private final int CODE_39 = 39;
 	private final int CODE_30 = 30;
@@ -83,14 +81,14 @@ public class KomodiaDictionary extends Thread {
 		buildCategoryMap();
 
 		blockingCategories = new BitSet();
-		blockingCategories.set(CODE_18);
-		blockingCategories.set(CODE_26);
-		blockingCategories.set(CODE_38);
+		blockingCategories.set(CATEGORY_EDUCATION);
+		blockingCategories.set(CATEGORY_GOVERNMENT);
+		blockingCategories.set(CATEGORY_MILITARY);
 
 		secondaryCategories = new BitSet();
 		secondaryCategories.set(CODE_2);
 		secondaryCategories.set(CODE_7);
-		secondaryCategories.set(CODE_8);
+		secondaryCategories.set(CATEGORY_CDN);
 		secondaryCategories.set(CODE_9);
 		secondaryCategories.set(CODE_39);
 
@@ -122,10 +120,8 @@ public class KomodiaDictionary extends Thread {
 	public static List<String[]> loadKomodiaRules() {
 		List<String[]> rules = new ArrayList<String[]>();
 
-		String rulesFile = AppConstants.KOMODIA_CATEGORY_FILE;
-		String content = FileUtil.readText(rulesFile).trim();
-		String[] contentArray = content.split("\n");
-		for (String line : contentArray) {
+		String content = FileUtil.readText(AppConstants.KOMODIA_CATEGORY_FILE).trim();
+		for (String line : content.split("\n")) {
 			String[] tuple = line.trim().split("\\s*;\\s*");
 			if (tuple.length < 4) {
 				continue;
@@ -144,8 +140,7 @@ public class KomodiaDictionary extends Thread {
 			int categoryNumber = StringUtil.parseInt(fields[0].trim());
 			String rawCodes = fields[1].trim();
 
-			String[] catNumArray = rawCodes.split(",");
-			for (String match : catNumArray) {
+			for (String match : rawCodes.split(",")) {
 				categoryByCode.put(StringUtil.parseInt(match.trim()), categoryNumber);
 			}
 		}
@@ -178,8 +173,7 @@ public class KomodiaDictionary extends Thread {
 	}
 
 	private void rotateServer() {
-		int index = serverIndex + 1;
-		setServerIndex(index);
+		setServerIndex(serverIndex + 1);
 	}
 
 	// Picks a single category by priority, else returns the remaining ones comma separated.
@@ -189,8 +183,7 @@ public class KomodiaDictionary extends Thread {
 		BitSet secondaryCats = new BitSet();
 		BitSet tertiaryCats = new BitSet();
 
-		String[] catArray = argCategories.split(",");
-		for (String strCat : catArray) {
+		for (String strCat : argCategories.split(",")) {
 			Integer category = categoryByCode.get(StringUtil.parseInt(strCat));
 			if (category == null) {
 				continue;
@@ -216,15 +209,15 @@ public class KomodiaDictionary extends Thread {
 
 		String rawCategories = extraCategories.toString();
 		if (!blockingCats.isEmpty()) {
-			if (blockingCats.get(CODE_18)) {
+			if (blockingCats.get(CATEGORY_EDUCATION)) {
 				return "18";
 			}
 
-			if (blockingCats.get(CODE_26)) {
+			if (blockingCats.get(CATEGORY_GOVERNMENT)) {
 				return "26";
 			}
 
-			if (blockingCats.get(CODE_38)) {
+			if (blockingCats.get(CATEGORY_MILITARY)) {
 				return "38";
 			}
 		}
@@ -234,7 +227,7 @@ public class KomodiaDictionary extends Thread {
 				return "2";
 			}
 
-			if (secondaryCats.get(CODE_8)) {
+			if (secondaryCats.get(CATEGORY_CDN)) {
 				return "8";
 			}
 
@@ -355,7 +348,7 @@ public class KomodiaDictionary extends Thread {
 				|| domain.matches(".*\\.k12\\.[a-z]{2}\\.us");
 	}
 
-	public BitSet lookupCategories(String domain, LookupContext wrapper) {
+	public BitSet lookupCategories(String domain, LookupContext context) {
 		if (bypassFlag) {
 			logger.error("KDf, bypassFlag == true!");
 			return null;
@@ -382,10 +375,10 @@ public class KomodiaDictionary extends Thread {
 		}
 
 		// Try each server once until one answers.
-		int code = 0;
+		int tries = 0;
 		String text = "";
 		boolean foundFlag = false;
-		while (code++ < SERVERS.length) {
+		while (tries++ < SERVERS.length) {
 			text = queryClassification(domain);
 			if (StringUtil.isNotEmpty(text)) {
 				foundFlag = true;
@@ -398,7 +391,7 @@ public class KomodiaDictionary extends Thread {
 		if (foundFlag) {
 			if (text.equals("CL")) {
 				logger.debug("KDf, Dynamic classification for {}", domain);
-				wrapper.dynamicClassification = true;
+				context.dynamicClassification = true;
 				return null;
 			}
 

@@ -31,7 +31,7 @@ public class PolicyDictionary {
 
 	// Falls back to policy 1 when the number is unknown.
 	public synchronized Policy getPolicy(int policyNum) {
-		Policy policy = policies.get((Object) policyNum);
+		Policy policy = policies.get(policyNum);
 
 		if (policy == null) {
 			policy = policies.get(1);

@@ -66,8 +66,7 @@ public class QuotaDictionary {
 	}
 
 	private String buildKey(String argUserName) {
-		String keyword = String.format("%s,%s", Clock.format("yyyyMMdd"), argUserName);
-		return keyword;
+		return String.format("%s,%s", Clock.format("yyyyMMdd"), argUserName);
 	}
 
 	public synchronized void resetUser(String userName) {
@@ -149,8 +148,7 @@ public class QuotaDictionary {
 			return quota.count < policyQuota;
 		}
 
-		int count = getCount(userName);
-		return count < policyQuota;
+		return getCount(userName) < policyQuota;
 	}
 
 	public synchronized void printQuotas() {

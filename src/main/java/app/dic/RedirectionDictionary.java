@@ -115,7 +115,7 @@ public class RedirectionDictionary {
 
 	public synchronized String[] getAllRedirectTargets() {
 		String[] results = new String[0];
-		results = (String[]) ArrayUtils.addAll((String[]) domainByDomain.values().toArray(results), (String[]) wildcardDomainMap.values().toArray(results));
+		results = ArrayUtils.addAll(domainByDomain.values().toArray(results), wildcardDomainMap.values().toArray(results));
 
 		return results;
 	}

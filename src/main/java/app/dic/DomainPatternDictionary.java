@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import nxd.util.DbResultSet;
 import nxd.util.DbSession;
@@ -17,13 +18,13 @@ import org.slf4j.LoggerFactory;
  * searched in the domain name. It gives a category for a domain the list does not know.
  * Loaded at start and by update() (hourly, from JahasDictionary.run).
  */
-public class DomainStatsTracker {
+public class DomainPatternDictionary {
 
 	private Logger logger = null;
 
 	private volatile Map<Pattern, Integer> patterns = new LinkedHashMap<Pattern, Integer>();
 
-	public DomainStatsTracker() {
+	public DomainPatternDictionary() {
 		logger = LoggerFactory.getLogger(getClass());
 		update();
 	}
@@ -45,7 +46,7 @@ public class DomainStatsTracker {
 				DbResultSet rs = session.query(sql)) {
 			while (rs.next()) {
 				int category = rs.getInt("category");
-				if (category < 1 || category > 99) {
+				if (category < 1 || category > AppConstants.maxCategoryId) {
 					continue;
 				}
 				try {
