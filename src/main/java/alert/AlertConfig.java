@@ -68,15 +68,15 @@ public class AlertConfig {
       smtpPasswd = rs.getString("smtp_passwd");
       period = rs.getInt("period");
 
-      String str = rs.getString("alert_category");
+      String alertCategoryText = rs.getString("alert_category");
       // "ALL" selects every category. The BitSet is still built from the string, and AlertManager
       // ignores it while alertCategoryAll is true.
-      alertCategoryAll = str.equals("ALL");
+      alertCategoryAll = alertCategoryText.equals("ALL");
 
       alertCategory = new BitSet();
 
       // Comma-separated category ids; e.g. "3,7" sets bits 3 and 7.
-      String arr[] = str.split(",");
+      String arr[] = alertCategoryText.split(",");
       for (String s : arr) {
         alertCategory.set(StringUtil.parseInt(s));
       }

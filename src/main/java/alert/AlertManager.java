@@ -43,7 +43,7 @@ public class AlertManager extends Thread {
   private AlertPostBox postBox = null;
   private Configuration templateConfig = null;
   private AppConfig appConfig = null;
-  private CategoryIndex statsHolder = null;
+  private CategoryIndex categoryIndex = null;
 
 
   public AlertManager() {
@@ -54,7 +54,7 @@ public class AlertManager extends Thread {
     alertConfig = AlertConfig.getInstance();
     postBox = AlertPostBox.getInstance();
     appConfig = AppConfig.getInstance();
-    statsHolder = CategoryIndex.getInstance();
+    categoryIndex = CategoryIndex.getInstance();
 
     // an email template engine.
     try {
@@ -117,7 +117,7 @@ public class AlertManager extends Thread {
 
       // checks the user configured category flag.
       if (alertConfig.alertCategoryAll == false && (reasonId == 3 || reasonId == 19)) {
-        BitSet testBs = statsHolder.toBitSet(category);  // a test subject
+        BitSet testBs = categoryIndex.toBitSet(category);  // a test subject
         testBs.and(alertConfig.alertCategory);
 
         if (testBs.isEmpty()) {

@@ -43,8 +43,8 @@ public class AppConfig {
     }
 
     // Absent keys become empty strings, and whitespace-only values trim to empty.
-    appName = StringUtil.nullToEmpty((Object) (String) p.get("appname")).trim();
-    rptUrl = StringUtil.nullToEmpty((Object) (String) p.get("rpt_url")).trim();
+    appName = StringUtil.nullToEmpty(p.get("appname")).trim();
+    rptUrl = StringUtil.nullToEmpty(p.get("rpt_url")).trim();
   }
 
   public String getAppName() {
@@ -52,7 +52,7 @@ public class AppConfig {
       return appName;
     }
 
-    return "NxFilter";
+    return AppConstants.appName;
   }
 
 
@@ -61,7 +61,7 @@ public class AppConfig {
    * when this holds.
    */
   public boolean hasCustomName() {
-    return StringUtil.isNotEmpty(appName) && !appName.equals("NxFilter");
+    return StringUtil.isNotEmpty(appName) && !appName.equals(AppConstants.appName);
   }
 
 

@@ -46,7 +46,7 @@ public class LdapConnectionTest {
 					"dc=acmesoft,dc=example" , "objectClass=*", searchControls);
 			
 			while (results.hasMore()) {
-				SearchResult sr = (SearchResult) results.next();
+				SearchResult sr = results.next();
 				System.out.println("----------" + sr.toString() + "---------");
 			}
 		} catch (AuthenticationException e) {

@@ -84,7 +84,7 @@ public class Main {
         System.out.println("  Homepage : http://www.product.example");
         System.out.println("  Email : support@product.example");
         System.out.println("*********************************************************************");
-        logger.info("MM, Starting {} v{}", "NxFilter", "4.3.4.1");
+        logger.info("MM, Starting {} v{}", AppConstants.appName, AppConstants.appVersion);
 
         // Stop file should be deleted before starting/restarting NxFilter.
         File sf = new File(AppConstants.stopFilePath);
@@ -105,10 +105,10 @@ public class Main {
 
             // The slave adopts the master's blacklist type only when the master reports a positive
             // value. A failed connect is logged, but startup goes on.
-            int blt = StringUtil.toInt(at.getBlacklistType());
-            if (blt > 0) {
-                if (settings.blacklistType != blt) {
-                    settings.setBlacklistType(blt);
+            int masterBlacklistType = StringUtil.toInt(at.getBlacklistType());
+            if (masterBlacklistType > 0) {
+                if (settings.blacklistType != masterBlacklistType) {
+                    settings.setBlacklistType(masterBlacklistType);
                     logger.info("MM, Blacklist type set to be the same as master-node. blacklist_type = {}", settings.blacklistType);
                 }
             }        
@@ -142,9 +142,9 @@ public class Main {
         // Pool size is 60% of memory in MB, or 70% above 1024 MB, clamped to 256..2048. For 512 MB
         // round(307.2) gives 307, for 2048 MB round(1433.6) gives 1434, for 300 MB 180 is raised
         // to 256, and for 4096 MB 2867 is cut to 2048.
-        int h = (int) Math.round(0.6 * ram);
-        if (ram > 1024L) h = (int) Math.round(0.7 * ram);
-        int maxThreadNum = StringUtil.clamp(h, 256, 2048);
+        int poolSize = (int) Math.round(0.6 * ram);
+        if (ram > 1024L) poolSize = (int) Math.round(0.7 * ram);
+        int maxThreadNum = StringUtil.clamp(poolSize, 256, 2048);
         NxResolveRunnableMan.getInstance().setMaxThreadNum(maxThreadNum);
         logger.info("MM, NxResolveRunnableMan.maxThreadNum = {}.", maxThreadNum);
         
@@ -169,8 +169,8 @@ public class Main {
         }
         
         if (settings.blacklistType == 5) {
-            JahasDictionary kd = JahasDictionary.getInstance();
-            kd.start();
+            JahasDictionary jahasDic = JahasDictionary.getInstance();
+            jahasDic.start();
             logger.info("MM, JahasDic started.");
             DomainClassifier.getInstance();
             logger.info("MM, NxClassifier started.");
@@ -205,12 +205,12 @@ public class Main {
         ll.start();
         logger.info("MM, LocalListener started.");
 
-        LoginListener flfb = new LoginListener();
-        flfb.start();
+        LoginListener loginListener = new LoginListener();
+        loginListener.start();
         logger.info("MM, LoginListener started.");
 
-        HandyMan sm = new HandyMan(this);
-        sm.start();
+        HandyMan handyMan = new HandyMan(this);
+        handyMan.start();
         logger.info("MM, HandyMan started.");
 
         ReportMan rm = new ReportMan();
@@ -360,24 +360,24 @@ public class Main {
         // The HTTPS connector is left out only when hideSslWarning is on and httpsPort is 443,
         // because port 443 is then already taken by the plain connector above.
         if (!settings.hideSslWarning || settings.httpsPort != 443) {
-            Connector connector2 = new Connector();
-            connector2.setPort(settings.httpsPort);
-            connector2.setSecure(true);
-            connector2.setScheme("https");
-            connector2.setAttribute("keystoreFile", keyStoreFilePath);
-            connector2.setAttribute("keystorePass", storePass);
-            connector2.setAttribute("clientAuth", "false");
-            connector2.setAttribute("sslProtocol", "TLSv1.2");
-            connector2.setAttribute("sslEnabledProtocols", "TLSv1.2");
-            connector2.setAttribute("SSLEnabled", true);
-            connector2.setURIEncoding("utf-8");
+            Connector httpsConnector = new Connector();
+            httpsConnector.setPort(settings.httpsPort);
+            httpsConnector.setSecure(true);
+            httpsConnector.setScheme("https");
+            httpsConnector.setAttribute("keystoreFile", keyStoreFilePath);
+            httpsConnector.setAttribute("keystorePass", storePass);
+            httpsConnector.setAttribute("clientAuth", "false");
+            httpsConnector.setAttribute("sslProtocol", "TLSv1.2");
+            httpsConnector.setAttribute("sslEnabledProtocols", "TLSv1.2");
+            httpsConnector.setAttribute("SSLEnabled", true);
+            httpsConnector.setURIEncoding("utf-8");
 
             String cipherString = "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384,TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384,TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384,TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384,TLS_DHE_DSS_WITH_AES_256_CBC_SHA256,TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA,TLS_ECDH_RSA_WITH_AES_256_CBC_SHA,TLS_DHE_DSS_WITH_AES_256_CBC_SHA,TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256,TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256,TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256,TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256,TLS_DHE_DSS_WITH_AES_128_CBC_SHA256,TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA,TLS_ECDH_RSA_WITH_AES_128_CBC_SHA,TLS_DHE_DSS_WITH_AES_128_CBC_SHA,TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,TLS_RSA_WITH_AES_256_GCM_SHA384,TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384,TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384,TLS_DHE_DSS_WITH_AES_256_GCM_SHA384,TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256,TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256,TLS_DHE_DSS_WITH_AES_128_GCM_SHA256,TLS_EMPTY_RENEGOTIATION_INFO_SCSVF";
-            connector2.setAttribute("ciphers", cipherString);
+            httpsConnector.setAttribute("ciphers", cipherString);
 
-            if (!settings.listenIp.equals("0.0.0.0")) connector2.setAttribute("address", settings.listenIp);
+            if (!settings.listenIp.equals("0.0.0.0")) httpsConnector.setAttribute("address", settings.listenIp);
 
-            tomcat.getService().addConnector(connector2);
+            tomcat.getService().addConnector(httpsConnector);
         }
 
         try {
@@ -572,7 +572,7 @@ public class Main {
         }
         
         int dbVersion = dbs.queryInt("select version from config");
-        int appVersion = StringUtil.toInt("4.3.4.1".replaceAll("\\.", ""));
+        int appVersion = StringUtil.toInt(AppConstants.appVersion.replaceAll("\\.", ""));
         if (dbVersion < appVersion) {
             dbs.close();
             logger.error(String.format("MiS, DB version smaller than software version! - DB = %s, " +
@@ -604,9 +604,9 @@ public class Main {
         dbs2.close();
         
         dbs2 = dbm.getConfigSession();
-        String myIp = dbs2.queryString("select block_redi_ip from config limit 1");
+        String blockRediIp = dbs2.queryString("select block_redi_ip from config limit 1");
         // An empty block_redi_ip is filled with this host's local address at startup.
-        if (myIp.length() == 0) dbs2.update("update config set block_redi_ip = ?", new Object[]{NetUtils.getLocalIp()});
+        if (blockRediIp.length() == 0) dbs2.update("update config set block_redi_ip = ?", new Object[]{NetUtils.getLocalIp()});
         dbs2.close();
         populateCommonBypass();
         populateBlockPages();
@@ -633,11 +633,11 @@ public class Main {
         logger.info("Main.populateCommonBypass, Populating common_bypass.");
         
         String path = AppConstants.resourceDir + "/common-bypass.txt";
-        String cb = FileUtil.readFile(path);
+        String commonBypass = FileUtil.readFile(path);
 
         // The update has no WHERE clause, so once any row has a null domain, every row gets the
         // file content.
-        if (! dbs.update("update common_bypass set domain = ?", new Object[]{cb})) {
+        if (! dbs.update("update common_bypass set domain = ?", new Object[]{commonBypass})) {
             logger.error("Main.populateCommonBypass, DB error when updating common_bypass!");
         }
 
@@ -658,21 +658,21 @@ public class Main {
         logger.info("MpBB, Populating block_page, login_page, welcome_page.");
 
         String path = AppConstants.resourceDir + "/block,block.html";
-        String bb = FileUtil.readFile(path);
+        String blockPage = FileUtil.readFile(path);
 
         path = AppConstants.resourceDir + "/block,login.html";
-        String lp = FileUtil.readFile(path);
+        String loginPage = FileUtil.readFile(path);
 
         path = AppConstants.resourceDir + "/block,welcome.html";
-        String wp = FileUtil.readFile(path);
+        String welcomePage = FileUtil.readFile(path);
 
         // getBytes() without a charset uses the platform default, so the stored Base64 depends on
         // the host encoding.
-        String h_bb = new String(Base64.encodeBase64(bb.getBytes()));
-        String h_lb = new String(Base64.encodeBase64(lp.getBytes()));
-        String h_wb = new String(Base64.encodeBase64(wp.getBytes()));
+        String blockPageBase64 = new String(Base64.encodeBase64(blockPage.getBytes()));
+        String loginPageBase64 = new String(Base64.encodeBase64(loginPage.getBytes()));
+        String welcomePageBase64 = new String(Base64.encodeBase64(welcomePage.getBytes()));
         
-        if (! dbs.update("update block_page set block_page = ?, login_page = ?, welcome_page = ?", new Object[]{h_bb, h_lb, h_wb})) {
+        if (! dbs.update("update block_page set block_page = ?, login_page = ?, welcome_page = ?", new Object[]{blockPageBase64, loginPageBase64, welcomePageBase64})) {
             logger.error("MpBB, DB error when updating block_page!");
         }
         

@@ -129,8 +129,7 @@ public class RequestStats {
 
   public synchronized int getUptime() {
     // Elapsed time since construction, in the units Clock.currentTime returns.
-    int uptime = Clock.currentTime() - startTime;
-    return uptime;
+    return Clock.currentTime() - startTime;
   }
 
   public synchronized int getMalwareCnt() {

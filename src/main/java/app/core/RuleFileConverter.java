@@ -13,13 +13,11 @@ public class RuleFileConverter {
 	 * result joined by newlines. args is unused.
 	 */
 	public static void convertRules(String args[]) {
-	    String s = "c:/imsi/rules.txt";
-	    String t[] = FileUtil.readLines(s, "utf-8");
-	    System.out.println(t.length);
-	    List<String> lst = StringUtil.normalizeList(Arrays.asList(t));
+	    String lines[] = FileUtil.readLines("c:/imsi/rules.txt", "utf-8");
+	    System.out.println(lines.length);
+	    List<String> lst = StringUtil.normalizeList(Arrays.asList(lines));
 	    System.out.println(lst.size());
-	    String u = StringUtil.join(lst, "\n");
-	    FileUtil.writeFile("c:/imsi/res.txt", u, "utf-8");
+	    FileUtil.writeFile("c:/imsi/res.txt", StringUtil.join(lst, "\n"), "utf-8");
 	}
 
 }

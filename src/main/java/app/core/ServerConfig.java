@@ -239,8 +239,8 @@ public class ServerConfig {
 		s = (String) p.get("cluster_mode");
 		clusterMode = StringUtil.parseInt(s == null ? "" : s);
 		  
-		masterIp = StringUtil.nullToEmpty((String) p.get("master_ip")).trim();
-		slaveIp = StringUtil.nullToEmpty((String) p.get("slave_ip")).trim();
+		masterIp = StringUtil.nullToEmpty(p.get("master_ip")).trim();
+		slaveIp = StringUtil.nullToEmpty(p.get("slave_ip")).trim();
 		if (slaveIp.length() > 0) {
 			slaveIp = slaveIp.replaceAll("[\\s,]+", ",");
 			slaveIpArr = slaveIp.split(",");
@@ -302,13 +302,13 @@ public class ServerConfig {
 		}
 		
 		// listen ip address. 
-		listenIp = StringUtil.nullToEmpty((String) p.get("listen_ip")).trim();
+		listenIp = StringUtil.nullToEmpty(p.get("listen_ip")).trim();
 		// An absent or invalid address means all interfaces. getDisplayListenIp shows that as
 		// loopback.
 		if (!NetUtils.isValidIp(listenIp)) {
 			listenIp = "0.0.0.0";
 		}
-		blockNodeIp = StringUtil.nullToEmpty((String)p.get("block_node_ip")).trim();
+		blockNodeIp = StringUtil.nullToEmpty(p.get("block_node_ip")).trim();
 		if (!NetUtils.isValidIp(blockNodeIp)) {
 			blockNodeIp = "";
 		}		
@@ -321,7 +321,7 @@ public class ServerConfig {
 		}
 		
 		// dump_domain: comma separated domains. 
-		String t[] = StringUtil.nullToEmpty((String)p.get("dump_domain")).trim().split(",");
+		String t[] = StringUtil.nullToEmpty(p.get("dump_domain")).trim().split(",");
 		for (String d: t) {
 			// " *.example.com, .foo.org, localhost" gives [example.com, foo.org]. Entries without
 			// a dot are dropped.
@@ -341,7 +341,7 @@ public class ServerConfig {
 		demoFlag = StringUtil.parseFlag(s == null ? "" : s);
 		
 		// upstream_dns: comma separated IP addresses. 
-		t = StringUtil.nullToEmpty((String) p.get("upstream_dns")).trim().split(",");
+		t = StringUtil.nullToEmpty(p.get("upstream_dns")).trim().split(",");
 		for (String d: t) {
 			// The same "." and "*." stripping as dump_domain is applied, although entries here are
 			// addresses.
@@ -359,7 +359,7 @@ public class ServerConfig {
 			}
 		}
 		
-		wwwDir = StringUtil.nullToEmpty((String) p.get("www_dir")).trim(); 
+		wwwDir = StringUtil.nullToEmpty(p.get("www_dir")).trim(); 
 		if (StringUtil.isBlank(wwwDir)) {
 			wwwDir = defaultWwwDir;
 		}
@@ -385,14 +385,14 @@ public class ServerConfig {
 		s = (String) p.get("disable_html_pattern_detector");
 		disableHtmlPatternDetector = StringUtil.parseFlag(s == null ? "" : s);
 		
-		keystoreFile = StringUtil.nullToEmpty((String) p.get("keystore_file")).trim();
-		keystorePass = StringUtil.nullToEmpty((String) p.get("keystore_pass")).trim();
+		keystoreFile = StringUtil.nullToEmpty(p.get("keystore_file")).trim();
+		keystorePass = StringUtil.nullToEmpty(p.get("keystore_pass")).trim();
 		
 		s = (String) p.get("hide_ssl_warning");
 		hideSslWarning = StringUtil.parseFlag(s == null ? "" : s);
 		
 		// report server
-		reportServerIp = StringUtil.nullToEmpty((String) p.get("report_server_ip")).trim();
+		reportServerIp = StringUtil.nullToEmpty(p.get("report_server_ip")).trim();
 		s = (String) p.get("report_server_port");
 		reportServerPort = StringUtil.parseInt(s == null ? "" : s);
 		if (reportServerPort == 0) {
@@ -439,7 +439,7 @@ public class ServerConfig {
 		if (StringUtil.isValidValue(s)) {
 			rqDropSize = StringUtil.parseInt(s == null ? "" : s);
 		}
-		ednsIdentifier = StringUtil.nullToEmpty((String) p.get("edns_identifier")).trim();
+		ednsIdentifier = StringUtil.nullToEmpty(p.get("edns_identifier")).trim();
 		
 		s = (String) p.get("attack_domain_cnt");
 		if (StringUtil.isValidValue(s)) {
