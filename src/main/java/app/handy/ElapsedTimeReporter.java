@@ -4,10 +4,10 @@ import nxd.util.Clock;
 import nxd.util.StringUtil;
 
 class ElapsedTimeReporter extends Thread {
-    final LogCleaner aInst;
+    final LogCleaner logCleaner;
 
-    ElapsedTimeReporter(LogCleaner aInst) {
-        this.aInst = aInst;
+    ElapsedTimeReporter(LogCleaner logCleaner) {
+        this.logCleaner = logCleaner;
     }
 
     @Override
@@ -15,7 +15,7 @@ class ElapsedTimeReporter extends Thread {
         int startTime = Clock.currentTime();
         for (;;) {
             StringUtil.sleep(60 * 1000);
-            aInst.log.info("Still working on it. We have spent {} seconds.", Clock.currentTime() - startTime);
+            logCleaner.log.info("Still working on it. We have spent {} seconds.", Clock.currentTime() - startTime);
         }
     }
 }

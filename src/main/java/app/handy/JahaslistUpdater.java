@@ -39,15 +39,13 @@ public class JahaslistUpdater {
     }
 
     public boolean populateJahaslist() {
-        String categorizedFile, tempFile;
+        String tempFile;
 
         log.info("JUpDJ, Populating Jahaslist.");
         if (!FileUtil.exists(AppConstants.BASELIST_FILE)) {
             log.error("JUpDJ, No baselist!");
             return false;
         }
-
-        categorizedFile = "";
 
         try {
             tempFile = ZipUtil.extractFirstFile(AppConstants.BASELIST_FILE, "<baselist-zip-password>");
@@ -60,21 +58,21 @@ public class JahaslistUpdater {
             log.error("JUpDJ, No tempFile!");
             return false;
         }
-        HashMap<String, String> dict = new HashMap<>();
+        HashMap<String, String> seenDomains = new HashMap<>();
 
         try (DbSession dbSession = DatabaseManager.getInstance().getJahasSession();) {
             final String ccInsertDomainJahas = "insert into domain_jahas(domain, category) values(?, ?)";
             dbSession.execute("truncate table domain_jahas");
             PreparedStatement ps = dbSession.prepare(ccInsertDomainJahas);
-            String target;
+            String categoryText;
 
             log.info("JUpDJ, Starting.");
             int cnt = 0;
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
                     new FileInputStream(tempFile)));) {
-                String line, keyword;
+                String line, domain;
                 String[] arr;
-                int i1, j;
+                int categoryId, j;
 
                 while ((line = br.readLine()) != null) {
                     arr = line.split(",");
@@ -82,21 +80,21 @@ public class JahaslistUpdater {
                         continue;
                     arr = StringUtil.trimAll(arr);
                     j = 0;
-                    keyword = arr[j++];
-                    target = arr[j++];
-                    if (dict.containsKey(keyword)) {
-                        log.info("JUpDJ, Duplicated domain = {}", keyword);
+                    domain = arr[j++];
+                    categoryText = arr[j++];
+                    if (seenDomains.containsKey(domain)) {
+                        log.info("JUpDJ, Duplicated domain = {}", domain);
                         continue;
                     }
-                    dict.put(keyword, null);
-                    i1 = StringUtil.toInt(target);
-                    if (i1 < 1 || i1 > 99) {
-                        log.info("JUpDJ, Invalid categoryId = {}", keyword);
+                    seenDomains.put(domain, null);
+                    categoryId = StringUtil.toInt(categoryText);
+                    if (categoryId < 1 || categoryId > AppConstants.maxCategoryId) {
+                        log.info("JUpDJ, Invalid categoryId = {}", domain);
                         continue;
                     }
 
-                    ps.setString(1, keyword);
-                    ps.setInt(2, i1);
+                    ps.setString(1, domain);
+                    ps.setInt(2, categoryId);
                     ps.addBatch();
 
                     if (cnt > 0 && cnt % 2000 == 0) {
@@ -115,8 +113,8 @@ public class JahaslistUpdater {
                 ps.executeBatch();
                 dbSession.commit();
 
-                dict.clear();
-                dict = null;
+                seenDomains.clear();
+                seenDomains = null;
                 log.info("JUpDJ, {} rows inserted.", cnt);
 
                 log.info("Wait for creating index!");
@@ -138,8 +136,7 @@ public class JahaslistUpdater {
         try (DbSession dbSession = DatabaseManager.getInstance().getConfigSession()) {
             dbSession.execute("truncate table classifier_ruleset");
 
-            ClassifierRulesetDao aInst = new ClassifierRulesetDao();
-            int cnt = aInst.importFile(AppConstants.RULESET_FILE, false);
+            int cnt = new ClassifierRulesetDao().importFile(AppConstants.RULESET_FILE, false);
             if (cnt > 0)
                 log.info("JUpCR, {} data imported into classification ruleset.", cnt);
 
@@ -161,7 +158,7 @@ public class JahaslistUpdater {
                 id = StringUtil.toInt(arr[0]);
                 categoryName = arr[1];
                 description = arr[2];
-                if (id > 99) {
+                if (id > AppConstants.maxCategoryId) {
                     log.error("JUuCJ, ID too big! - {}, {}",
                             categoryName, id);
                 }
@@ -315,8 +312,7 @@ public class JahaslistUpdater {
         String content = NetUtils.fetchTextWithLimit(sUrl, 6, 60, "UTF-8", maxFetchSize);
         if (StringUtil.isNotEmpty(content)) {
             FileUtil.writeTextWithCharset(fileName, content, "UTF-8");
-            JahaslistDao aInst = new JahaslistDao();
-            int cnt = aInst.importFile(fileName, true);
+            int cnt = new JahaslistDao().importFile(fileName, true);
             if (cnt > 0)
                 log.info("JahasUpdate.remoteRecatTxt, {} data imported into Jahaslist.", cnt);
 
@@ -492,9 +488,9 @@ public class JahaslistUpdater {
     }
 
     public static void main(String[] args) {
-        JahaslistUpdater aInst = new JahaslistUpdater();
-        aInst.updateRemoteRecats();
+        JahaslistUpdater updater = new JahaslistUpdater();
+        updater.updateRemoteRecats();
 
-        aInst.updateBigList();
+        updater.updateBigList();
     }
 }

@@ -46,8 +46,8 @@ public class LogCleaner {
     }
 
     public static void main(String[] args) {
-        LogCleaner aInst = new LogCleaner();
-        aInst.cleanLogs();
+        LogCleaner cleaner = new LogCleaner();
+        cleaner.cleanLogs();
     }
 
 }

@@ -81,14 +81,14 @@ public class DnsSetupDao extends FirstDao {
         dbSession.close();
 
         // Cache sizes come as "inMemory|persistent|negative"
-        String tmpStr = tableWatcher.getCacheSizes();
+        String cacheSizes = tableWatcher.getCacheSizes();
         // split takes a regex, so the pipe must be escaped. It also drops trailing empty fields:
-        // "1000|200|30" gives three values, but "1000|200|" gives only two, and tmpArr[2] then
+        // "1000|200|30" gives three values, but "1000|200|" gives only two, and cacheSizeParts[2] then
         // throws.
-        String[] tmpArr = tmpStr.split("\\|");
-        setupData.inMemoryCacheSize = StringUtil.parseInt(tmpArr[0]);
-        setupData.persistentCacheSize = StringUtil.parseInt(tmpArr[1]);
-        setupData.negativeCacheSize = StringUtil.parseInt(tmpArr[2]);
+        String[] cacheSizeParts = cacheSizes.split("\\|");
+        setupData.inMemoryCacheSize = StringUtil.parseInt(cacheSizeParts[0]);
+        setupData.persistentCacheSize = StringUtil.parseInt(cacheSizeParts[1]);
+        setupData.negativeCacheSize = StringUtil.parseInt(cacheSizeParts[2]);
 
         return setupData;
     }

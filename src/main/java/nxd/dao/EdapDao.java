@@ -29,7 +29,7 @@ public class EdapDao extends LdapDao {
     @Override
     public List<LdapData> selectList() {
         // Highest ids come first.
-        String sql = String.format("select * from ldap where ldap_type = %s order by id desc", 3);
+        String sql = String.format("select * from ldap where ldap_type = %s order by id desc", LdapData.TYPE_ED);
 
         List<LdapData> list = new ArrayList<LdapData>();
 
@@ -37,8 +37,7 @@ public class EdapDao extends LdapDao {
         DbResultSet rs = dbSession.queryAll(sql);
         
         while (rs.next()) {
-            LdapData ldapData = fillLdapData(rs);
-            list.add(ldapData);
+            list.add(fillLdapData(rs));
         }
 
         rs.close();

@@ -101,8 +101,7 @@ public class ExcludedDao extends FirstDao {
         try (DbSession dbSession = DaoUtil.getDbJahaslist()) {
             try (DbResultSet rs = dbSession.queryAll(sql)) {
                 while (rs.next()) {
-                    ExcludedData excludedData = fillData(rs);
-                    list.add(excludedData);
+                    list.add(fillData(rs));
                 }
             }
         }

@@ -13,8 +13,8 @@ import app.core.AppConstants;
 
 public class GlobalDao {
     // Common info about the product
-    public static String getNxName() { return "NxFilter"; }
-    public static String getNxVersion() { return "4.3.4.1"; }
+    public static String getNxName() { return AppConstants.appName; }
+    public static String getNxVersion() { return AppConstants.appVersion; }
     public static String getNxCompany() { return "Acme Software"; }
     public static String getNxHomepage() { return "http://www.acme.example"; }
     public static String getNxEmail() { return "support@acme.example"; }

@@ -11,6 +11,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import app.core.AppConstants;
 import app.core.DatabaseManager;
 import app.dic.JahasDictionary;
 import nxd.util.DbSession;
@@ -47,7 +48,7 @@ public class JahaslistDao {
                 if (arr.length < 2) continue;
                 int category = StringUtil.parseInt(arr[1]);
                 // the first line of a domain wins
-                if (category < 1 || category > 99 || !seen.add(arr[0])) continue;
+                if (category < 1 || category > AppConstants.maxCategoryId || !seen.add(arr[0])) continue;
 
                 ps.setString(1, arr[0]);
                 ps.setInt(2, category);

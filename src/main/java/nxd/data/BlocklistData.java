@@ -1,5 +1,6 @@
 package nxd.data;
 
+import app.core.AppConstants;
 import nxd.util.StringUtil;
 
 public class BlocklistData extends FirstData {
@@ -15,7 +16,7 @@ public class BlocklistData extends FirstData {
 	public void sanitize() {
 		url = StringUtil.truncate(url, 256);
 		// The category is clamped to 1..99 and the priority to -1..1000.
-		categoryId = StringUtil.clamp(categoryId, 1, 99);
+		categoryId = StringUtil.clamp(categoryId, 1, AppConstants.maxCategoryId);
 		priority = StringUtil.clamp(priority, -1, 1000);
 	}
 }

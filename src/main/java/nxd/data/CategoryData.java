@@ -28,16 +28,14 @@ public class CategoryData extends FirstData {
 	 */
 	public List<CategoryDomainData> getDomainList() {
 		if (this.id > 0) {
-			CategoryCustomDao categoryDao = new CategoryCustomDao();
-			domainList = categoryDao.selectDomainList(this.id);
+			domainList = new CategoryCustomDao().selectDomainList(this.id);
 		}
 		return domainList;
 	}
 
 	public List<CategoryDomainData> getDomainList(int keywordFlag) {
 		if (this.id > 0) {
-			CategoryCustomDao categoryDao = new CategoryCustomDao();
-			domainList = categoryDao.selectDomainList(this.id, keywordFlag);
+			domainList = new CategoryCustomDao().selectDomainList(this.id, keywordFlag);
 		}
 		return domainList;
 	}
@@ -62,7 +60,6 @@ public class CategoryData extends FirstData {
 	 * Queries the database even when id is 0.
 	 */
 	public int getDomainCount() {
-		CategoryCustomDao categoryDao = new CategoryCustomDao();
-		return categoryDao.selectDomainCount(this.id);
+		return new CategoryCustomDao().selectDomainCount(this.id);
 	}
 }

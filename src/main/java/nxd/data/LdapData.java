@@ -34,7 +34,7 @@ public class LdapData extends FirstData {
 		this.domain = StringUtil.truncate(this.domain, 256);
 		// Any type other than 1, 2 or 3 falls back to 1 (TYPE_AD).
 		if (ldapType != LdapData.TYPE_AD && ldapType != LdapData.TYPE_LD && ldapType != LdapData.TYPE_ED) {
-			this.ldapType = 1;
+			this.ldapType = LdapData.TYPE_AD;
 		}
 		this.period = this.period < 0 ? 0 : this.period;
 		this.excludeKeyword = StringUtil.truncate(this.excludeKeyword, 2000);

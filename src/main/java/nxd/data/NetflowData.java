@@ -1,5 +1,6 @@
 package nxd.data;
 
+import app.core.AppConstants;
 import nxd.util.StringUtil;
 import nxd.util.Clock;
 
@@ -22,9 +23,9 @@ public class NetflowData extends FirstData {
 	public String protocol2string(int nbr) {
 		if (nbr == 1) {
 			return "ICMP";
-		} else if (nbr == 6) {
+		} else if (nbr == AppConstants.ipProtoTcp) {
 			return "TCP";
-		} else if (nbr == 17) {
+		} else if (nbr == AppConstants.ipProtoUdp) {
 			return "UDP";
 		} else {
 			return "Unknown";
@@ -34,9 +35,9 @@ public class NetflowData extends FirstData {
 	public String getProtocol() {
 		if (protocol == 1) {
 			return "ICMP";
-		} else if (protocol == 6) {
+		} else if (protocol == AppConstants.ipProtoTcp) {
 			return "TCP";
-		} else if (protocol == 17) {
+		} else if (protocol == AppConstants.ipProtoUdp) {
 			return "UDP";
 		} else {
 			return "Unknown";
