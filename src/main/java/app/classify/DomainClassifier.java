@@ -376,17 +376,17 @@ public class DomainClassifier {
     
     final ScanResult scanDomain(String domain) {
         log.debug("NCsC, Scan first time, {}", domain);
-        ScanResult mHtml = new ScanResult(domain);
-        mHtml = fetchAndAnalyze(mHtml);
+        ScanResult result = new ScanResult(domain);
+        result = fetchAndAnalyze(result);
 
-        if (mHtml.errorFlag == false && StringUtil.isNotEmpty(mHtml.redirectUrl)) {
-            log.debug("NCsC, Scan for rediUrl, {}", mHtml.redirectUrl);
+        if (result.errorFlag == false && StringUtil.isNotEmpty(result.redirectUrl)) {
+            log.debug("NCsC, Scan for rediUrl, {}", result.redirectUrl);
             
-            mHtml.url = mHtml.redirectUrl;
-            mHtml = fetchAndAnalyze(mHtml);
+            result.url = result.redirectUrl;
+            result = fetchAndAnalyze(result);
         }
         
-        return mHtml;
+        return result;
     }
 
     private String extractCharset(String inputLine) {
@@ -422,7 +422,7 @@ public class DomainClassifier {
         return text.replaceAll("[<>/\"']", "").trim();
     }
     
-    private ScanResult fetchAndAnalyze(ScanResult mHtml) {
+    private ScanResult fetchAndAnalyze(ScanResult result) {
         HttpURLConnection conn = null;
         URL url = null;
         String location = "";
@@ -431,9 +431,9 @@ public class DomainClassifier {
             // Only allow 5 redirects. Prevents infinite loops.
             for (int rediCnt = 0; rediCnt++ < 5;) {
                 
-                mHtml.lastUrl = mHtml.url;
+                result.lastUrl = result.url;
                 
-                url = new URL(mHtml.url);
+                url = new URL(result.url);
                 conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(connectTimeout * 1000);
                 conn.setReadTimeout(readTimeout * 1000);
@@ -447,21 +447,21 @@ public class DomainClassifier {
                     location = conn.getHeaderField("Location");
                     log.debug("NxClassifier._scanDomain, Redirected to {}", location);
 
-                    URL baseUrl = new URL(mHtml.url);
+                    URL baseUrl = new URL(result.url);
                     URL nextUrl = new URL(baseUrl, location);
                     String nextUrlString = nextUrl.toExternalForm();
                     log.debug("NxClassifier._scanDomain, nextUrl = {}", nextUrlString);
                     
-                    mHtml.url = nextUrlString;
+                    result.url = nextUrlString;
                     log.debug("NxClassifier._scanDomain, rediCnt = {}", rediCnt);
                     conn.disconnect();
                     continue;
                 } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                    mHtml.setReason("403 response code.");
-                    insertExcluded(mHtml);
-                    log.info("NxClassifier._scanDomain, 403 response code for {}", mHtml.url);
+                    result.setReason("403 response code.");
+                    insertExcluded(result);
+                    log.info("NxClassifier._scanDomain, 403 response code for {}", result.url);
                     conn.disconnect();
-                    return mHtml;
+                    return result;
                 }
                 
                 break;
@@ -542,7 +542,7 @@ public class DomainClassifier {
                 log.debug("NxClassifier._scanDomain, Guessing charset = {}", charset);
 
                 String html = new String(baOut.toByteArray(), charset);
-                mHtml.charset = charset;
+                result.charset = charset;
 
                 if (html.length() > 20000) {
                     html = html.substring(0, 20000);
@@ -556,11 +556,11 @@ public class DomainClassifier {
                 String htmlCharset = extractHtmlCharset(html);
                 htmlCharset = htmlCharset.toUpperCase();
                 
-                if (StringUtil.isNotEmpty(htmlCharset) && !htmlCharset.equals(mHtml.charset)) {
+                if (StringUtil.isNotEmpty(htmlCharset) && !htmlCharset.equals(result.charset)) {
                     log.debug("NxClassifier._scanDomain, htmlCharset = {}", htmlCharset);
                     try {
                         html = new String(baOut.toByteArray(), htmlCharset);
-                        mHtml.charset = htmlCharset;
+                        result.charset = htmlCharset;
                         if (html.length() > 20000) {
                             html = html.substring(0, 20000);
                         }
@@ -600,7 +600,7 @@ public class DomainClassifier {
                     }
                     
                     if (bodyTagFlag == true) {
-                        mHtml.appendBody(lowerLine);
+                        result.appendBody(lowerLine);
                         if (lowerLine.contains("</body")) {
                             break;
                         }
@@ -608,37 +608,37 @@ public class DomainClassifier {
                     
                     // Get title
                     if (lowerLine.contains("<title") && lowerLine.contains("</title>")) {
-                        mHtml.title = extractTitle(line);
+                        result.title = extractTitle(line);
                     }
                     
                     // Get meta description
                     if (lowerLine.contains("<meta")) {
                         if (lowerLine.contains("description")) {
-                            mHtml.description = extractMetaDescription(line);
+                            result.description = extractMetaDescription(line);
                         }
                         
-                        if (StringUtil.isEmpty(mHtml.title) && lowerLine.contains("title")) {
+                        if (StringUtil.isEmpty(result.title) && lowerLine.contains("title")) {
                             log.debug("NxClassifier._scanDomain, Meta title tag, {}", lowerLine);
-                            mHtml.title = extractMetaDescription(line);
+                            result.title = extractMetaDescription(line);
                         }
                         
                         if (lowerLine.contains("http-equiv")) {
                             if (lowerLine.contains("refresh")) {
-                                mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
+                                result.redirectUrl = findRedirectUrl(line, result.lastUrl);
                             }
                         }
                     }
 
-                    if (StringUtil.isEmpty(mHtml.title) && lowerLine.contains("ga(")) {
+                    if (StringUtil.isEmpty(result.title) && lowerLine.contains("ga(")) {
                         if (lowerLine.contains("title")) {
-                            mHtml.title = extractGaTitle(line);
+                            result.title = extractGaTitle(line);
                         }
                     }
                     
                     // If this is a short page, we search for window.location
                     if (bodyTextFlag) {
                         if (lowerLine.contains("window.location") || lowerLine.contains("location.replace")) {
-                            mHtml.redirectUrl = findRedirectUrl(line, mHtml.lastUrl);
+                            result.redirectUrl = findRedirectUrl(line, result.lastUrl);
                         }
                     }
                     
@@ -647,82 +647,82 @@ public class DomainClassifier {
                     }
                 }
                 
-                if (StringUtil.isEmpty(mHtml.title)) {
-                    mHtml.title = StringUtil.between(html, "<title>", "</title>");
-                    mHtml.title = cleanText(mHtml.title);
+                if (StringUtil.isEmpty(result.title)) {
+                    result.title = StringUtil.between(html, "<title>", "</title>");
+                    result.title = cleanText(result.title);
                 }
                 
-                mHtml.finish();
-                log.debug("NxClassifier._scanDomain, NxHtml = {}", mHtml.toString());
+                result.finish();
+                log.debug("NxClassifier._scanDomain, NxHtml = {}", result.toString());
             }           
         } catch (ContentTypeException ex) {
-            mHtml.setReason(ex.toString());
-            insertExcluded(mHtml);
-            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            result.setReason(ex.toString());
+            insertExcluded(result);
+            log.info("NxClassifier._scanDomain, URL = {}", result.url);
             log.info("NxClassifier._scanDomain, {}", ex.toString());
         } catch (UnknownHostException ex) {
-            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            log.info("NxClassifier._scanDomain, URL = {}", result.url);
             log.info("NxClassifier._scanDomain, {}", ex.toString());
         } catch (FileNotFoundException ex) {
-            mHtml.setReason(ex.toString());
-            insertExcluded(mHtml);
-            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            result.setReason(ex.toString());
+            insertExcluded(result);
+            log.info("NxClassifier._scanDomain, URL = {}", result.url);
             log.info("NxClassifier._scanDomain, {}", ex.toString());
         } catch (Exception ex) {
-            mHtml.errorFlag = true;
-            mHtml.errorMessage = ex.toString();
-            log.info("NxClassifier._scanDomain, URL = {}", mHtml.url);
+            result.errorFlag = true;
+            result.errorMessage = ex.toString();
+            log.info("NxClassifier._scanDomain, URL = {}", result.url);
             log.info("NxClassifier._scanDomain, {}", ex.toString());
         }
         
-        return mHtml;
+        return result;
     }
     
-    void saveJahasCategory(ScanResult mHtml) {
-        String domain = mHtml.domain.replaceFirst("^www\\.", "");
+    void saveJahasCategory(ScanResult result) {
+        String domain = result.domain.replaceFirst("^www\\.", "");
         
         // Always use merge
         String sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
         
         try (DbSession conn = getDbConnection();) {
-            conn.execute(sql, domain, mHtml.categoryId);
+            conn.execute(sql, domain, result.categoryId);
         } catch (Exception ex) {
             log.error("NxClassifier.addJahaslist, {}", ex.toString());
         }
         
         if (config.slaveFlag && config.useLocalJahaslist) {
             try (DbSession conn = getLocalConnection();) {
-                conn.execute(sql, domain, mHtml.categoryId);
+                conn.execute(sql, domain, result.categoryId);
             } catch (Exception ex) {
                 log.error("NxClassifier.addJahaslist, {}", ex.toString());
             }
         }
         
-        JahasDictionary.getInstance().cacheCategory(domain, mHtml.categoryId);
+        JahasDictionary.getInstance().cacheCategory(domain, result.categoryId);
     }
     
-    private void insertRecategory(ScanResult mHtml) {
+    private void insertRecategory(ScanResult result) {
         String sql = "insert into recat(domain, category_id, category_name, blacklist_type, score)"
                 + " values(?, ?, ?, ?, ?)";
 
         try (DbSession conn = DatabaseManager.getInstance().getSession();) {
-            conn.execute(sql, mHtml.domain, mHtml.categoryId, mHtml.categoryName, 5, mHtml.score);
+            conn.execute(sql, result.domain, result.categoryId, result.categoryName, 5, result.score);
         }
     }
     
-    void insertClassified(ScanResult mHtml) {
+    void insertClassified(ScanResult result) {
         if (!keepHtmlText) {
-            mHtml.bodyText = "";
+            result.bodyText = "";
         }
         
         try (DbSession conn = getDbConnection();) {
             String sql = "insert into domain_classified(domain, last_url, charset, title, description, body_text, reason, category_id, category_name, err_flag)"
                     + " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-            conn.execute(sql, mHtml.domain, mHtml.lastUrl, mHtml.charset, mHtml.title, mHtml.description, mHtml.bodyText, mHtml.getReason(), mHtml.categoryId, mHtml.categoryName, StringUtil.boolToString(mHtml.errorFlag));
+            conn.execute(sql, result.domain, result.lastUrl, result.charset, result.title, result.description, result.bodyText, result.getReason(), result.categoryId, result.categoryName, StringUtil.boolToString(result.errorFlag));
 
-            if (mHtml.categoryId > 0) {
+            if (result.categoryId > 0) {
                 conn.execute("update classified_stats set total_count = total_count + 1, classified_count = classified_count + 1");
-            } else if (mHtml.errorFlag) {
+            } else if (result.errorFlag) {
                 conn.execute("update classified_stats set total_count = total_count + 1, error_count = error_count + 1");
             } else {
                 conn.execute("update classified_stats set total_count = total_count + 1, unclassified_count = unclassified_count + 1");
@@ -731,27 +731,27 @@ public class DomainClassifier {
             log.error("NCaC, {}", ex.toString());
         }
 
-        if (modCount == 0 && mHtml.score >= 105 && !disableDefaultRepository) {
-            insertRecategory(mHtml);
+        if (modCount == 0 && result.score >= 105 && !disableDefaultRepository) {
+            insertRecategory(result);
         }
     }
     
-    private void updateClassified(ScanResult mHtml) {
+    private void updateClassified(ScanResult result) {
         String sql = "update domain_classified set reason = ?, category_id = ?, category_name = ? where domain = ?";
         
         try (DbSession conn = getDbConnection();) {
-            conn.execute(sql, mHtml.getReason(), mHtml.categoryId, mHtml.categoryName, mHtml.domain);
+            conn.execute(sql, result.getReason(), result.categoryId, result.categoryName, result.domain);
         } catch (Exception ex) {
             log.error("NCuC, {}", ex.toString());
         }
     }
     
-    private void insertExcluded(ScanResult mHtml) {
+    private void insertExcluded(ScanResult result) {
         String sql = "insert into domain_excluded(domain, reason)"
                 + " values(?, ?)";
         
         try (DbSession conn = getDbConnection();) {
-            conn.execute(sql, mHtml.domain, mHtml.getReason());
+            conn.execute(sql, result.domain, result.getReason());
         } catch (Exception ex) {
             log.error("NCaE, {}", ex.toString());
         }
@@ -848,17 +848,17 @@ public class DomainClassifier {
     }
     
     public ScanResult classify(String domain) {
-        ScanResult mHtml;
+        ScanResult result;
         
         loadRuleset();
         
-        mHtml = scanDomain(domain);
+        result = scanDomain(domain);
 
-        if (mHtml.errorFlag == false) {
-            applyRules(mHtml);
+        if (result.errorFlag == false) {
+            applyRules(result);
         }
         
-        return mHtml;
+        return result;
     }
     
     public boolean reclassifyAll() {
@@ -879,20 +879,20 @@ public class DomainClassifier {
                 int oldCategoryID = rs.getInt("category_id");
                 String lastUrl = rs.getString("last_url");
                 
-                ScanResult mHtml = new ScanResult(domain);
-                mHtml.title = title;
-                mHtml.description = description;
-                mHtml.bodyText = body;
-                mHtml.url = lastUrl;
+                ScanResult result = new ScanResult(domain);
+                result.title = title;
+                result.description = description;
+                result.bodyText = body;
+                result.url = lastUrl;
                 
-                applyRules(mHtml);
+                applyRules(result);
                 
-                if (mHtml.categoryId > 0 && mHtml.categoryId != oldCategoryID) {
-                    saveJahasCategory(mHtml);
+                if (result.categoryId > 0 && result.categoryId != oldCategoryID) {
+                    saveJahasCategory(result);
                     flushRuleHits();
                 }
                 
-                updateClassified(mHtml);
+                updateClassified(result);
                 
                 finished++;
                 
@@ -929,16 +929,16 @@ public class DomainClassifier {
         }
     }
     
-    // Modify mHtml by references.
-    private void applyRules(ScanResult mHtml) {
+    // Modify result by references.
+    private void applyRules(ScanResult result) {
         
-        String redirectedDomain = mHtml.getRedirectedDomain();
+        String redirectedDomain = result.getRedirectedDomain();
         if (StringUtil.isNotEmpty(redirectedDomain)) {
             int redirectedCategoryID = JahasDictionary.getInstance().lookupCategory(redirectedDomain);
             if (redirectedCategoryID > 0) {
-                mHtml.addReason("Found category by redirected domain.");
-                mHtml.setCategory(redirectedCategoryID);
-                mHtml.score = classifiedThreshold;
+                result.addReason("Found category by redirected domain.");
+                result.setCategory(redirectedCategoryID);
+                result.score = classifiedThreshold;
                 return;
             }
         }
@@ -949,13 +949,13 @@ public class DomainClassifier {
         for(Rule rule : getRules()) {
             // Domain check
             if (rule.target == 'A') {
-                if (rule.matches(mHtml.domain)) {
+                if (rule.matches(result.domain)) {
                     ruleHits.addHit(rule.id);
                     int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + rule.toString());
-                        mHtml.setCategory(rule.categoryId);
-                        mHtml.score = points;
+                        result.addReason("Max points, rule = " + rule.toString());
+                        result.setCategory(rule.categoryId);
+                        result.score = points;
                         return;
                     }
                 }
@@ -963,13 +963,13 @@ public class DomainClassifier {
             
             // Title check
             if (rule.target == 'T') {
-                if (rule.matches(mHtml.title)) {
+                if (rule.matches(result.title)) {
                     ruleHits.addHit(rule.id);
                     int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + rule.toString());
-                        mHtml.setCategory(rule.categoryId);
-                        mHtml.score = points;
+                        result.addReason("Max points, rule = " + rule.toString());
+                        result.setCategory(rule.categoryId);
+                        result.score = points;
                         return;
                     }
                 }
@@ -977,13 +977,13 @@ public class DomainClassifier {
             
             // Description check
             if (rule.target == 'D') {
-                if (rule.matches(mHtml.description)) {
+                if (rule.matches(result.description)) {
                     ruleHits.addHit(rule.id);
                     int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + rule.toString());
-                        mHtml.setCategory(rule.categoryId);
-                        mHtml.score = points;
+                        result.addReason("Max points, rule = " + rule.toString());
+                        result.setCategory(rule.categoryId);
+                        result.score = points;
                         return;
                     }
                 }
@@ -991,13 +991,13 @@ public class DomainClassifier {
             
             // Body text check
             if (rule.target == 'X') {
-                if (rule.matches(mHtml.bodyText)) {
+                if (rule.matches(result.bodyText)) {
                     ruleHits.addHit(rule.id);
                     int points = tally.addPoints(rule.categoryId, rule.points, rule.toString());
                     if (points >= 1000) {
-                        mHtml.addReason("Max points, rule = " + rule.toString());
-                        mHtml.setCategory(rule.categoryId);
-                        mHtml.score = points;
+                        result.addReason("Max points, rule = " + rule.toString());
+                        result.setCategory(rule.categoryId);
+                        result.score = points;
                         return;
                     }
                 }
@@ -1007,28 +1007,28 @@ public class DomainClassifier {
         // When the highest category was found.
         ScoreCalculator sc = tally.getBest();
         if (sc.points >= classifiedThreshold) {
-            mHtml.addReason(String.format("Highest points, points = %s\n%s", sc.points, sc.getSummary()));
-            mHtml.setCategory(sc.categoryId);
-            mHtml.score = sc.points;
+            result.addReason(String.format("Highest points, points = %s\n%s", sc.points, sc.getSummary()));
+            result.setCategory(sc.categoryId);
+            result.score = sc.points;
             return;
         }
         
         // In case we don't have pre-defined category, apply HTML pattern.
         if (!config.disableHtmlPatternDetector) {
-            int htmlCategoryId = mHtml.htmlPattern.detectCategory();
+            int htmlCategoryId = result.htmlPattern.detectCategory();
             if (htmlCategoryId > 0) {
-                mHtml.addReason("Classified by HTML pattern analyzer");
-                mHtml.setCategory(htmlCategoryId);
-                mHtml.score = classifiedThreshold;
+                result.addReason("Classified by HTML pattern analyzer");
+                result.setCategory(htmlCategoryId);
+                result.score = classifiedThreshold;
                 return;
             }
 
         }
 
         // Points not enough
-        mHtml.addReason(String.format("Not enough points, points = %s\n%s", sc.points, sc.getSummary()));
-        mHtml.setCategory(0);
-        mHtml.score = sc.points;
+        result.addReason(String.format("Not enough points, points = %s\n%s", sc.points, sc.getSummary()));
+        result.setCategory(0);
+        result.score = sc.points;
     }
 
 }
