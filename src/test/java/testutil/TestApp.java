@@ -143,6 +143,8 @@ public final class TestApp {
 	public static class Upstream extends Thread {
 		public final DatagramSocket socket;
 		public final AtomicInteger queries = new AtomicInteger();
+		/** Milliseconds each answer waits before it is sent. */
+		public volatile int delayMs;
 		private final Map<String, String> answers;
 
 		public Upstream(Map<String, String> answers) throws IOException {
@@ -164,6 +166,7 @@ public final class TestApp {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					socket.receive(p);
 					queries.incrementAndGet();
+					nxd.util.StringUtil.sleep(delayMs);
 					Message q = new Message(java.util.Arrays.copyOf(p.getData(), p.getLength()));
 					Message a = new Message(q.getHeader().getID());
 					a.getHeader().setFlag(Flags.QR);

@@ -63,7 +63,9 @@ class CacheRulesTest {
 		ResponseCache.getInstance().cacheMessage("old.test", answer("old.test", "192.0.2.1", 1));
 		answers.put("old.test", "192.0.2.2");
 		Thread.sleep(2100);
+		upstream.delayMs = 500; // the refresh must not update the entry before the stale answer is built
 		Message stale = TestApp.query(dns, "old.test", Type.A);
+		upstream.delayMs = 0;
 		assertEquals("192.0.2.1", TestApp.firstA(stale));
 		assertEquals(60, stale.getSectionArray(Section.ANSWER)[0].getTTL(), "kept a minute while refreshed");
 		for (int i = 0; i < 50 && !"192.0.2.2".equals(TestApp.firstA(TestApp.query(dns, "old.test", Type.A))); i++) Thread.sleep(100);
